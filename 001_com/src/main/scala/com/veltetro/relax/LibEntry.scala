@@ -1,0 +1,20 @@
+package com.veltetro.relax
+
+import java.io.File
+
+import scala.beans.BeanProperty
+import collection.JavaConverters._
+
+class LibEntry(libTxtFile: File) {
+  assert(libTxtFile.exists && libTxtFile.isFile, s"file not found :${libTxtFile.getAbsolutePath}")
+
+  @BeanProperty val name = libTxtFile.getParentFile.getName
+
+  val libList: List[String] = scala.io.Source.fromFile(libTxtFile).
+    getLines().toList.
+    map(_.trim).
+    filterNot(_.startsWith("//"))
+
+  @BeanProperty val libListAsJava = libList.asJava
+
+ }

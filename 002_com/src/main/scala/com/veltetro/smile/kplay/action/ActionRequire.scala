@@ -1,0 +1,6 @@
+package com.veltetro.smile.kplay.action
+
+trait ActionRequire {
+
+  def go(): Map[String, String]
+}

@@ -1,0 +1,6 @@
+package com.veltetro.smile.stream
+
+/**
+ * Matches only itself, never query.Repeat, though both print as "Repeat".
+ */
+case object Repeat

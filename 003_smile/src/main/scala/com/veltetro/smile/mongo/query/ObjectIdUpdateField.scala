@@ -1,0 +1,11 @@
+package com.veltetro.smile.mongo.query
+
+import com.veltetro.smile._
+import com.veltetro.smile.mongo.reader.CollectionTypes
+
+/**
+ * Adds nothing to UpdateField; it only fixes the value type to ObjectId.
+ */
+class ObjectIdUpdateField[DT <: CollectionTypes](update: Update[DT], result: java.util.Map[String, Object], key2: String, nullable: Boolean)
+  extends UpdateField[DT, ObjectId](update, result, key2, nullable) {
+}
