@@ -57,7 +57,7 @@ object Smile {
   /**
    * Before start, this falls back to the loader of this object. stop never clears _classLoader.
    */
-  def getClassLoader: ClassLoader = Option(_classLoader).getOrElse(this.getClass().getClassLoader())
+  def getClassLoader(): ClassLoader = Option(_classLoader).getOrElse(this.getClass().getClassLoader())
 
   def envName = currentEnv.envName
 

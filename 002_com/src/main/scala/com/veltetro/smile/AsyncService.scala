@@ -2,7 +2,7 @@ package com.veltetro.smile
 
 import java.util.concurrent.TimeUnit
 
-import scala.concurrent.duration.{Duration, DurationInt}
+import scala.concurrent.duration.{Duration => ScalaDuration, DurationInt}
 import scala.reflect.ClassTag
 import akka.actor.{ActorRef, Cancellable}
 import akka.pattern.{ask => askPattern}
@@ -129,7 +129,7 @@ class SmileAsyncService extends AsyncService {
     if (Smile.isRunning) {
       // The delay is whole seconds; the publish runs later on the dispatcher, not on the caller's
       // thread.
-      Smile.actorSystem.akkaActorSystem.scheduler.scheduleOnce(Duration.create(inSeconds, TimeUnit.SECONDS), new Runnable {
+      Smile.actorSystem.akkaActorSystem.scheduler.scheduleOnce(ScalaDuration.create(inSeconds, TimeUnit.SECONDS), new Runnable {
         override def run(): Unit = publish(message)
       })
     }
@@ -154,7 +154,7 @@ class SmileAsyncService extends AsyncService {
     implicit lazy val dispatcher:ExecutionContextExecutor = Smile.actorSystem.akkaActorSystem.dispatcher
 
     if (Smile.isRunning) {
-      Smile.actorSystem.akkaActorSystem.scheduler.scheduleOnce(Duration.create(inSeconds, TimeUnit.SECONDS), new Runnable {
+      Smile.actorSystem.akkaActorSystem.scheduler.scheduleOnce(ScalaDuration.create(inSeconds, TimeUnit.SECONDS), new Runnable {
         override def run(): Unit = f
       })
     }
@@ -168,7 +168,7 @@ class SmileAsyncService extends AsyncService {
 
     if (Smile.isRunning) {
       // Same as publishLater, but the delay is in milliseconds, e.g. 1500 means 1.5 s.
-      Smile.actorSystem.akkaActorSystem.scheduler.scheduleOnce(Duration.create(ms, TimeUnit.MILLISECONDS), new Runnable {
+      Smile.actorSystem.akkaActorSystem.scheduler.scheduleOnce(ScalaDuration.create(ms, TimeUnit.MILLISECONDS), new Runnable {
         override def run(): Unit = publish(message)
       })
     }
@@ -181,7 +181,7 @@ class SmileAsyncService extends AsyncService {
     implicit lazy val dispatcher:ExecutionContextExecutor = Smile.actorSystem.akkaActorSystem.dispatcher
 
     if (Smile.isRunning) {
-      Smile.actorSystem.akkaActorSystem.scheduler.scheduleOnce(Duration.create(ms, TimeUnit.MILLISECONDS), new Runnable {
+      Smile.actorSystem.akkaActorSystem.scheduler.scheduleOnce(ScalaDuration.create(ms, TimeUnit.MILLISECONDS), new Runnable {
         override def run(): Unit = f
       })
     }
@@ -197,7 +197,7 @@ class SmileAsyncService extends AsyncService {
     implicit lazy val dispatcher:ExecutionContextExecutor = Smile.actorSystem.akkaActorSystem.dispatcher
 
     if (Smile.isRunning) {
-      Smile.actorSystem.akkaActorSystem.scheduler.scheduleOnce(Duration.create(length, timeUnit), new Runnable {
+      Smile.actorSystem.akkaActorSystem.scheduler.scheduleOnce(ScalaDuration.create(length, timeUnit), new Runnable {
         override def run(): Unit = f
       })
     }

@@ -32,6 +32,7 @@ package object smile extends SmilePredef with LowPriorityImplicits {
    * this package.
    */
   type Id           = org.bson.types.ObjectId
+  type ObjectId     = org.bson.types.ObjectId
   type Document     = org.bson.Document
   val Document: DocumentObject.type = com.veltetro.DocumentObject
 
@@ -189,7 +190,7 @@ package object smile extends SmilePredef with LowPriorityImplicits {
     def toJavaList: java.util.List[T] = {
       // A null receiver gives null, not an empty list.
       if(data == null) return null
-      val ret = new util.ArrayList[T]()
+      val ret = new java.util.ArrayList[T]()
       data.foreach(ret.add)
       ret
     }
@@ -385,7 +386,7 @@ package object smile extends SmilePredef with LowPriorityImplicits {
           case map: Map[_, _] => toJavaMap1(map.asInstanceOf[Map[String,Any]])
           // The first element alone decides the conversion: if it is a Map every element is cast
           // to Map, so a mixed list fails. An empty list becomes an empty ArrayList.
-          case list: List[Any] =>  if(list.isEmpty) new util.ArrayList[Any]() else
+          case list: List[Any] =>  if(list.isEmpty) new java.util.ArrayList[Any]() else
             list(0) match {
               case _: Map[_, _] => list.map{p => toJavaMap1(p.asInstanceOf[Map[String,Any]])}.toJavaList
               case _ => list.toJavaList

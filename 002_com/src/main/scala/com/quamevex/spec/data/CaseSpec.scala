@@ -23,7 +23,6 @@ case class CaseSpec(
       "CaseSpec(" +
   (if (name == null) "name=null" else "name="+name.toString) + "," +
   (if (taskList == null) "taskList=null" else "taskList="+taskList.toString) +
-
     ")"
   }
 }

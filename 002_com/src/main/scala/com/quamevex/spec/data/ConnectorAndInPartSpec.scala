@@ -23,7 +23,6 @@ case class ConnectorAndInPartSpec(
       "ConnectorAndInPartSpec(" +
   (if (first == null) "first=null" else "first="+first.toString) + "," +
   (if (second == null) "second=null" else "second="+second.toString) +
-
     ")"
   }
 }

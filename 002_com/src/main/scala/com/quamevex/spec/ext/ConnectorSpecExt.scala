@@ -37,7 +37,7 @@ trait ConnectorSpecExt {
     }
   }
 
-  def getSubType: String = {
+  def getSubType(): String = {
     def getInType(connectorInPartSpec: ConnectorInPartSpec): String = {
       if (connectorInPartSpec.taskList.size == 1) "1"
       else if (connectorInPartSpec.partType == "every") "E"

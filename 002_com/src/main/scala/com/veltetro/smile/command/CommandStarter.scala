@@ -71,8 +71,7 @@ object CommandStarter {
     // the template below.
     case "my" => {
       Try(smartCompanion(moduleNode.packageName + "." + moduleNode.name +
-                                  "SbtTasks",
-                                  classTag[MySbtTasks])).toOption match {
+                                  "SbtTasks")(classTag[MySbtTasks])).toOption match {
         case Some(mySbtTasks) => {
           // With no args the task list is shown. Otherwise the first arg names the task.
           if(args.isEmpty){

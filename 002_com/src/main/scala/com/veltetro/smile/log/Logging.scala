@@ -10,7 +10,7 @@ import ch.qos.logback.classic.spi._
 import ch.qos.logback.core.util._
 import com.veltetro.Smile
 import com.veltetro.smile.Env
-import com.veltetro.smile.utils.Colors
+import play.utils.Colors
 import org.slf4j.{LoggerFactory => Slf4jLoggerFactory}
 import org.slf4j.bridge.SLF4JBridgeHandler
 

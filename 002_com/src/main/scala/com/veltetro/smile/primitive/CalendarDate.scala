@@ -252,7 +252,7 @@ case class CalendarDate(year:Int, month:Int, day:Int) extends Ordered[CalendarDa
   /**
     * @return the Date corresponding to this date at the GMT time zone.
     */
-  def toSqlDateAtGMT: java.sql.Date =
+  def toSqlDateAtGMT(): java.sql.Date =
     toSqlDateAt(DateTime.GMT_TIME_ZONE)
 
   /**

@@ -40,7 +40,7 @@ class DateInterval( val start : CalendarDate, val end : CalendarDate ) {
   /**
    * Days between the endpoints, so a one-day interval gives 0.
    */
-  def diffInDays : Int = lengthInDays - 1
+  def diffInDays() : Int = lengthInDays - 1
   
   def dateList : List[CalendarDate] = {
     val ret = scala.collection.mutable.ListBuffer.empty[ CalendarDate ]

@@ -242,7 +242,7 @@ case class DateTime(msecFromEpoch: Long) extends Ordered[DateTime]{
 
     def toJavaDate: java.util.Date = new java.util.Date(toJavaCalendar.getTimeInMillis)
 
-    def toTimestamp: Timestamp = new Timestamp(toJavaCalendar.getTimeInMillis)
+    def toTimestamp(): Timestamp = new Timestamp(toJavaCalendar.getTimeInMillis)
 
     def through(other: DateTime): DateTimeInterval = DateTimeInterval.over(this, other)
     /**

@@ -174,7 +174,7 @@ case class JustTime (
       ( if( msec < 10  ) "00" + msec else if( msec < 100 ) "0" + msec else msec )
   }
 
-  def toSqlTimeAtGmt : Time = toSqlTimeAt( TimeZone.getTimeZone( "GMT" ) )
+  def toSqlTimeAtGmt() : Time = toSqlTimeAt( TimeZone.getTimeZone( "GMT" ) )
 
   // Time has date embedded to it
   def toSqlTimeAt( timezone: TimeZone ) : Time = {

@@ -21,8 +21,8 @@ object ParamValueConverter {
     case v: ObjectId => v.toString
     case Some(v: ObjectId) => Some(v.toString)
 
-    case v: SmileEnum[_] => v.id
-    case Some(v: SmileEnum[_]) => Some(v.id)
+    case v: SmileEnum => v.id
+    case Some(v: SmileEnum) => Some(v.id)
 
     // Anything else passes unchanged, including None.
     case v: Any => v

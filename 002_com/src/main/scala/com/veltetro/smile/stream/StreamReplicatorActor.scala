@@ -75,9 +75,9 @@ trait StreamReplicatorActor extends Actor {
       case _ => Repeat
     }
     cancellable = Smile.grab[AsyncService].executeLaterInMs(
-      state.current, {
+      state.current) {
         self ! repeatMessage
-      })
+      }
   }
 
   override def preStart(): Unit = {
@@ -85,11 +85,11 @@ trait StreamReplicatorActor extends Actor {
     stateHolder.updateState(state.atMinimum(true))
 
     cancellable = Smile.grab[AsyncService].executeLaterInMs(
-      state.current,
+      state.current)
       {
         context.self ! Repeat
       }
-    )
+
   }
 
   override def postStop(): Unit = {

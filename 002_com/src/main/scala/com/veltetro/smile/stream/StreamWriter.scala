@@ -128,7 +128,7 @@ trait StreamWriter {
         timestamp)
     }
 
-    eventWriter.insertMany(rowList, writeConcern)
+    eventWriter.insertMany(rowList: _*)(writeConcern)
 
     // notify sequencer about persisted event no
     sequencerActor.foreach(_ ! EventSetPersisted(sequences.head, sequences.last))

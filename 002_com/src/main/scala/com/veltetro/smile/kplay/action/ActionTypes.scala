@@ -5,5 +5,5 @@ package com.veltetro.smile.kplay.action
  */
 trait ActionTypes {
   type Input <: ActionInput
-  type Pre <: ActionPre[_]
+  type Pre <: ActionPre[_ <: ActionInput]
 }

@@ -9,7 +9,7 @@ import scala.concurrent.{ExecutionContext, Future}
 import scala.concurrent.ExecutionContext.Implicits.global
 import scala.util.{Failure, Success}
 
-case class Logging[A](action: Action[A]) extends Action[A] {
+case class Logging[A](action: play.api.mvc.Action[A]) extends play.api.mvc.Action[A] {
 
   /**
    * The callbacks in apply use the imported global context, not this dispatcher.

@@ -22,7 +22,7 @@ class QueryField[DT <: CollectionTypes, T](query: Query[DT], result: java.util.M
     val ret = collection.mutable.ListBuffer[T]()//start with an empty list which will be returned for emptyList
     list.foreach {el =>
       //convert each element and append to a list
-      ret += DataConverter.convertMongoToCode[T](el)
+      ret += DataConverter.convertMongoToCode[T](el.asInstanceOf[AnyRef])
     }
     ret.toList;
   }
