@@ -1,0 +1,4 @@
+package com.veltetro.ksmile.scoping;
+
+public class KsmileScopeProvider extends AbstractKsmileScopeProvider {
+}

@@ -1,0 +1,4 @@
+package com.veltetro.kstream.scoping;
+
+public class KstreamScopeProvider extends AbstractKstreamScopeProvider {
+}

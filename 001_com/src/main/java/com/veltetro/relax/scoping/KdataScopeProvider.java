@@ -1,0 +1,4 @@
+package com.veltetro.relax.scoping;
+
+public class KdataScopeProvider extends AbstractKdataScopeProvider {
+}
