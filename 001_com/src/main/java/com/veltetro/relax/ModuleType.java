@@ -9,6 +9,7 @@ public enum ModuleType {
     SLICK,
     SEARCH,
     PROCESS,
+    FLOW,
     STREAM,
     DOMAIN,
     QUERY,

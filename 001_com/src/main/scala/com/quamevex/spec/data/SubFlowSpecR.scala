@@ -16,7 +16,7 @@ case class SubFlowSpecR(
 }
 
 object SubFlowSpecR {
-  implicit val jsonWrites = new Writes[SubFlowSpecR] {
+  implicit val jsonWrites: Writes[SubFlowSpecR] = new Writes[SubFlowSpecR] {
     def writes(me: SubFlowSpecR) = Json.obj(
       "fqflowName" -> me.fqflowName,
       "netList" -> me.netList,

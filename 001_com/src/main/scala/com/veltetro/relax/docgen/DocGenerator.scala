@@ -24,7 +24,7 @@ class DocGenerator {
    * Created once in the constructor, so every later write into this directory can assume it
    * exists.
    */
-  val pdfDocDir = ProjectHome.appPath + "/target/pdf"
+  val pdfDocDir = ProjectHome.appPath + "/target/pdf";
   {
     new File(pdfDocDir).mkdirs
   }
@@ -49,25 +49,21 @@ class DocGenerator {
       ) yield {
         getContentForAsciiDoc(ProcessModuleReader.getProcessModuleRootNode(module.getName))
       }).mkString("\n") +
-
         (for (module <- SmileXml.domainModuleNodes
           if !module.isLibModule
         ) yield {
           getContentForAsciiDoc(DomainModuleReader.getDomainModuleRootNode(module.getName))
         }).mkString("\n") +
-
         (for (module <- SmileXml.playModuleNodes
           if !module.isLibModule
         ) yield {
           getContentForAsciiDoc(PlayModuleReader.getPlayModuleRootNode(module.getName))
         }).mkString("\n") +
-
         (for (module <- SmileXml.dataModuleNodes
           if !module.isLibModule
         ) yield {
           getContentForAsciiDoc(DataModuleReader.getDataModuleRootNode(module.getName))
         }).mkString("\n") +
-
         (for (module <- SmileXml.streamModuleNodes
           if !module.isLibModule
         ) yield {

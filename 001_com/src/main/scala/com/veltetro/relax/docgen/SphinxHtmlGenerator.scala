@@ -102,8 +102,8 @@ class SphinxHtmlGenerator {
     // "b"].
     val map = moduleNodeList.groupBy(_.groupName) map { x =>
       x._1 -> (x._2 map { m =>
-        if (m.depednsOnModuleNameList.nonEmpty)
-          m.name + " **depends on** " + m.depednsOnModuleNameList.mkString(", ")
+        if (m.dependsOnModuleNodeList.map(_.name).nonEmpty)
+          m.name + " **depends on** " + m.dependsOnModuleNodeList.map(_.name).mkString(", ")
         else
           m.name
       } asJava)
@@ -331,7 +331,7 @@ class SphinxHtmlGenerator {
     pngFileList.foreach { generatedGraphFileName =>
       // dot must be on the PATH. The exit code is ignored, so a failed render does not stop
       // generation. The command string is split on whitespace, so paths must not contain spaces.
-      Process("dot -Tpng " + generatedGraphFileName + ".gv" + " -o " + generatedGraphFileName + ".png").!
+      scala.sys.process.Process("dot -Tpng " + generatedGraphFileName + ".gv" + " -o " + generatedGraphFileName + ".png").!
     }
   }
 }

@@ -136,6 +136,7 @@ abstract class ModuleNode(node: XmlNode, @BeanProperty val groupName: String) {
   def isViewModule: Boolean = moduleTypeEnum == ModuleType.VIEW
   def isProcessModule: Boolean = moduleTypeEnum == ModuleType.PROCESS
   def isFlowModule: Boolean = moduleTypeEnum == ModuleType.FLOW
+  def isVueModule: Boolean = moduleTypeEnum == ModuleType.VUE
 
   /**
    * Names from each depends-on child. A child without a name attribute yields "".
@@ -562,7 +563,7 @@ class DataModuleNode(node: XmlNode, groupName: String)
     // delete all the generated sources from genDir
     IO.listFiles(new File(genDir)).filter(_.isDirectory).foreach(IO.delete)
 
-    new DataModuleCodeGen(DataModuleReader.getDataModuleRootNode(name), log, clean).generate()
+    new DataModuleCodeGen(DataModuleReader.getDataModuleRootNode(name), log, clean).generate
   }
 
   val initXmlFileContent =
@@ -648,7 +649,7 @@ class SlickModuleNode (node: XmlNode, groupName: String)
 
   override def moduleSpecificCreate(log: Logger): Unit = {
     val contents =
-      s"""slickDriver="scala.slick.driver.MySQLDriver"
+      s"""slickDriver="slick.jdbc.MySQLProfile"
           |jdbcDriver="com.mysql.cj.jdbc.Driver"
           |prePrepareJdbcDriver="com.mysql.cj.jdbc.Driver"
           |url="jdbc:mysql://localhost:3306/${name.toLowerCase()}?autoReconnect=true&useSSL=false&serverTimezone=UTC&nullNamePatternMatchesAll=true"

@@ -212,6 +212,9 @@ object SmileXml {
   lazy val viewModuleNodes = for (node <- allModuleNodeList if (node.moduleTypeEnum == ModuleType.VIEW))
     yield node.asInstanceOf[ViewModuleNode]
 
+  lazy val vueModuleNodes = for (node <- allModuleNodeList if (node.moduleTypeEnum == ModuleType.VUE))
+    yield node.asInstanceOf[VueModuleNode]
+
   lazy val serverModuleNodes = allModuleNodeList.filter(_.isServerSideModule)
 
   def findModuleNode(moduleName: String): Option[ModuleNode] = {
@@ -223,6 +226,8 @@ object SmileXml {
    * possible.
    */
   def getModuleNode(moduleName: String): ModuleNode = findModuleNode(moduleName).get
+
+  def getVueModuleNode(moduleName: String): VueModuleNode = getModuleNode(moduleName).asInstanceOf[VueModuleNode]
 
 }
 

@@ -23,10 +23,10 @@ class VueModuleNode(node: Node, groupName: String) extends ModuleNode(node, grou
   override val langExtn = "kvue"
 
   @BeanProperty
-  lazy val scalaJsMainFileNameRelativeToPublicDir: String = s"$myModelName/modules/${super.groupName}/$name/$name-scala.js";
+  lazy val scalaJsMainFileNameRelativeToPublicDir: String = s"$myModelName/modules/${groupName}/$name/$name-scala.js";
 
   @BeanProperty
-  lazy val fullScalaJsMainFileNameRelativeToPublicDir: String = s"$myModelName/modules/${super.groupName}/$name/$name-scala-full.js";
+  lazy val fullScalaJsMainFileNameRelativeToPublicDir: String = s"$myModelName/modules/${groupName}/$name/$name-scala-full.js";
 
   @BeanProperty
   val STYLESHEET_PLACEHOLDER = "<!--SMILE-STYLESHEET-PLACEHOLDER-->"
@@ -35,9 +35,9 @@ class VueModuleNode(node: Node, groupName: String) extends ModuleNode(node, grou
   val HTML_JS_PLACEHOLDER = "<!--SMILE-HTML-JS-PLACEHOLDER-->"
 
   @BeanProperty
-  lazy val publicModuleDirRelativeToPublicDir: String = s"$myModelName/modules/${super.groupName}/$name"
+  lazy val publicModuleDirRelativeToPublicDir: String = s"$myModelName/modules/${groupName}/$name"
 
-  lazy val publicModuleDir: String = s"${ProjectHome.publicDir}/$myModelName/modules/${super.groupName}/$name"
+  lazy val publicModuleDir: String = s"${ProjectHome.publicDir}/$myModelName/modules/${groupName}/$name"
   lazy val publicGroupDir: String = s"$publicModuleDir/group"
   lazy val publicLibDir: String = s"$publicModuleDir/lib"
 
@@ -56,9 +56,9 @@ class VueModuleNode(node: Node, groupName: String) extends ModuleNode(node, grou
    * ProjectHome.modelName, unlike the myModelName-based paths above.
    */
   def scalaJsFile(release: Boolean): String = if (release) {
-    s"/public/${ProjectHome.modelName}/modules/${super.groupName}/$name/$name-scala-full.js"
+    s"/public/${ProjectHome.modelName}/modules/${groupName}/$name/$name-scala-full.js"
   } else {
-    s"/public/${ProjectHome.modelName}/modules/${super.groupName}/$name/$name-scala.js"
+    s"/public/${ProjectHome.modelName}/modules/${groupName}/$name/$name-scala.js"
   }
 
   def fqFullScalaJsFile = s"$publicModuleDir/$name-scala-full.js"
@@ -88,12 +88,12 @@ class VueModuleNode(node: Node, groupName: String) extends ModuleNode(node, grou
     import Relax._
     // Only resrc and gen are reduced to plain files. lib entries are added unfiltered, so its
     // directories are included too.
-    val fileList: Seq[File] = new File(resrcDir).recursiveListFiles().filter {
+    val fileList: Seq[File] = new File(resrcDir).recursiveListFiles.filter {
       _.isFile
-    } ++ new File(genCodeDir).recursiveListFiles().filter {
+    } ++ new File(genCodeDir).recursiveListFiles.filter {
       _.isFile
     } ++
-      new File(libDir).recursiveListFiles()
+      new File(libDir).recursiveListFiles
     // Recurses into each vue source dependency, so files from the whole dependency tree are
     // included. The Set collapses files reached through more than one path.
     fileList.toSet ++ vueDependsOnVueSrcModuleList.flatMap {

@@ -84,7 +84,7 @@ object BundleCommands {
         val bundleName = if (args.isEmpty) SmileXml.modelName else args.head
         val subBundle = if (args.isEmpty) None else args.tail.headOption
 
-        val e0 = Project.extract(state)
+        val e0 = sbt.Project.extract(state)
         val bd = e0.currentProject.base
 
         val bundleNode = SmileXml.bundleNodeList findMust (_.name == bundleName)

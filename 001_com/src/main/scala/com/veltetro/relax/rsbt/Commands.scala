@@ -172,7 +172,7 @@ object Commands {
 
   lazy val removeSwaggerCommand = Command.command("remove-swagger") { state =>
     val swaggerDir = new File(ProjectHome.publicDir + "/swagger")
-    if (swaggerDir.notExists()) {
+    if (swaggerDir.notExists) {
       state.log.info("swagger not present!")
     }
     else {
@@ -201,7 +201,7 @@ object Commands {
       val componentName = exportNode.fqName + "-smile-" + ProjectHome.relaxVersion
       val releaseFile = new File(s"${projectExportPath}/${componentName}.zip")
 
-      if (releaseFile.notExists()) {
+      if (releaseFile.notExists) {
         state.log.error(s" file to upload not found: ${releaseFile.getCanonicalPath}")
         state
       }
@@ -264,7 +264,7 @@ object Commands {
       val projectExportPath = ProjectHome.componentDir
       val moduleList = exportNode.exportModuleNodeList
 
-      val extracted: Extracted = Project.extract(state)
+      val extracted: Extracted = sbt.Project.extract(state)
       val bd: File = extracted.currentProject.base
 
       val componentName = exportNode.fqName + "-smile-" + ProjectHome.relaxVersion
@@ -486,7 +486,7 @@ object Commands {
   private def initProjectVersion() = {
     //create relax version file
     val versionFile = ProjectHome.versionFileName.asFile
-    if (versionFile.notExists()) {
+    if (versionFile.notExists) {
       IO.write(versionFile, RelaxHome.RELAX_VERSION)
     }
   }

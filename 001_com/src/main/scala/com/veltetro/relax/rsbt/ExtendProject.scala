@@ -27,7 +27,7 @@ object ExtendProject {
         (baseDirectory.value / "src" ** "*.*" get) ++
           (baseDirectory.value / "test" ** "*.*" get) ++
           (baseDirectory.value / "conf" ** "*.*conf*" get)
-        )
+        ).map(WatchSource(_))
     )
 
     // Vue modules bring no library settings of their own
@@ -37,6 +37,6 @@ object ExtendProject {
     val base = file(moduleNode.mainModuleDir)
     // Library settings follow the base ones, so their += and ++= add to the conf directory set
     // above rather than being overwritten.
-    Project(name, base, settings = allSettings)
+    sbt.Project(name, base).settings(allSettings: _*)
   }
 }

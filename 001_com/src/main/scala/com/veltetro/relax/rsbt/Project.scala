@@ -33,13 +33,13 @@ object Project {
           (baseDirectory.value / "conf" ** "*.*conf" get) ++
           (new File(ProjectHome.appPath) / "k" ** "*.*" get) ++
           Seq(new File(moduleNode.langFileName))
-        )
+        ).map(WatchSource(_))
     )
 
     lazy val allSettings = settings
 
     // The base directory comes from smile.xml, not from the project name.
     val base = file(moduleNode.mainModuleDir)
-    sbt.Project(name, base, settings = allSettings)
+    sbt.Project(name, base).settings(allSettings: _*)
   }
 }

@@ -40,7 +40,6 @@ object RootProjectTasks {
         case _ => Seq()
       }
     } ++
-
       TaskCreator.createSimpleCommandTask("aboutProject", "aboutProject") ++ //TODO move to a the base module, which will still need to be generated.
       TaskCreator.createSimpleCommandTask("ensureAllIndices", "ensure all indices ...") ++ //TODO create bulk version
       TaskCreator.createSimpleCommandTask("dropAllIndices", "drop all indices ...") ++

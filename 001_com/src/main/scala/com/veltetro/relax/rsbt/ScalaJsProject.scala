@@ -32,7 +32,7 @@ object ScalaJsProject {
           (baseDirectory.value / "test" ** "*.*" get) ++
           (new File(ProjectHome.appPath) / "k" ** "*.*" get) ++
           Seq(new File(moduleNode.langFileName))
-        )
+        ).map(WatchSource(_))
     )
 
     // Library settings come last so the := assignments above cannot reset their appended jars and
@@ -40,6 +40,6 @@ object ScalaJsProject {
     lazy val allSettings = settings ++ scalaJsLibSettings
 
     val base = file(moduleNode.mainModuleDir)
-    Project(name, base, settings = allSettings)
+    sbt.Project(name, base).settings(allSettings: _*)
   }
 }

@@ -10,9 +10,12 @@ import sbt.Keys._
 import sbt._
 
 import scala.collection.JavaConverters._
-import scala.slick.ast.ColumnOption
-import scala.slick.driver.JdbcProfile
-import scala.slick.model.{Column, ForeignKey, Model, PrimaryKey, Table}
+import scala.concurrent.Await
+import scala.concurrent.ExecutionContext.Implicits.global
+import scala.concurrent.duration.Duration
+import slick.ast.ColumnOption
+import slick.jdbc.JdbcProfile
+import slick.model.{Column, ForeignKey, Model, PrimaryKey, Table}
 
 object SlickTasks {
 
@@ -216,15 +219,14 @@ object SlickTasks {
     val username = config.getString("username")
     val password = config.getString("password")
 
-    import profile.simple._
+    import profile.api._
     // The JDBC driver class comes from prePrepareJdbcDriver, separate from the Slick profile named
     // by slickDriver.
     val database: profile.backend.DatabaseDef = Database.forURL(url, username, password, driver = prePrepareJdbcDriver)
 
     // The session stays open only while the model is read.
-    database.withSession { implicit session =>
-      profile.createModel()
-    }
+    try Await.result(database.run(profile.createModel()), Duration.Inf)
+    finally database.close()
   }
 
   // returns the instance of the Scala object with the given fully qualified name

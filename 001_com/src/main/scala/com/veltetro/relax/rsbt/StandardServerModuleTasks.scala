@@ -124,7 +124,7 @@ object StandardServerModuleTasks {
   def createTestSuiteTaskSetting(moduleNode: ModuleNode) = {
     val key = InputKey[Unit]("create-test-suite", "create the test-suite if not already created")
     val setting = key := {
-      val args = spaceDelimited("<arg>").parsed
+      val args = Def.spaceDelimited("<arg>").parsed
       val s = streams.value
       // Exactly one fragment is expected. For example, "create-test-suite Order" produces
       // <packageName>.OrderTestSuite in testDir.

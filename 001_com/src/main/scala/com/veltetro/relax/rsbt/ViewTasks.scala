@@ -168,7 +168,7 @@ object ViewTasks {
     val key = InputKey[Unit]("export-section", "create the sql file")
     val setting = key := {
       val sectionNameList = ViewModuleReader.getViewModuleRootNode(moduleNode.name).sectionNodeList.asScala.map(_.name)
-      val args: Seq[String] = spaceDelimited("<arg>").parsed
+      val args: Seq[String] = Def.spaceDelimited("<arg>").parsed
 
       // Only the first argument is used; extra arguments are ignored.
       if (args.size < 1) {
@@ -217,7 +217,7 @@ object ViewTasks {
   private def importSection(viewModuleNode: ViewModuleNode): Setting[InputTask[Unit]] = {
     val key = InputKey[Unit]("import-section", "create the sql file")
     key := {
-      val args: Seq[String] = spaceDelimited("<arg>").parsed
+      val args: Seq[String] = Def.spaceDelimited("<arg>").parsed
       if (args.size < 1) {
         streams.value.log.error("expected : import-section <section-name>")
       } else if (args.head.asFile.exists().not) {

@@ -3,7 +3,7 @@ package com.veltetro.relax.util
 import scala.xml._
 import java.io.File
 import javax.xml.parsers.SAXParserFactory
-import sbt._
+import sbt.IO
 
 object XMLUtils {
   def readXml(file: File, rootString: String): Node = {

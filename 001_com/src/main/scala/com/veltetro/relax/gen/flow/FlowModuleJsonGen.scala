@@ -28,7 +28,7 @@ class FlowModuleJsonGen(flowModuleRootNode: FlowModuleRootNode, logger: Logger, 
         flowNode.supervisorRoleName,
         flowNode.taskAndSubtaskNodes.asScala.toList.map(populateTaskSpecR),
         flowNode.netNodes.asScala.toList.map(populateNetSpecR),
-        flowNode.documentNode.dataNode.schemaDecorator()
+        flowNode.documentNode.dataNode.schemaDecorator
       )
 
       fileName.asFile.write(flowSpecR.toJson.toString)
@@ -44,8 +44,8 @@ class FlowModuleJsonGen(flowModuleRootNode: FlowModuleRootNode, logger: Logger, 
           taskNode.childFlowRefNetNameList.toList, taskNode.childFlowRefNetName)) else None),
         taskNode.distributionNode.dtype, taskNode.distributionNode.sameUser, taskNode.distributionNode.fourEyes,
         taskNode.outboundNodes.asScala.toList.map(x => TaskOutboundSpecR(x.netName, x.connectorName)),
-        taskNode.inputNode.dataNode.schemaDecorator(),
-        taskNode.outputNode.dataNode.schemaDecorator())
+        taskNode.inputNode.dataNode.schemaDecorator,
+        taskNode.outputNode.dataNode.schemaDecorator)
     }
 
     private def populateNetSpecR(netNode: NetNode) = {
@@ -53,7 +53,7 @@ class FlowModuleJsonGen(flowModuleRootNode: FlowModuleRootNode, logger: Logger, 
         netNode.connectorNodes.asScala.toList.map(x => ConnectorSpecR(x.name,
           populateInPart(x.inConnectorNode), populateAndInPart(x.inConnectorNode),
           populateOrInPart(x.inConnectorNode), populateToPart(x.toConnectorNode))),
-        netNode.initDocumentNode.dataNode.schemaDecorator())
+        netNode.initDocumentNode.dataNode.schemaDecorator)
     }
 
     private def populateInPart(inConnectorNode: InConnectorNode): Option[ConnectorInPartSpecR] = inConnectorNode match {

@@ -198,7 +198,8 @@ class PlaySwaggerCodeGen(playModuleRootNode: PlayModuleRootNode, logger: Logger)
     (
       for{
         sNode <- playModuleRootNode.swaggerNodes
-        aNode <- sNode.actionNodeList
+        secNode <- sNode.sectionNodeList
+        aNode <- secNode.actionNodeList
         tag = sNode.name
       } yield (path(aNode, tag))
     )

@@ -72,7 +72,7 @@ class ViewModuleCodeGen(viewModuleRootNode: ViewModuleRootNode, logger: Logger, 
   private def generateNewAdsFile(newAdsNode: NewAdsNode): Unit = {
     val file = new File(newAdsNode.fqFileName)
     //Only when this ADS file does not exist, we create a stub for it
-    if (file.notExists()) {
+    if (file.notExists) {
       IO.write(file, newAdsNode.code)
     }
   }
@@ -137,7 +137,7 @@ class ViewModuleCodeGen(viewModuleRootNode: ViewModuleRootNode, logger: Logger, 
     val file = new File(viewComponentNode.fqFileName)
 
     //Only when this file does not exist, we create a stub for it
-    if (file.notExists()) {
+    if (file.notExists) {
 
       // A seed named Card is looked up as seedDir/view/Card.txt. When that file is missing, the
       // default seed for views or components is used instead.

@@ -240,7 +240,7 @@ class VueModuleCodeGen(vueModuleRootNode: VueModuleRootNode, logger: Logger, cle
       val helper = new ClassGenHelper(actionsNode.fqCodeClassName, vueModuleNode.srcDir)
       // Files in srcDir are written once and then belong to the user. The matching gen class is
       // rewritten every time.
-      if (helper.fileExists()) { /** Do Nothing */ } else {
+      if (helper.fileExists) { /** Do Nothing */ } else {
         val template: StringTemplate = getTemplate("vue.txt", "actionsImpl")
         template.setAttribute("helper", helper)
         template.setAttribute("actionsNode", actionsNode)
@@ -273,7 +273,7 @@ class VueModuleCodeGen(vueModuleRootNode: VueModuleRootNode, logger: Logger, cle
       val helper = new ClassGenHelper(dataNode.fqInitClassName, vueModuleNode.srcDir)
       // The state init class in srcDir is created once. Only the helper is given to the template,
       // so it does not depend on dataNode contents.
-      if (helper.fileExists()) { /** Do Nothing */ } else {
+      if (helper.fileExists) { /** Do Nothing */ } else {
         val template: StringTemplate = getTemplate("vue.txt", "stateInit")
         template.setAttribute("helper", helper)
         helper.writeToFile(template.toString)
@@ -317,7 +317,7 @@ class VueModuleCodeGen(vueModuleRootNode: VueModuleRootNode, logger: Logger, cle
     def generateExtn(): Unit = {
       val helper = new ClassGenHelper(dataNode.fqExtnClassName, vueModuleNode.srcDir)
       // Skipped when the extension file already exists, so methods added by hand are kept.
-      if (helper.fileExists()) { /** Do Nothing */ } else {
+      if (helper.fileExists) { /** Do Nothing */ } else {
         val template: StringTemplate = getTemplate("vue.txt", "dataExtn")
         template.setAttribute("helper", helper)
         template.setAttribute("dataNode", dataNode)
@@ -360,7 +360,7 @@ class VueModuleCodeGen(vueModuleRootNode: VueModuleRootNode, logger: Logger, cle
       val helper = new ClassGenHelper(gettersNode.fqCodeClassName, vueModuleNode.srcDir)
       // The getters implementation is written only when absent, because it is meant to be
       // completed by hand.
-      if (helper.fileExists()) { /** Do Nothing */ } else {
+      if (helper.fileExists) { /** Do Nothing */ } else {
         val template: StringTemplate = getTemplate("vue.txt", "gettersImpl")
         template.setAttribute("helper", helper)
         template.setAttribute("gettersNode", gettersNode)
@@ -399,7 +399,7 @@ class VueModuleCodeGen(vueModuleRootNode: VueModuleRootNode, logger: Logger, cle
       val helper = new ClassGenHelper(mutationsNode.fqCodeClassName, vueModuleNode.srcDir)
       // Like the other srcDir classes, the mutations implementation is created once and not
       // refreshed when mutations change.
-      if (helper.fileExists()) { /** Do nothing */ } else {
+      if (helper.fileExists) { /** Do nothing */ } else {
         val template: StringTemplate = getTemplate("vue.txt", "mutationsImpl")
         template.setAttribute("helper", helper)
         template.setAttribute("mutationsNode", mutationsNode)

@@ -134,6 +134,7 @@ class EnumNode(val node: Node, @BeanProperty val dataModuleNode: DataModuleNode)
    * For example, package "a.b", pkg-fragment "x" and name "Color" give "a.b.x.Color".
    */
   @BeanProperty lazy val fqClassName = s"${dataModuleNode.packageName}.$pkgFragment.$name"
+  @BeanProperty lazy val scalaJsFqClassName: String = fqClassName
   @BeanProperty lazy val jEnumValueNodes: java.util.List[EnumValueNode] = enumValueNodes.asJava
   /**
    * Only the exact text "true" counts; a missing attribute or "TRUE" gives false.
@@ -249,6 +250,7 @@ class CompositeNode(val node: Node, @BeanProperty val dataModuleNode: DataModule
   @BeanProperty lazy val doclet: String = (node \ "doc").text.replaceAll("\\n", "")
   lazy val fqName: String = dataModuleNode.name + "::" + name
   @BeanProperty lazy val fqClassName: String = packageName + justClassName
+  @BeanProperty lazy val scalaJsFqClassName: String = fqClassName
 
   lazy val extn: Boolean = "true".equals((node \ "@extn").text)
   @BeanProperty lazy val isExtn: Boolean = extn

@@ -66,7 +66,7 @@ case class CommandEventPropertyNode(node: Node, procNode: CommandNode) {
     lazy val notStrictFragment = name + ":" + dataTypeText + assignment
 
     @BeanProperty
-    lazy val nameCapToMinus: String = name.capToMinus()
+    lazy val nameCapToMinus: String = name.capToMinus
 
     @BeanProperty
     lazy val spacifiedName = name.spacifiedName

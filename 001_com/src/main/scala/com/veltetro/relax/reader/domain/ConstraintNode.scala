@@ -18,7 +18,7 @@ case class ConstraintNode(node: Node) {
     val dependOnNames = (node \ "dependsOn" map { n => (n \ "@name").text}).asJava
 
     @BeanProperty
-    val nameCapToMinus  = name.capToMinus()
+    val nameCapToMinus  = name.capToMinus
 
     @BeanProperty
     lazy val doclet : Option[String] = {

@@ -44,7 +44,7 @@ class ToPartNode(node: Node, val connectorNode: ConnectorNode) extends ToConnect
       else Set[String]()
     }
 
-    @BeanProperty override lazy val traitName: String =
+    @BeanProperty lazy val traitName: String =
     {
       // An out element with zero task refs is not matched here and falls through to the custom or
       // select names.
@@ -61,7 +61,7 @@ class ToPartNode(node: Node, val connectorNode: ConnectorNode) extends ToConnect
     }
 
     // Generated Scala source for the outbound side of this connector
-    @BeanProperty override lazy val codeFragment: String = {
+    @BeanProperty lazy val codeFragment: String = {
       // Branch order matters: a single out task, several out tasks, custom, then select. With no
       // out and no custom flag, the select branch calls selectPartNode.get, so a select element
       // must exist or NoSuchElementException is thrown.
@@ -127,7 +127,7 @@ ${
       else new java.util.ArrayList[String]()
 
     // Graph edges from this connector to its outbound tasks
-    @BeanProperty override lazy val graphFragment: String = {
+    @BeanProperty lazy val graphFragment: String = {
       if (outPartNode.isDefined) {
         // For connector "C" and tasks "A", "B" this gives " C ->A  C ->B".
         outBoundTaskNamesIfOutPartPresent.asScala.map(x => s""" ${connectorNode.name} ->$x""").mkString(" ")

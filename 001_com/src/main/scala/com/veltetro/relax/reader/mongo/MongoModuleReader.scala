@@ -167,7 +167,7 @@ class MongoDataNode(nodeType: String, node: Node, @BeanProperty val parentNode: 
   @scala.beans.BeanProperty
   val isExtnJava = extn
 
-  lazy val packageName = isDataNode match {
+  lazy val packageName: String = isDataNode match {
     // The result ends with a dot, so the fq names below append class names directly. For example,
     // module package "a.b", prefix "x" and name "User" give "a.b.x.user." and
     // "a.b.x.user.UserRow". An embedded node takes the package of its enclosing node.

@@ -18,16 +18,16 @@ class TsPlayActionNode(actionNode: ActionNode) {
 
   // Part 2. Input and output data nodes
   @BeanProperty lazy val inputClientDataNode: ClientDataNode = new ClientDataNode(
-    actionNode.controllerNode.justClassName + "." + actionNode.capitalizeName() + "$Input",
-    actionNode.inputNode.allPropertyNodes().asScala.map(_.toClientPropertyNode).asJava)
+    actionNode.controllerNode.justClassName + "." + actionNode.capitalizeName + "$Input",
+    actionNode.inputNode.allPropertyNodes.asScala.map(_.toClientPropertyNode).asJava)
 
   /**
    * With justClassName "Foo" and capitalizeName "Bar", the name is "Foo.Bar$Output", and
    * tsOutputType becomes "ServerData.Foo.Bar$Output[]" when multiOutput is true.
    */
   @BeanProperty lazy val outputClientDataNode: ClientDataNode = new ClientDataNode(
-    actionNode.controllerNode.justClassName + "." + actionNode.capitalizeName() + "$Output",
-    actionNode.viewOutputNodes().asScala.map(_.toClientPropertyNode).asJava)
+    actionNode.controllerNode.justClassName + "." + actionNode.capitalizeName + "$Output",
+    actionNode.viewOutputNodes.asScala.map(_.toClientPropertyNode).asJava)
 
   // Part 3. ts versions
   @BeanProperty lazy val tsInputType = s"ServerData.${inputClientDataNode.name}"

@@ -29,7 +29,7 @@ object QueryModuleReader {
     ret;
   }
 
-  def allQueryModuleRootNodes: Seq[QueryModuleRootNode] = allQueryModuleRootNodesMap.values.toList[QueryModuleRootNode]
+  def allQueryModuleRootNodes: Seq[QueryModuleRootNode] = allQueryModuleRootNodesMap.values.toList
 
   def getQueryModuleRootNode(queryModuleName: String): QueryModuleRootNode = {
 

@@ -209,7 +209,7 @@ class ColumnNode(node: Node, @BeanProperty val tableNode: TableNode) {
 
   @BeanProperty lazy val scalikeConversion = {
     // These types and enums need ".scalike", mapped over the Option when the column is optional.
-    if (List("DateTime", "CalendarDate", "JustTime", "Id") contains (typeName)
+    if ((List("DateTime", "CalendarDate", "JustTime", "Id") contains (typeName))
       || isEnum) {
       if (optional) {
         ".map(_.scalike)"
