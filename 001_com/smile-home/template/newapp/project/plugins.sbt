@@ -1,0 +1,3 @@
+resolvers += Resolver.mavenLocal
+
+libraryDependencies += "com.veltetro" % "relax" % "4.1.1"

@@ -1,0 +1,5 @@
+import sbt._
+
+object ApplicationBuild {
+  val appName = "%PNLC%"
+}
