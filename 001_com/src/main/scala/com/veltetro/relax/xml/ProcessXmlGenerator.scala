@@ -220,8 +220,8 @@ class ProcessXmlGenerator(langFile : String) {
 	private def toSmile(eventConsumer : EventConsumer) : String = {
 		// A missing actor name is written as an empty config-actor attribute.
 		val configActorName : String = (if (eventConsumer.getActorName() != null) eventConsumer.getActorName() else "");		
-		var ret : String = """<event-consumer durable="""" + eventConsumer.isDurable() + "\" name=\"" + eventConsumer.getName() + "\" config-actor=\"" + configActorName + "\" stateful=\""
-			+ eventConsumer.isStateful() + "\"  custom=\"" + eventConsumer.isCustom() + "\" > ";
+		var ret : String = """<event-consumer durable="""" + eventConsumer.isDurable() + "\" name=\"" + eventConsumer.getName() + "\" config-actor=\"" + configActorName + "\" stateful=\"" +
+			eventConsumer.isStateful() + "\"  custom=\"" + eventConsumer.isCustom() + "\" > ";
 		
 		for (eventRef <- eventConsumer.getEventRefList().asScala) {
 			// Unlike message refs, event and event-tag refs have no fallback to the enclosing

@@ -1,0 +1,8 @@
+package com.veltetro.kdomain;
+
+public class KdomainStandaloneSetup extends KdomainStandaloneSetupGenerated {
+
+	public static void doSetup() {
+		new KdomainStandaloneSetup().createInjectorAndDoEMFRegistration();
+	}
+}

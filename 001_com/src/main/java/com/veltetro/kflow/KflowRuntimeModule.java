@@ -1,0 +1,4 @@
+package com.veltetro.kflow;
+
+public class KflowRuntimeModule extends AbstractKflowRuntimeModule {
+}

@@ -1,0 +1,4 @@
+package com.veltetro.kprocess;
+
+public class KprocessRuntimeModule extends AbstractKprocessRuntimeModule {
+}

@@ -1,0 +1,8 @@
+package com.veltetro.kquery;
+
+public class KqueryStandaloneSetup extends KqueryStandaloneSetupGenerated {
+
+	public static void doSetup() {
+		new KqueryStandaloneSetup().createInjectorAndDoEMFRegistration();
+	}
+}
