@@ -36,6 +36,8 @@ class KModulesTest extends FunSuite {
     assert(attrs(root, "domain-ref", "pr")("fq-domain") == "orders::Pricing")
     assert((named(root, "constraint", "c2") \ "expr").text ==
       "(if((positive && ((big == java.lang.Boolean.TRUE)|| (!((input.note.present)))))) {{true}} else {??})")
+    assert((named(root, "constraint", "c3") \ "expr").text ==
+      "(if(((!(positive))|| (positive && (big == java.lang.Boolean.FALSE)))) {positive} else true)")
     assert((named(root, "stream-handler-group", "payments") \ "event-ref" \ "@name").text == "shop::Paid")
     assert(attrs(root, "command-event-property", "placed")("event-ref-name") == "Placed")
   }
