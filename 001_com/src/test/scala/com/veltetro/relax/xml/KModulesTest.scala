@@ -34,6 +34,9 @@ class KModulesTest extends FunSuite {
     assert((named(root, "let", "rebate") \ "expr").text == "domainLogicRef.pr.discount(input.amount,input.status.get)")
     assert((named(root, "funclet", "discount") \ "expr").text == "amount / 10")
     assert(attrs(root, "domain-ref", "pr")("fq-domain") == "orders::Pricing")
+    assert(attrs(root, "domain-ref", "rt")("fq-domain") == "pricing::Rates")
+    assert((named(root, "let", "r") \ "expr").text == "domainLogicRef.rt.rate")
+    assert(attrs(root, "proc", "hold")("fq-command-queue") == "pricing::Slow")
     assert((named(root, "constraint", "c2") \ "expr").text ==
       "(if((positive && ((big == java.lang.Boolean.TRUE)|| (!((input.note.present)))))) {{true}} else {??})")
     assert((named(root, "constraint", "c3") \ "expr").text ==
