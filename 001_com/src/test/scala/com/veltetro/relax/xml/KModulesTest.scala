@@ -3,7 +3,12 @@ package com.veltetro.relax.xml
 import java.io.File
 
 import com.veltetro.relax.util.XMLUtils
+import org.eclipse.emf.common.util.URI
+import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl
+import org.eclipse.emf.ecore.util.EcoreUtil
 import org.scalatest.FunSuite
+
+import scala.collection.JavaConverters._
 
 class KModulesTest extends FunSuite {
 
@@ -90,7 +95,13 @@ class KModulesTest extends FunSuite {
     assert((named(root, "task", "approve") \ "outbound" \ "@connector-name").text == "END")
   }
 
-  test("a new module file 'module X (X)' is a whole domain, query, process or flow module") {
+  test("new module files 'module X (X)' and the sample files parse and link without errors") {
+    for (f <- Seq("dstart.kdomain", "qstart.kquery", "pstart.kprocess", "fstart.kflow", "orders.kdomain", "views.kquery", "jobs.kprocess", "approval.kflow")) {
+      val rs = new ResourceSetImpl()
+      rs.getResource(URI.createFileURI(k + "/core/" + f), true)
+      EcoreUtil.resolveAll(rs)
+      assert(rs.getResources.asScala.flatMap(_.getErrors.asScala).isEmpty, f)
+    }
     assert((XMLUtils.readXml(new DomainXmlGenerator(k + "/core/dstart.kdomain").toSmile(), "domain-module") \ "@name").text == "dstart")
     assert((XMLUtils.readXml(new QueryXmlGenerator(k + "/core/qstart.kquery").toSmile(), "query-module") \ "@name").text == "qstart")
     assert((XMLUtils.readXml(new ProcessXmlGenerator(k + "/core/pstart.kprocess").toSmile(), "process-module") \ "@name").text == "pstart")
