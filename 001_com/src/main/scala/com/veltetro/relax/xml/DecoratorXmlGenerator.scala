@@ -29,8 +29,8 @@ object DecoratorXmlGenerator {
       val temp1 = temp.asInstanceOf[JavaMap]
       // Later putAll calls overwrite earlier keys, so the property's own decorator settings beat
       // the decorator defaults, which beat the standard fields.
-      temp1.putAll(defaultJsonObject(decorator, getType(property)))
-      temp1.putAll(toDecoratorJSONObject(propertyDecorator))
+      temp1.putAll(defaultJsonObject(decorator, getType(property)).asInstanceOf[JavaMap])
+      temp1.putAll(toDecoratorJSONObject(propertyDecorator).asInstanceOf[JavaMap])
 
       // Keyed by decorator name, so a second entry with the same decorator name replaces the
       // first.
@@ -102,9 +102,9 @@ object DecoratorXmlGenerator {
     // The untyped default element is merged first so a type-specific one can override it. Only the
     // first match of each kind is used.
     for (decoElement <- decorator.getDecoElementList.asScala.find(x => x.isD && x.getType == null))
-      ret1.putAll(toJSONObject(decoElement))
+      ret1.putAll(toJSONObject(decoElement).asInstanceOf[JavaMap])
     for (decoElement <- decorator.getDecoElementList.asScala.find(x => x.isD && x.getType == forType))
-      ret1.putAll(toJSONObject(decoElement))
+      ret1.putAll(toJSONObject(decoElement).asInstanceOf[JavaMap])
 
     ret
   }
@@ -118,7 +118,7 @@ object DecoratorXmlGenerator {
       val ret1 = ret.asInstanceOf[JavaMap]
       for {
         decoElement <- propertyDecorator.getDecoRefList.asScala.map(x => x.getDecoElement)
-      } ret1.putAll(toJSONObject(decoElement))
+      } ret1.putAll(toJSONObject(decoElement).asInstanceOf[JavaMap])
 
       ret
     }
@@ -140,7 +140,7 @@ object DecoratorXmlGenerator {
 
     for {
       member <- jsonObject.getMembers.asScala
-    } ret1.putAll(toJSONObject(member))
+    } ret1.putAll(toJSONObject(member).asInstanceOf[JavaMap])
 
     ret
   }
@@ -151,7 +151,7 @@ object DecoratorXmlGenerator {
 
     for {
       member <- jsonObject.getMembers.asScala
-    } ret1.putAll(toJSONObject(member))
+    } ret1.putAll(toJSONObject(member).asInstanceOf[JavaMap])
 
     ret
   }
@@ -165,7 +165,7 @@ object DecoratorXmlGenerator {
     val ret1 = ret.asInstanceOf[JavaMap]
 
     // A referenced element's keys are inlined directly rather than nested under this member's key.
-    if (member.getDecoElementRef != null) ret1.putAll(toJSONObject(member.getDecoElementRef.getDecoElement))
+    if (member.getDecoElementRef != null) ret1.putAll(toJSONObject(member.getDecoElementRef.getDecoElement).asInstanceOf[JavaMap])
     else ret1.put(member.getKey, getValue(member.getValue))
 
     ret
@@ -175,7 +175,7 @@ object DecoratorXmlGenerator {
     val ret = new JSONObject()
     val ret1 = ret.asInstanceOf[JavaMap]
 
-    if (member.getDecoElementRef != null) ret1.putAll(toJSONObject(member.getDecoElementRef.getDecoElement))
+    if (member.getDecoElementRef != null) ret1.putAll(toJSONObject(member.getDecoElementRef.getDecoElement).asInstanceOf[JavaMap])
     else ret1.put(member.getKey, getValue(member.getValue))
 
     ret

@@ -28,7 +28,7 @@ class VueXmlGenerator(langFile: String) {
       eobject.asInstanceOf[VueModule]
   }
 
-  def toSmile = {
+  def toSmile: String = {
     // A missing route becomes an empty attribute rather than the text "null".
     val route = if (module.getRoute == null) "" else module.getRoute
 	

@@ -1,0 +1,8 @@
+package com.veltetro.kview;
+
+public class KviewStandaloneSetup extends KviewStandaloneSetupGenerated {
+
+	public static void doSetup() {
+		new KviewStandaloneSetup().createInjectorAndDoEMFRegistration();
+	}
+}
