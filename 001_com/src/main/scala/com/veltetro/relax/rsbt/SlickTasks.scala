@@ -203,7 +203,7 @@ object SlickTasks {
     })
   }
 
-  private def createModel(slickModuleNode: SlickModuleNode): Model = {
+  private[rsbt] def createModel(slickModuleNode: SlickModuleNode): Model = {
 
     val config = ConfigReader.readConfig(slickModuleNode)
 
@@ -302,7 +302,7 @@ object Models {
     @scala.beans.BeanProperty
     val columnNames: String = fk.referencingColumns.map(c => c.name.camelCase).mkString(",")
     @scala.beans.BeanProperty
-    val fname: String = fk.referencedTable.table.toLowerCase.capitalize
+    val fname: String = fk.referencedTable.table.toLowerCase.capitalize.underscoreToCap
     @scala.beans.BeanProperty
     val fColumnNames: String = fk.referencedColumns.map(c => c.name.camelCase).mkString(",")
   }
