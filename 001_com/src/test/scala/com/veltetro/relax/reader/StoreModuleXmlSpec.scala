@@ -1,13 +1,13 @@
-package com.veltetro.relax.xml
+package com.veltetro.relax.reader
 
 import java.io.File
 
-import com.veltetro.relax.reader._
 import com.veltetro.relax.reader.mongo.MongoModuleRootNode
 import com.veltetro.relax.reader.script.ScriptModuleRootNode
 import com.veltetro.relax.reader.search.SearchModuleRootNode
 import com.veltetro.relax.reader.slick.SlickModuleRootNode
 import com.veltetro.relax.util.XMLUtils
+import com.veltetro.relax.xml.{MongoXmlGenerator, ScriptXmlGenerator, SearchXmlGenerator, SlickXmlGenerator}
 import org.scalatest.FunSuite
 
 import scala.collection.JavaConverters._
