@@ -27,6 +27,7 @@ class SlickPrePrepareSpec extends FunSuite with BeforeAndAfterAll {
   override def afterAll(): Unit = {
     IO.delete(new File(ProjectHome.modulesDir + "/prepre"))
     IO.delete(new File(ProjectHome.kDir + "/prepre"))
+    Seq(ProjectHome.kDir, ProjectHome.modulesDir).map(new File(_)).filter(d => Option(d.list).exists(_.isEmpty)).foreach(_.delete())
   }
 
   test("pre-prepare appends the database tables as kslick definitions that parse into the same tables") {
