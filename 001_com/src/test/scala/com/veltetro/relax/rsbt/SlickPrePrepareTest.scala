@@ -18,7 +18,7 @@ import scala.collection.JavaConverters._
  * the module's .kslick through the slick.txt langCode template (needs SMILE_HOME), and the
  * appended definitions parse again into the same tables.
  */
-class SlickPrePrepareSpec extends FunSuite with BeforeAndAfterAll {
+class SlickPrePrepareTest extends FunSuite with BeforeAndAfterAll {
 
   private val node = ModuleNode.get(<module name="ledger" type="SLICK" location="com.acme.ledger" category="server"/>, "prepre")
     .asInstanceOf[SlickModuleNode]

@@ -17,7 +17,7 @@ import scala.collection.JavaConverters._
  * xtext/depot) through the xml generators, as ModuleNode.prepare calls them, and back through the
  * readers.
  */
-class StoreModuleXmlSpec extends FunSuite {
+class StoreModuleXmlTest extends FunSuite {
 
   private val coreDir = new File(getClass.getResource("/xtext/depot/k/depot.ksmile").toURI).getParentFile + "/core/"
 
