@@ -1,7 +1,7 @@
 package com.veltetro.relax.xml
 
 import com.veltetro.relax.reader.{ModuleNode, SmileXml}
-import com.veltetro.relax.reader.flow.{FlowNode, NetNode, ProcessModuleReader, TaskNode}
+import com.veltetro.relax.reader.flow.{FlowModuleReader, FlowNode, NetNode, TaskNode}
 import org.eclipse.emf.common.util.URI
 import org.eclipse.emf.ecore.resource.impl.ResourceSetImpl
 
@@ -31,7 +31,7 @@ class ClientApiXmlGenerator {
 
     ret += moduleList.filter(_.isViewModule).map(readViewModule(_)).map(createAppNode).mkString("\n") + "\n"
 
-    ret += moduleList.filter(_.isProcessModule).map(readProcessModule(_)).
+    ret += moduleList.filter(_.isFlowModule).map(readProcessModule(_)).
       map(createFlowNodes(_,ignoreFqFlowNameList)).mkString("\n") + "\n"
 
     ret += "</client-api>"
@@ -51,7 +51,7 @@ class ClientApiXmlGenerator {
 
   private
   def readProcessModule(moduleNode: ModuleNode) = {
-    ProcessModuleReader.getProcessModuleRootNode(moduleNode.name)
+    FlowModuleReader.getFlowModuleRootNode(moduleNode.name)
   }
 
   private
@@ -134,7 +134,7 @@ class ClientApiXmlGenerator {
   }
 
   private
-  def createFlowNodes(module : com.veltetro.relax.reader.flow.ProcessModuleRootNode,
+  def createFlowNodes(module : com.veltetro.relax.reader.flow.FlowModuleRootNode,
                       ignoreFqFlowNameList:List[String]) : String = {
     var ret = ""
 
