@@ -49,7 +49,7 @@ public class KviewadsScopeProvider extends AbstractKviewadsScopeProvider {
 					: context instanceof OutputMutateRef ? ((OutputMutateRef) context).getStoreRef() : null;
 			return ok(s) ? Scopes.scopeFor(s.getMutationsList()) : IScope.NULLSCOPE;
 		}
-		if (context instanceof ReaderAction) {
+		if (context instanceof ReaderAction && !"playModule".equals(ref)) {
 			ReaderAction a = (ReaderAction) context;
 			PlayModule m = a.getPlayModule();
 			if ("playController".equals(ref))
