@@ -268,16 +268,18 @@ object Conf{
         val fqEnvExtendFileName = s"$confPath/$envExtendFileName"
         val fqExtendDefaultFileName = s"$confPath/$extendDefaultFileName"
 
-        (envPresent, isLib) match {
+        def parse(fqFileName: String) = ConfigFactory.parseFileAnySyntax(new File(fqFileName))
+
+        ConfigFactory.load((envPresent, isLib) match {
           // With default parse options a missing file gives an empty layer, so absent env or
           // extend files are harmless.
-          case (true, true) => loadFromFile(fqEnvExtendFileName)
-            .withFallback(loadFromFile(fqExtendDefaultFileName))
-            .withFallback(loadFromFile(fqDefaultFileName))
-          case (true, false) => loadFromFile(fqEnvFileName).withFallback(loadFromFile(fqDefaultFileName))
-          case (false, true) => loadFromFile(fqExtendDefaultFileName).withFallback(loadFromFile(fqDefaultFileName))
-          case (false, false) => loadFromFile(fqDefaultFileName)
-        }
+          case (true, true) => parse(fqEnvExtendFileName)
+            .withFallback(parse(fqExtendDefaultFileName))
+            .withFallback(parse(fqDefaultFileName))
+          case (true, false) => parse(fqEnvFileName).withFallback(parse(fqDefaultFileName))
+          case (false, true) => parse(fqExtendDefaultFileName).withFallback(parse(fqDefaultFileName))
+          case (false, false) => parse(fqDefaultFileName)
+        })
 
       } catch {
         case e: ConfigException =>

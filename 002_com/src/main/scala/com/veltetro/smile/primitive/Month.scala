@@ -27,6 +27,6 @@ object Month {
 }
 
 case class Month( val year : Int, val month : Int )
-  extends DateInterval( new CalendarDate(year, month, 1), new CalendarDate(year, month + 1, 1).previousDay ) {
+  extends DateInterval( new CalendarDate(year, month, 1), new CalendarDate(year, month, 1).plusMonths(1).previousDay ) {
   def MMM : String = start.toString( "MMM" )
 }
