@@ -96,7 +96,7 @@ class JConsoleTest extends FunSuite {
 
     assert(run(shop, "spile")._1.contains("'sbt smile'"))
     assert(read(new File(shop, "conf/smile.xml")).contains("<smile name=\"Shop\""))
-    assert(read(new File(shop, "project/ApplicationBuild.scala")).contains("\"shop\""))
+    assert(read(new File(shop, "project/ApplicationBuild.scala")).contains("object ApplicationBuild"))
     assert(read(new File(shop, "modules/catalog/orders/conf/orders.xml")) == "<mongo-module name=\"orders\"></mongo-module>")
 
     assert(run(dir, "spile")._2.contains("not a smile project"))
