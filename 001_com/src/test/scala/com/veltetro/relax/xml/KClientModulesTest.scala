@@ -11,7 +11,7 @@ import com.veltetro.kview.KviewStandaloneSetup
 import com.veltetro.kviewads.KviewadsStandaloneSetup
 import com.veltetro.kvue.KvueStandaloneSetup
 import com.veltetro.relax.{KdataStandaloneSetup, ProjectHome}
-import com.veltetro.relax.reader.{DataModuleNode, PlayModuleNode, SmileXml, ViewModuleNode}
+import com.veltetro.relax.reader.{DataModuleNode, PlayModuleNode, SmileXml, ViewModuleNode, VueModuleNode}
 import com.veltetro.relax.reader.data.DataModuleReader
 import com.veltetro.relax.reader.play.{PlayModuleReader, PlayModuleRootNode}
 import com.veltetro.relax.reader.view.{RouteElementNode, ViewModuleRootNode}
@@ -36,7 +36,8 @@ class KClientModulesTest extends FunSuite {
   private val app = Files.createTempDirectory("web").toFile
   IO.copyDirectory(new File(getClass.getResource("/xtext/web/k").toURI), new File(app, "k"))
   private val k = app + "/k"
-  private val vue = new File(getClass.getResource("/xtext/vue/k").toURI).getAbsolutePath
+  private val vue = app + "/vue"
+  IO.copyDirectory(new File(getClass.getResource("/xtext/vue/k").toURI), new File(vue))
 
   // ProjectHome (one per JVM, first used when a module node is made) is this project unless another suite has set user.dir
   if (System.getProperty("user.dir") == new File("").getAbsolutePath) System.setProperty("user.dir", app.getAbsolutePath)
@@ -165,10 +166,14 @@ class KClientModulesTest extends FunSuite {
       "writer::shop::Orders.create", "writer::shop::Orders.drop", "reader::shop::Catalog.list", "reader::shop::Catalog.one"))
   }
 
-  test("the sample files and the view starter file parse and link without errors") {
+  test("the sample files and the new play, view and vue module files parse and link without errors") {
+    IO.write(new File(k + "/api/fresh.kplay"), new PlayModuleNode(<module name="fresh" type="PLAY"/>, "api").initLangFileContent)
+    IO.write(new File(vue + "/ui/fresh.kvue"),
+      new VueModuleNode(<module name="fresh" type="VUE" bundle-major="1" bundle-minor="0"/>, "ui").initLangFileContent)
     Seq(KsmileStandaloneSetup.doSetup _, KdataStandaloneSetup.doSetup _, KdomainStandaloneSetup.doSetup _, KqueryStandaloneSetup.doSetup _,
       KplayStandaloneSetup.doSetup _, KviewStandaloneSetup.doSetup _, KviewadsStandaloneSetup.doSetup _, KvueStandaloneSetup.doSetup _).foreach(_())
-    for (f <- Seq(k + "/api/shop.kplay", k + "/ui/front.kview", homeFile, k + "/ui/front/main/cart.kviewads", vue + "/ui/client.kvue")) {
+    for (f <- Seq(k + "/api/shop.kplay", k + "/ui/front.kview", homeFile, k + "/ui/front/main/cart.kviewads", vue + "/ui/client.kvue",
+      k + "/api/fresh.kplay", vue + "/ui/fresh.kvue")) {
       val resource = new ResourceSetImpl().getResource(URI.createFileURI(f), true)
       EcoreUtil.resolveAll(resource)
       assert(resource.getErrors.isEmpty && EcoreUtil.ProxyCrossReferencer.find(resource).isEmpty, f)
