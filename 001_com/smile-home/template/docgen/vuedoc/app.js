@@ -29,9 +29,10 @@
   function projectPage() {
     var frame = el('iframe', {src: 'project_desc.html', class: 'desc'});
     var store = (doc.store || {modules: []}).modules;
+    var withDoc = store.some(function (m) { return m.doc; });
     var parts = [el('h1', {}, [meta.name]), frame, el('h2', {}, ['Modules']),
-      table(['Module', 'Type', 'Section', 'Version', 'Description'], store.map(function (m) {
-        return [moduleLink(m.name), m.type.toLowerCase(), m.group, m.version, m.doc];
+      table(['Module', 'Type', 'Section', 'Version'].concat(withDoc ? ['Description'] : []), store.map(function (m) {
+        return [moduleLink(m.name), m.type.toLowerCase(), m.group, m.version].concat(withDoc ? [m.doc] : []);
       }))];
     if (meta.libs.length) parts.push(el('h3', {}, ['Libraries']), el('p', {}, [meta.libs.join(', ')]));
     parts.push(components('Imported components', meta.imports), components('Components', meta.exports), components('Bundles', meta.bundles));

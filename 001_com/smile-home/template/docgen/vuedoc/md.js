@@ -31,5 +31,5 @@
   var out = document.createElement('div');
   out.innerHTML = html.join('') || '<p>No project description (' + 'the project\'s &lt;ProjectName&gt;.md).</p>';
   document.body.appendChild(out);
-  if (window.parent !== window) window.parent.postMessage(document.body.scrollHeight, '*');
+  if (window.parent !== window) window.parent.postMessage(document.documentElement.scrollHeight, '*');
 })();
