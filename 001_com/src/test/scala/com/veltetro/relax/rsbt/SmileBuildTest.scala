@@ -28,6 +28,7 @@ class SmileBuildTest extends FunSuite {
 
   test("smile writes smile.xml, the build below the marker, ApplicationBuild.scala and the new modules, then reloads") {
     run(parent, "new", "Shop")
+    assert(run(app, "smile").endsWith("queued: reload\n") && !new File(app, "modules").exists)
     IO.write(new File(app, "k/Shop.ksmile"),
       """project shop version 0.1
         |component api version 1.0 (orders)
