@@ -32,12 +32,18 @@ object PrivatePublicEntry {
   def hasNoViewBuild = config.hasPath("view-modules-build") && !config.getBoolean("view-modules-build")
   def viewToBeBuild = !hasNoViewBuild
 
+  /**
+   * When set (e.g. "http://localhost:8090", a stand-in), both addresses of a repo are <base>/<repo>/downloads.
+   */
+  def componentRepoBaseUrl : Option[String] =
+    if (config.hasPath("component-repository-base-url")) Some(config.getString("component-repository-base-url").stripSuffix("/")) else None
+
   def fqComponentRepoUrlForUploadList = config.getStringList("component-repository-list").asScala.toList.map{ repo =>
-    "https://" + s"api.bitbucket.org/2.0/repositories/$repo/downloads".replace("//","/")
+    componentRepoBaseUrl.fold("https://" + s"api.bitbucket.org/2.0/repositories/$repo/downloads".replace("//","/"))(_ + s"/$repo/downloads".replace("//","/"))
   }
 
   def fqComponentRepoUrlForDownloadList = config.getStringList("component-repository-list").asScala.toList.map{ repo =>
-    "https://bitbucket.org/" + s"$repo/downloads".replace("//","/")
+    componentRepoBaseUrl.fold("https://bitbucket.org/" + s"$repo/downloads".replace("//","/"))(_ + s"/$repo/downloads".replace("//","/"))
   }
 
   def getString(path: String) = config.getString(path)

@@ -10,9 +10,11 @@ object RemoteRepository {
   private def filePresent(fileName: String, repoUrl: String, logger: sbt.Logger): Boolean = {
     val fqFileUrl = s"$repoUrl/$fileName"
     val command = s"curl -I -s  -o /dev/null -w %{http_code} $fqFileUrl "
-    val status = Process(command).lineStream.toList.head.toInt
-    if(status >= 400) {
+    val status = Process(command).lineStream_!.toList.head.toInt
+    if(status >= 400 || status == 0) {
       status match {
+        case 0 =>
+          logger.warn(s"repository not reachable : $fqFileUrl"); false
         case 401 =>
           logger.warn(s"bad credential to retrieve the file: $fqFileUrl"); false
         case 404 =>
@@ -72,7 +74,7 @@ object RemoteRepository {
   private def uploadFile(fqFileName:String, uploadRepoUrl:String):Boolean = {
     val userName = PrivatePublicEntry.userName
     val password = PrivatePublicEntry.password
-    val statusCode = Process(s"""curl --progress-bar -o /dev/null -u $userName:$password -X POST $uploadRepoUrl -F files=@$fqFileName -w %{http_code}""").lineStream.toList.head.toInt
+    val statusCode = Process(s"""curl --progress-bar -o /dev/null -u $userName:$password -X POST $uploadRepoUrl -F files=@$fqFileName -w %{http_code}""").lineStream_!.toList.head.toInt
     val ret = statusCode >= 200 & statusCode < 300
     ret
   }
