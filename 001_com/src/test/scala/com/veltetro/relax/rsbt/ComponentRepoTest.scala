@@ -45,12 +45,15 @@ class ComponentRepoTest extends FunSuite with BeforeAndAfterAll {
 
   test("upload-to-repo with a wrong password is refused (401); with the right one the lib and the component reach the stand-in") {
     run(parent, classOf[JConsole].getName, "create-lib", "util")
+    IO.append(new File(parent, "util/lib.txt"), "\n\"org.example\" %% \"util\" % \"1.0\"")
     run(new File(parent, "util"), classOf[JConsole].getName, "export-lib")
     val component = new File(parent, "a-api-0.1")
     IO.write(new File(component, "export.conf"), "model-name = \"a\"\nexport-name = \"api\"\nversion = \"0.1\"\nrelax-version = \"4.1.1\"\n" +
       "module-name-list = [ \"orders\" ]\ndependent-component-name-list = []\ndependent-lib-name-list = [ \"util-0.1\" ]\n")
     IO.write(new File(component, "public/a/modules/core/orders/orders.js"), "")
     IO.write(new File(component, "privilege/orders.privilege.xml"), "<app id=\"orders\" client=\"false\"/>")
+    IO.write(new File(component, "k/a.ksmile"), "project a version 0.1\ncomponent api version 0.1 (orders)\nsection core { data orders location com.a.orders }\n")
+    IO.write(new File(component, "modules/core/orders/conf/orders.xml"), "<data-module name=\"orders\"><doc></doc><code></code></data-module>")
     IO.zip(sbt.Path.allSubpaths(component).map { case (f, p) => f -> ("a-api-0.1/" + p) }, componentZip)
 
     run(parent, SmileBuildMain.getClass.getName.stripSuffix("$"), "new", "B")
@@ -85,5 +88,26 @@ class ComponentRepoTest extends FunSuite with BeforeAndAfterAll {
     assert(out.contains("following components are using 'util-0.1': remove them before removing it : a-api-0.1"))
     assert(read(".smile/import.entries") == "" && read(".smile/lib.import.entries") == "")
     assert(!new File(app, "conf/privilege/orders.privilege.xml").exists && !new File(app, "public/a").exists)
+  }
+
+  test("smile installs the added component and lib that are not installed, and builds the imported module as a lib module") {
+    IO.delete(Seq(new File(home, "component/a-api-0.1"), new File(home, "component/util-0.1")))
+    IO.write(new File(app, ".smile/import.entries"), "a-api-0.1")
+    IO.write(new File(app, ".smile/lib.import.entries"), "util-0.1")
+    IO.write(new File(app, "k/B.ksmile"), "project b version 0.1\nimport-lib util-0.1\nimport-component a-api-0.1 (orders) expand (orders)\n")
+    val out = cmd("smile")
+    assert(out.contains("util-0.1.zip is installed in local repository") && out.contains("a-api-0.1-smile-4.1.1.zip is installed in local repository"))
+    assert(read("conf/smile.xml").contains("""<module name="orders" display-name="orders" sbt-module="true" import-component="a-api-0.1" """))
+    assert(read("build.sbt").contains("""lazy val ordersProject = com.veltetro.relax.rsbt.LibProject("orders", "SNAPSHOT", Some("a-api-0.1"))"""))
+    assert(read("project/ApplicationBuild.scala").contains("""Seq[ModuleID]("org.example" %% "util" % "1.0") ++ """))
+    assert(new File(app, "modules/core/orders/conf/extend.orders.conf").exists)
+  }
+
+  test("upgrade: update-to-current-smile-version is refused while a component is added; one-step-smile-upgrade queues the steps") {
+    IO.write(new File(app, ".smile/version.entry"), "4.0.0")
+    val out = cmd("update-to-current-smile-version", "steps-to-update-smile", "one-step-smile-upgrade")
+    assert(out.contains("remove the above components by 'remove-all-components' before you can change the smile version"))
+    assert(out.contains("a-api-0.1 -> Available"))
+    assert(out.endsWith("queued: remove-all-components, update-to-current-smile-version, add-component a-api-0.1, smile\n"))
   }
 }
