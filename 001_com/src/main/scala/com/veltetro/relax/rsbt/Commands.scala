@@ -275,7 +275,7 @@ object Commands {
       state.log.info("creating component file : " + releaseFile.getCanonicalPath)
 
       val allFilesWithPath = filesWithPath(bd / "k", bd) ++
-        filesWithPath(bd / ".smile", bd) ++
+        filesWithPath(bd / ".smile", bd).filterNot(_._1.getName == "private.conf") ++
         moduleList.flatMap(x => filesWithPath(bd / "modules" / x.groupName / x.name / "lib", bd)) ++
         moduleList.flatMap(x => filesWithPath(bd / "modules" / x.groupName / x.name / "conf", bd)) ++
         moduleList.filter(_.isClientSideModule).flatMap { x =>

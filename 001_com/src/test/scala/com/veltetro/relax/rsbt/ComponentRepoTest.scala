@@ -43,7 +43,7 @@ class ComponentRepoTest extends FunSuite with BeforeAndAfterAll {
   private val libZip = new File(parent, "util/export/util-0.1.zip")
   private val componentZip = new File(parent, "a-api-0.1-smile-4.1.1.zip")
 
-  test("upload-to-repo with a wrong password is refused (401); with the right one the lib and the component reach the stand-in") {
+  test("upload-to-repo with a wrong password is refused; with the right one the lib and the component reach the stand-in") {
     run(parent, classOf[JConsole].getName, "create-lib", "util")
     IO.append(new File(parent, "util/lib.txt"), "\n\"org.example\" %% \"util\" % \"1.0\"")
     run(new File(parent, "util"), classOf[JConsole].getName, "export-lib")
