@@ -29,7 +29,8 @@ class ComponentRepoTest extends FunSuite with BeforeAndAfterAll {
   private val standInOut = new LinkedBlockingQueue[String]
   private val standIn = Process(Seq("java", "-cp", stubClasses + File.pathSeparator + sys.props("java.class.path"),
     "stubs.RepoStandIn", "0", "dev", "secret", store.getPath)).run(ProcessLogger(standInOut.put(_)))
-  private val port = """.*localhost:(\d+),.*""".r.findFirstMatchIn(standInOut.poll(60, TimeUnit.SECONDS)).get.group(1)
+  private val port = try """.*localhost:(\d+),.*""".r.findFirstMatchIn(standInOut.poll(60, TimeUnit.SECONDS)).get.group(1)
+    catch { case e: Throwable => standIn.destroy(); throw e }
 
   override def afterAll(): Unit = standIn.destroy()
 
