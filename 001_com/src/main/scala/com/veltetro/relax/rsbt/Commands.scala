@@ -275,7 +275,7 @@ object Commands {
       state.log.info("creating component file : " + releaseFile.getCanonicalPath)
 
       val allFilesWithPath = filesWithPath(bd / "k", bd) ++
-        filesWithPath(bd / ".smile", bd) ++
+        filesWithPath(bd / ".smile", bd).filterNot(_._1.getName == "private.conf") ++
         moduleList.flatMap(x => filesWithPath(bd / "modules" / x.groupName / x.name / "lib", bd)) ++
         moduleList.flatMap(x => filesWithPath(bd / "modules" / x.groupName / x.name / "conf", bd)) ++
         moduleList.filter(_.isClientSideModule).flatMap { x =>
@@ -570,7 +570,7 @@ object Commands {
       // empty array, so plain files at group level are skipped.
       Option(dir.listFiles()).getOrElse(Array()).flatMap(f => Option(f.listFiles()).getOrElse(Array()))
     } else {
-      Array()
+      Array[File]()
     }
 
     val diffDirs = existingModuleNamesDir.filterNot(x => moduleNames.contains(x.getName))
