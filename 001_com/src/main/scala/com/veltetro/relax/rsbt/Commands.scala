@@ -570,7 +570,7 @@ object Commands {
       // empty array, so plain files at group level are skipped.
       Option(dir.listFiles()).getOrElse(Array()).flatMap(f => Option(f.listFiles()).getOrElse(Array()))
     } else {
-      Array()
+      Array[File]()
     }
 
     val diffDirs = existingModuleNamesDir.filterNot(x => moduleNames.contains(x.getName))
