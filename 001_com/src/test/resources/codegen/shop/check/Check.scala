@@ -1,0 +1,22 @@
+package check
+
+import com.acme.catalog.data._
+import com.acme.catalog.enums.Status
+import com.veltetro.smile._
+
+/** compiled with the generated code of the shop sample; each check throws on a fault */
+object Check {
+  private def ok[T](r: play.api.libs.json.JsResult[T]): T = r.fold(e => throw new AssertionError(e.toString), identity)
+
+  def data(): Unit = {
+    val item = Item(new Id(), Status.Closed, Price(250L), List(Line(2)), None, "ann")
+    assert(Item.fromDocument(item.toDocument) == item, item.toDocument)
+    assert(ok(Item.fromJson(item.toJson)) == item)
+    assert(ok(Item.fromJson(item.toJson - "lines" - "note")) == item.copy(lines = Nil))
+    val payments: List[Payment] = List(Card(Price(3L, "USD"), "42"), Cash(Price(1L)))
+    payments.foreach(p => assert(Payment.fromDocument(p.toDocument) == p && ok(Payment.fromJson(p.toJson)) == p, p.toJson))
+    assert(Item.fromJson(item.toJson - "price").asEither.left.get.map(_._1.toString) == Seq("/price"))
+    assert(Status.withId("closed") == Status.Closed && !Status.Closed.open && Status.default == Status.Open)
+    assert(item.size == 1 && item.AuditedTagString == "by=ann", item.AuditedTagString)
+  }
+}
