@@ -2,6 +2,8 @@ package check
 
 import com.acme.catalog.data._
 import com.acme.catalog.enums.Status
+import com.acme.events.eventsWriter
+import com.acme.events.stream._
 import com.veltetro.smile._
 
 /** compiled with the generated code of the shop sample; each check throws on a fault */
@@ -19,4 +21,17 @@ object Check {
     assert(Status.withId("closed") == Status.Closed && !Status.Closed.open && Status.default == Status.Open)
     assert(item.size == 1 && item.AuditedTagString == "by=ann", item.AuditedTagString)
   }
+
+  /** with Smile started on the project and the stand-in store */
+  def stream(): Unit = {
+    assert(eventsWriter.sequencerActor.isDefined)
+    val event = ItemAdded(new Id(), Address("Main", Some("Bern")), List(1, 2), "ann")
+    val (seqNo, _) = eventsWriter.append(event)
+    val row = eventdb.evententry.EventEntryReader("events").findOne(eventdb.evententry.EventEntryQuery()._id.is(seqNo)).get
+    assert(eventsWriter.eventResolver.resolveEvent(row.etype, row.data) == event, row)
+    assert(eventsEventResolver.resolveEvent("Started", new Document()).resolve == Started)
+  }
+
+  /** after Smile stopped */
+  def stopped(): Unit = assert(eventsWriter.sequencerActor.isEmpty)
 }

@@ -1,7 +1,11 @@
 package com.veltetro.relax.gen
 
 import java.io.File
+import java.net.URLClassLoader
 
+import com.veltetro.Smile
+import de.bwaldvogel.mongo.MongoServer
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 import org.scalatest.FunSuite
 
 /** the shop sample (a data module and a stream module depending on it): generated, compiled with check/Check.scala, run */
@@ -16,5 +20,23 @@ class ShopGenTest extends FunSuite {
 
   test("enum, ADT, composites and data tag: a composite and an ADT value go to a document and to JSON and back") {
     check("data")
+  }
+
+  test("Smile started on the project starts both modules; an event written through the generated writer is read back through the resolver") {
+    val server = new MongoServer(new MemoryBackend())
+    server.bind("localhost", 0)
+    System.setProperty("events.conf.store.port", server.getLocalAddress.getPort.toString)
+    // Smile.appPath is taken from user.dir when Smile is first touched
+    val userDir = sys.props("user.dir")
+    System.setProperty("user.dir", app.getPath)
+    try Smile.appPath finally System.setProperty("user.dir", userDir)
+    val confDirs = (new File(app, "conf") +: GenSupport.moduleDirs(app).map(d => new File(d.getParentFile, "conf"))).distinct
+    Smile.start(serverMode = false, actorsInRunningThread = true, classLoader = new URLClassLoader(confDirs.map(_.toURI.toURL).toArray, loader))
+    try check("stream")
+    finally {
+      Smile.stop()
+      server.shutdownNow()
+    }
+    check("stopped")
   }
 }
