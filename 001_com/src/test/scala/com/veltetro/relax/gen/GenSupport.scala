@@ -5,7 +5,7 @@ import java.net.URLClassLoader
 import java.nio.file.Files
 
 import com.veltetro.relax.reader.SmileXml
-import com.veltetro.relax.rsbt.SmileBuildMain
+import com.veltetro.relax.rsbt.{SmileBuildMain, StandardServerModuleTasks}
 import sbt.IO
 import sbt.io.syntax._
 import sbt.internal.util.{ConsoleLogger, ConsoleOut}
@@ -40,6 +40,10 @@ object GenSupport {
 
   /** prepare then generate of every sbt module (force as `prepare-force`/`generate-force` do); returns the output */
   def prepareGenerate(app: File, force: Boolean = false): String = java(app, GenMain.getClass.getName.stripSuffix("$"), force.toString)
+
+  /** the module task `<module>/create-test-suite <fragment>` (its private worker, called as the input task does) */
+  def createTestSuite(app: File, module: String, fragment: String): String =
+    java(app, GenMain.getClass.getName.stripSuffix("$"), "createTestSuite", module, fragment)
 
   /** a new project from the sample codegen/<sample>, modules created, prepared and generated */
   def generate(sample: String): File = {
@@ -87,8 +91,15 @@ object GenSupport {
 /** prepare and generate of every sbt module, in the order of smile.xml, as the module tasks call them */
 object GenMain {
   def main(args: Array[String]): Unit = {
-    val force = args.headOption.exists(_.toBoolean)
     val log = ConsoleLogger(ConsoleOut.systemOut)
+    if (args.head == "createTestSuite") {
+      val tasks = StandardServerModuleTasks.getClass
+      val worker = tasks.getDeclaredMethods.find(_.getName.endsWith("createTestSuite")).get
+      worker.setAccessible(true)
+      worker.invoke(StandardServerModuleTasks, args(2), SmileXml.getModuleNode(args(1)), log)
+      return
+    }
+    val force = args.head.toBoolean
     val modules = SmileXml.allSbtModuleNodeList
     modules.foreach(_.prepare(log, force))
     modules.foreach(_.generate(log, force))

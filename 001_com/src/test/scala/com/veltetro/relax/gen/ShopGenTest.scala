@@ -12,14 +12,19 @@ import org.scalatest.FunSuite
 class ShopGenTest extends FunSuite {
 
   private lazy val app = GenSupport.generate("shop")
-  private lazy val loader = GenSupport.compile(GenSupport.moduleDirs(app) :+ new File(app, "check"): _*)
+  private lazy val loader = {
+    val out = GenSupport.createTestSuite(app, "catalog", "Price") + GenSupport.createTestSuite(app, "catalog", "Price")
+    assert(out.contains("file created as:") && out.contains("file already exists:"), out)
+    GenSupport.compile(GenSupport.moduleDirs(app) :+ new File(app, "check"): _*)
+  }
 
   private def check(name: String) =
     try loader.loadClass("check.Check").getMethod(name).invoke(null)
     catch { case e: java.lang.reflect.InvocationTargetException => throw e.getCause }
 
-  test("enum, ADT, composites and data tag: a composite and an ADT value go to a document and to JSON and back") {
+  test("enum, ADT, composites and data tag: values go to a document and to JSON and back; create-test-suite writes a suite once") {
     check("data")
+    assert(loader.loadClass("com.acme.catalog.PriceTestSuite").newInstance.isInstanceOf[FunSuite])
   }
 
   test("Smile started on the project starts both modules; an event written through the generated writer is read back through the resolver") {
