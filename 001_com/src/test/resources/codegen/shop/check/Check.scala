@@ -19,7 +19,7 @@ object Check {
     payments.foreach(p => assert(Payment.fromDocument(p.toDocument) == p && ok(Payment.fromJson(p.toJson)) == p, p.toJson))
     assert(Item.fromJson(item.toJson - "price").asEither.left.get.map(_._1.toString) == Seq("/price"))
     assert(Status.withId("closed") == Status.Closed && !Status.Closed.open && Status.default == Status.Open)
-    assert(item.size == 1 && item.AuditedTagString == "by=ann", item.AuditedTagString)
+    assert(item.size == 1 && item.later.isEmpty && item.AuditedTagString == "by=ann", item.AuditedTagString)
   }
 
   /** with Smile started on the project and the stand-in store */
