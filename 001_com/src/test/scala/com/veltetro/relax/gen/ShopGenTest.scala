@@ -1,9 +1,10 @@
 package com.veltetro.relax.gen
 
-import java.io.File
+import java.io.{ByteArrayOutputStream, File}
 import java.net.URLClassLoader
 
 import com.veltetro.Smile
+import com.veltetro.smile.command.CommandStarter
 import de.bwaldvogel.mongo.MongoServer
 import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 import org.scalatest.FunSuite
@@ -27,7 +28,7 @@ class ShopGenTest extends FunSuite {
     assert(loader.loadClass("com.acme.catalog.PriceTestSuite").newInstance.isInstanceOf[FunSuite])
   }
 
-  test("Smile started on the project starts both modules; an event written through the generated writer is read back through the resolver") {
+  test("Smile started on the project starts both modules; an event written through the generated writer is read back through the resolver and counted by the stream command") {
     val server = new MongoServer(new MemoryBackend())
     server.bind("localhost", 0)
     System.setProperty("events.conf.store.port", server.getLocalAddress.getPort.toString)
@@ -37,7 +38,12 @@ class ShopGenTest extends FunSuite {
     try Smile.appPath finally System.setProperty("user.dir", userDir)
     val confDirs = (new File(app, "conf") +: GenSupport.moduleDirs(app).map(d => new File(d.getParentFile, "conf"))).distinct
     Smile.start(serverMode = false, actorsInRunningThread = true, classLoader = new URLClassLoader(confDirs.map(_.toURI.toURL).toArray, loader))
-    try check("stream")
+    try {
+      check("stream")
+      val out = new ByteArrayOutputStream
+      Console.withOut(out)(CommandStarter.handleModuleCommand("events/stream", List("details")))
+      assert(out.toString.contains("No of Events  : 1"), out)
+    }
     finally {
       Smile.stop()
       server.shutdownNow()
