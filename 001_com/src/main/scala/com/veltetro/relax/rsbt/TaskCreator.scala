@@ -6,20 +6,24 @@ import sbt.{ForkOptions, InputKey, _}
 import sbt.Keys._
 
 object TaskCreator {
+  // what Guice 4.1 (Play 2.6) needs on JDK 17 in the forked JVM
+  private val addOpens = Seq("--add-opens", "java.base/java.lang=ALL-UNNAMED")
+
   def createRunTask(key: String, desc: String, fqMainClassName: String): Seq[Def.Setting[_]] = {
     val theKey = InputKey[Unit](key, desc)
-    val theSetting = theKey := Def.inputTask {
+    val theSetting = theKey := {
       val args = Def.spaceDelimited("<arg>").parsed
       // "-D" options go to the forked JVM, everything else to the main class
       val (argsOptions, otherArgs) = args.partition(_.startsWith("-D"))
-      val options = ForkOptions()
+      val options = ForkOptions().withOutputStrategy(StdoutOutput)
       val cp = (fullClasspath in Runtime).value.map(_.data.getAbsolutePath)
       val arguments =
         // JVM options, including -cp and the -D arguments, must come before the main class name,
         // because the JVM passes everything after it to the program.
-        Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
+        addOpens ++ Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
           argsOptions ++ Seq(fqMainClassName) ++ otherArgs
       val ret = Fork.java(options, arguments)
+      if (ret != 0) sys.error(s"see above")
     }
     // The later setting wraps the earlier definition of the same key, so compile in Compile always
     // runs before the forked JVM starts; the order of these two settings matters.
@@ -30,16 +34,17 @@ object TaskCreator {
     val fqCommandClass = "com.veltetro.smile.command.CommandStarter"
 
     val theKey = InputKey[Unit](key, desc)
-    val theSetting = theKey := Def.inputTask {
+    val theSetting = theKey := {
       val args = Def.spaceDelimited("<arg>").parsed
       // "-D" options go to the forked JVM, everything else to the command
       val (argsOptions, otherArgs) = args.partition(_.startsWith("-D"))
-      val options = ForkOptions()
+      val options = ForkOptions().withOutputStrategy(StdoutOutput)
       val cp = (fullClasspath in Runtime).value.map(_.data.getAbsolutePath)
       val arguments =
-        Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
+        addOpens ++ Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
           argsOptions ++ Seq(fqCommandClass, key) ++ otherArgs
       val ret = Fork.java(options, arguments)
+      if (ret != 0) sys.error(s"see above")
     }
     Seq(theSetting, theKey := theKey.dependsOn(compile in Compile).evaluated)
   }
@@ -54,7 +59,7 @@ object TaskCreator {
       InputKey[Unit](key, desc)
     else
       InputKey[Unit](moduleName.smallize + "__" + key, desc)
-    val theSetting = theKey := Def.inputTask {
+    val theSetting = theKey := {
       val args = Def.spaceDelimited("<arg>").parsed
       // "-D" options go to the forked JVM, everything else to the command
       val (argsOptions, otherArgs) = args.partition(_.startsWith("-D"))
@@ -62,11 +67,9 @@ object TaskCreator {
       val options = ForkOptions().withOutputStrategy(StdoutOutput)
       val cp = (fullClasspath in Runtime).value.map(_.data.getAbsolutePath)
       val arguments =
-        Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
+        addOpens ++ Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
           argsOptions ++ Seq(fqCommandClass, moduleName + "/" + key) ++ otherArgs
       val ret = Fork.java(options, arguments)
-      // Only module commands fail the task on a non-zero exit code; the other two tasks ignore the
-      // result.
       if (ret != 0) sys.error(s"see above")
     }
     Seq(theSetting, theKey := theKey.dependsOn(compile in Compile).evaluated)
