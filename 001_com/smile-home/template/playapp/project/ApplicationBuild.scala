@@ -15,7 +15,8 @@ object ApplicationBuild {
 
   val commonSettings: Seq[Def.Setting[_]] = Seq(
     scalaVersion := "2.12.20",
-    resolvers += "local-maven" at file(sys.props.getOrElse("maven.repo.local", sys.props("user.home") + "/.m2/repository")).toURI.toString,
+    // com.veltetro alone from the local Maven repository, through the repository that project/plugins.sbt links
+    resolvers += "local-maven" at ((ThisBuild / baseDirectory).value / "project/target/local-maven").toURI.toString,
     libraryDependencies += "com.veltetro" % "smile" % RelaxHome.RELAX_VERSION,
     libraryDependencies ++= importLibDependencies
   )

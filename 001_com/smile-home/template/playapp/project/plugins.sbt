@@ -1,5 +1,13 @@
-// the relax jar (the smile sbt plugin) and its dependencies from the local Maven repository ('mvn install');
-// a plain Maven repository, as Resolver.mavenLocal fails on poms that Maven stored without their jars
-resolvers += "local-maven" at file(sys.props.getOrElse("maven.repo.local", sys.props("user.home") + "/.m2/repository")).toURI.toString
+// the relax jar (the smile sbt plugin) from the local Maven repository ('mvn install'; -Dmaven.repo.local=<dir> for
+// another one), its dependencies from Maven Central: sbt reads a repository that links to the local repository's
+// com/veltetro alone, as coursier would take other modules whose poms Maven stored without their jars from there too
+resolvers += "local-maven" at {
+  val repo = target.value / "local-maven"
+  val link = (repo / "com" / "veltetro").toPath
+  IO.createDirectory(link.toFile.getParentFile)
+  java.nio.file.Files.deleteIfExists(link)
+  java.nio.file.Files.createSymbolicLink(link, file(sys.props.getOrElse("maven.repo.local", sys.props("user.home") + "/.m2/repository")).toPath.resolve("com/veltetro"))
+  repo.toURI.toString
+}
 
 libraryDependencies += "com.veltetro" % "relax" % "4.1.1"
