@@ -14,8 +14,10 @@ import scala.sys.process.Process
 /** A forked command task of the root project (TaskCreator), run as sbt defines and runs it, in the project dir. */
 class CommandTaskTest extends FunSuite {
 
+  // PWD as a shell sets it: the runtime's logging takes the application home from it
   private def task(dir: File, input: String*): String =
-    Process(Seq("java", "-cp", sys.props("java.class.path"), CommandTaskMain.getClass.getName.stripSuffix("$")) ++ input, dir).!!
+    Process(Seq("java", "-cp", sys.props("java.class.path"), CommandTaskMain.getClass.getName.stripSuffix("$")) ++ input, dir,
+      "PWD" -> dir.getPath).!!
 
   test("aboutProject runs CommandStarter in a forked JVM; its output is seen, a failing fork fails the task") {
     val app = new File(java.nio.file.Files.createTempDirectory("command-task").toFile, "shop")
