@@ -20,19 +20,19 @@ class ScriptCommandHandler(scriptModule : com.veltetro.smile.ScriptSmileModule) 
 
       cmd("run").action((_, c) => c.copy(command = "run")).
           text("run the given script").
-          children {
+          children(
         arg[String]("<scriptName>").action((x, c) =>
           c.copy(scriptName = x)).validate(x =>
           if (meta.scriptDescMap.keySet contains (x)) success
           else failure("not a valid script : " + x + " : valid values :" + scriptModule.metadata.scriptDescMap.keys.mkString(", "))).
-            text("provide the script name")
+            text("provide the script name"),
 
         // Optional; when omitted the map stays empty, which passes checkConfig only for scripts
         // with no mandatory inputs.
         arg[Map[String, String]]("<input>").optional().valueName("k1=v1,k2=v2...").action((x, c) =>
           c.copy(inputMap = x)).
           text("k1=v1,k2=v2...")
-      }
+      )
       note("\n")
 
       cmd("details").action((_, c) => c.copy(command = "details")).
