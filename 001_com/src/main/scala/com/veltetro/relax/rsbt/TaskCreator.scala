@@ -17,10 +17,10 @@ object TaskCreator {
       val arguments =
         // JVM options, including -cp and the -D arguments, must come before the main class name,
         // because the JVM passes everything after it to the program.
-        Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
+        Seq("--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp.mkString(System.getProperty("path.separator"))) ++
           argsOptions ++ Seq(fqMainClassName) ++ otherArgs
       val ret = Fork.java(options, arguments)
-    }
+    }.evaluated
     // The later setting wraps the earlier definition of the same key, so compile in Compile always
     // runs before the forked JVM starts; the order of these two settings matters.
     Seq(theSetting, theKey := theKey.dependsOn(compile in Compile).evaluated)
@@ -37,10 +37,10 @@ object TaskCreator {
       val options = ForkOptions()
       val cp = (fullClasspath in Runtime).value.map(_.data.getAbsolutePath)
       val arguments =
-        Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
+        Seq("--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp.mkString(System.getProperty("path.separator"))) ++
           argsOptions ++ Seq(fqCommandClass, key) ++ otherArgs
       val ret = Fork.java(options, arguments)
-    }
+    }.evaluated
     Seq(theSetting, theKey := theKey.dependsOn(compile in Compile).evaluated)
   }
 
@@ -62,13 +62,13 @@ object TaskCreator {
       val options = ForkOptions().withOutputStrategy(StdoutOutput)
       val cp = (fullClasspath in Runtime).value.map(_.data.getAbsolutePath)
       val arguments =
-        Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
+        Seq("--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp.mkString(System.getProperty("path.separator"))) ++
           argsOptions ++ Seq(fqCommandClass, moduleName + "/" + key) ++ otherArgs
       val ret = Fork.java(options, arguments)
       // Only module commands fail the task on a non-zero exit code; the other two tasks ignore the
       // result.
       if (ret != 0) sys.error(s"see above")
-    }
+    }.evaluated
     Seq(theSetting, theKey := theKey.dependsOn(compile in Compile).evaluated)
   }
 }
