@@ -1,6 +1,7 @@
 package com.veltetro.relax.gen
 
 import java.io.File
+import java.net.URLClassLoader
 
 import com.mongodb.MongoClient
 import com.mongodb.client.MongoDatabase
@@ -13,6 +14,9 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 import org.scalatest.{BeforeAndAfterAll, FunSuite}
 import _root_.play.api.libs.json.Json
 import sbt.IO
+
+import scala.collection.JavaConverters._
+import scala.sys.process.Process
 
 /**
  * The depot sample (data, stream, query, mongo, search and script modules) generated and compiled with a
@@ -27,6 +31,8 @@ class DepotGenTest extends FunSuite with BeforeAndAfterAll {
       |import com.acme.billing.enums.Status
       |import com.acme.store.person._
       |import com.acme.shop.stream.{Paid, Placed}
+      |import com.veltetro.smile.DateTime
+      |import com.veltetro.smile.eventdb.evententry.{EventEntryRow, EventEntryWriter}
       |
       |object DriveMongo extends (MongoDatabase => List[String]) {
       |  def apply(db: MongoDatabase): List[String] = {
@@ -48,6 +54,14 @@ class DepotGenTest extends FunSuite with BeforeAndAfterAll {
       |    com.acme.reports.projector.orders.Seen.ids.toList
       |  }
       |}
+      |
+      |object DriveEvents extends (MongoDatabase => Unit) {
+      |  def apply(db: MongoDatabase): Unit = {
+      |    val writer = new EventEntryWriter(db, "shop-event-entry")
+      |    List(Placed(7L), Paid(7L, 5L)).zipWithIndex.foreach { case (e, i) => writer.insert(EventEntryRow(i + 1L, e.etype, e.payloadData, None, DateTime.from(0L))) }
+      |    db.getCollection("shop-counter").insertOne(new org.bson.Document("_id", "shop-stable").append("currentSeqNo", 2L))
+      |  }
+      |}
       |""".stripMargin
 
   // what a developer writes into the handler file of the projection's default group
@@ -59,7 +73,7 @@ class DepotGenTest extends FunSuite with BeforeAndAfterAll {
       |object Seen { val ids = scala.collection.mutable.Buffer[Long]() }
       |
       |class OrdersProjectorCode {
-      |  def handle(event: com.acme.shop.stream.Placed, context: EventContext): Boolean = { Seen.ids += event.id; event.id > 0 }
+      |  def handle(event: com.acme.shop.stream.Placed, context: EventContext): Boolean = { Seen.ids += event.id; println("seen " + event.id); event.id > 0 }
       |}
       |""".stripMargin
 
@@ -71,6 +85,22 @@ class DepotGenTest extends FunSuite with BeforeAndAfterAll {
   }
 
   private def obj[T](name: String): T = loader.loadClass(name + "$").getField("MODULE$").get(null).asInstanceOf[T]
+
+  private lazy val port = { server.bind("localhost", 0); server.getLocalAddress.getPort }
+
+  private def withDb[T](name: String)(f: MongoDatabase => T): T = {
+    val client = new MongoClient("localhost", port)
+    try f(client.getDatabase(name)) finally client.close()
+  }
+
+  /** CommandStarter in a JVM of its own started in the project, on the compiled code and the conf dirs, with the stand-in's port */
+  private def commandStarter(args: String*): String = {
+    val confDirs = (new File(app, "conf") +: GenSupport.moduleDirs(app).map(d => new File(d.getParentFile, "conf"))).distinct
+    val cp = loader.asInstanceOf[URLClassLoader].getURLs.map(u => new File(u.toURI)) ++ confDirs :+ sys.props("java.class.path")
+    val props = Seq("store.conf.port", "shop.conf.store.port", "smile.conf.snapshot.port").map(p => s"-D$p=$port") :+ "-Dshop.conf.store.dbName=events"
+    Process(Seq("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp.mkString(File.pathSeparator)) ++ props ++
+      ("com.veltetro.smile.command.CommandStarter" +: args), app).!!
+  }
 
   override def afterAll(): Unit = server.shutdownNow()
 
@@ -91,14 +121,20 @@ class DepotGenTest extends FunSuite with BeforeAndAfterAll {
   }
 
   test("a row written through the generated mongo classes is found by a generated query and changed by a generated update") {
-    server.bind("localhost", 0)
-    val client = new MongoClient("localhost", server.getLocalAddress.getPort)
-    try assert(obj[MongoDatabase => List[String]]("DriveMongo")(client.getDatabase("store")) == List("Ann", "1", "Closed", "b", "Rome", "Bob"))
-    finally client.close()
+    assert(withDb("store")(obj[MongoDatabase => List[String]]("DriveMongo")) == List("Ann", "1", "Closed", "b", "Rome", "Bob"))
   }
 
   test("the projector's fixture hands each event to the handler of its group; a handler's false fails the fixture") {
     assert(obj[Long => List[Long]]("DriveProjector")(3L) == List(3L))
     assert(intercept[RuntimeException](obj[Long => List[Long]]("DriveProjector")(0L)).getMessage.startsWith("OrdersProjector failed on"))
+  }
+
+  test("through CommandStarter: ensureAllIndices creates the mongo indices, `jobs/script run` runs the script's code, `reports/projector update` projects the stream's events") {
+    commandStarter("ensureAllIndices")
+    assert(withDb("store")(_.getCollection("person").listIndexes.asScala.map(_.getString("name")).toList) == List("_id_", "byName"))
+    assert(commandStarter("jobs/script", "run", "Cleanup", "owner=ann,days=5").contains("Cleanup: Input(5,None,ann)"))
+    withDb("events")(obj[MongoDatabase => Unit]("DriveEvents"))
+    val out = commandStarter("reports/projector", "update", "Orders", "2")
+    assert(out.contains("seen 7") && out.contains("projection Orders:  UP-TO-DATE(2)"), out)
   }
 }
