@@ -44,7 +44,8 @@ class DepotGenTest extends FunSuite with BeforeAndAfterAll {
       |    val changed = writer.updateOne(new PersonQuery()._id.is(1L), new PersonUpdate().status.set(closed).tags.set(List("b")))
       |    val ann = reader.findOne(new PersonQuery()._id.is(1L)).get
       |    inRome.map(_.name) ++ List(changed.toString, ann.status.id, ann.tags.mkString, ann.home.city.get) ++
-      |      reader.find(new PersonQuery().friend_oid.is(1L)).map(_.name)
+      |      reader.find(new PersonQuery().friend_oid.is(1L)).map(_.name) ++
+      |      reader.findDTO[PersonRowShort](new PersonQuery()._id.desc, "name", "status").map(s => s.name + s.status.id)
       |  }
       |}
       |
@@ -120,8 +121,8 @@ class DepotGenTest extends FunSuite with BeforeAndAfterAll {
     assert(reader.fromJson(Json.obj("days" -> "7")).isError)
   }
 
-  test("a row written through the generated mongo classes is found by a generated query and changed by a generated update") {
-    assert(withDb("store")(obj[MongoDatabase => List[String]]("DriveMongo")) == List("Ann", "1", "Closed", "b", "Rome", "Bob"))
+  test("a row written through the generated mongo classes is found by a generated query and changed by a generated update; a selection reads part of it") {
+    assert(withDb("store")(obj[MongoDatabase => List[String]]("DriveMongo")) == List("Ann", "1", "Closed", "b", "Rome", "Bob", "BobOpen", "AnnClosed"))
   }
 
   test("the projector's fixture hands each event to the handler of its group; a handler's false fails the fixture") {
