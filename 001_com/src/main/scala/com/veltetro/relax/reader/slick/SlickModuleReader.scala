@@ -316,7 +316,7 @@ class SlickComputedNode(node: Node) {
     }
   }
 
-  lazy val isCustom = expr.isEmpty
+  @BeanProperty lazy val isCustom = expr.isEmpty
 
   /**
    * Custom computed values are read from the extension object under the same name.
