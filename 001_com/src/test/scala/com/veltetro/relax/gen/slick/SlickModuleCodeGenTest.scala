@@ -12,9 +12,9 @@ import sbt.IO
 
 /**
  * The codegen/slick sample (module shop in Slick mode, ledger in ScalikeJDBC mode: two tables, a
- * foreign key, an enum column) prepared, generated and compiled; then ledger's schema-migrate main
- * on H2 in MySQL mode applies a SQL and a Scala migration, and the generated row classes write and
- * read rows (probe/LedgerProbe.scala).
+ * foreign key, an enum column) prepared, generated and compiled; then ledger's schema-init and
+ * schema-migrate mains on H2 in MySQL mode: the baseline leaves both migrations (SQL and Scala) to
+ * apply, and the generated row classes write and read rows (probe/LedgerProbe.scala).
  */
 class SlickModuleCodeGenTest extends FunSuite {
 
@@ -27,7 +27,7 @@ class SlickModuleCodeGenTest extends FunSuite {
     assert(!new File(ledger, "src-gen/com/acme/ledger/ledgerGateway.scala").exists)
   }
 
-  test("the schema-migrate main applies the SQL and Scala migrations, then the row classes write and read rows") {
+  test("schema-init, then the schema-migrate main applies the SQL and Scala migrations; the row classes write and read rows") {
     val url = "jdbc:h2:mem:ledger;MODE=MySQL;DB_CLOSE_DELAY=-1"
     IO.write(new File(ledger, "conf/ledger.conf"), s"""jdbcDriver="org.h2.Driver"\nurl="$url"\nusername="sa"\npassword=""\n""")
     IO.write(new File(ledger, "conf/migration/ledger/V1__add_tables.sql"),
@@ -44,8 +44,12 @@ class SlickModuleCodeGenTest extends FunSuite {
       """implicit session => sql"insert into customer (full_name, status) values (${"Ann"}, ${"Open"})".update.apply()"""))
 
     val loader = GenSupport.compile(GenSupport.moduleDirs(app) ++ Seq(new File(app, "probe")): _*)
-    IO.copyDirectory(new File(ledger, "conf"), new File(loader.asInstanceOf[URLClassLoader].getURLs.head.toURI))
-    def main(name: String) = loader.loadClass("com.acme.ledger.migration." + name).getMethod("main", classOf[Array[String]]).invoke(null, Array[String]())
+    val urls = loader.asInstanceOf[URLClassLoader].getURLs
+    IO.copyDirectory(new File(ledger, "conf"), new File(urls.head.toURI))
+    // each main as in a JVM of its own: a fresh class loader (the mains close the module's pool)
+    def main(name: String) = new URLClassLoader(urls, getClass.getClassLoader).loadClass("com.acme.ledger.migration." + name)
+      .getMethod("main", classOf[Array[String]]).invoke(null, Array[String]())
+    main("ledgerSchemaInit")
     main("ledgerSchemaGo")
 
     scalikejdbc.ConnectionPool.singleton(url, "sa", "")
