@@ -20,7 +20,7 @@ object TaskCreator {
         Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
           argsOptions ++ Seq(fqMainClassName) ++ otherArgs
       val ret = Fork.java(options, arguments)
-    }
+    }.evaluated
     // The later setting wraps the earlier definition of the same key, so compile in Compile always
     // runs before the forked JVM starts; the order of these two settings matters.
     Seq(theSetting, theKey := theKey.dependsOn(compile in Compile).evaluated)
