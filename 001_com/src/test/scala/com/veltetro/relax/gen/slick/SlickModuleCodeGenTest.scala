@@ -28,7 +28,7 @@ class SlickModuleCodeGenTest extends FunSuite {
   }
 
   test("schema-init, then the schema-migrate main applies the SQL and Scala migrations; the row classes write and read rows") {
-    val url = "jdbc:h2:mem:ledger;MODE=MySQL;DB_CLOSE_DELAY=-1"
+    val url = "jdbc:h2:mem:ledgergen;MODE=MySQL;DB_CLOSE_DELAY=-1"
     IO.write(new File(ledger, "conf/ledger.conf"), s"""jdbcDriver="org.h2.Driver"\nurl="$url"\nusername="sa"\npassword=""\n""")
     IO.write(new File(ledger, "conf/migration/ledger/V1__add_tables.sql"),
       "create table customer (id bigint auto_increment primary key, full_name varchar(40), status varchar(10) not null);\n" +
