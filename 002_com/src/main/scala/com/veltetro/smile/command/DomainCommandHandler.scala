@@ -131,37 +131,37 @@ class DomainCommandHandler(domainModule: DomainSmileModule) extends SmileCommand
       // Suppresses the full usage dump on bad input.
       override def showUsageOnError = false
 
-      cmd("details") action { (_, c) => c.copy(command = "details") } text ("shows the details") children {
-        opt[Unit]('v', "verbose") action { (_, c) => c.copy( verbose = true) } text("show the handled and skipped events")
+      cmd("details") action { (_, c) => c.copy(command = "details") } text ("shows the details") children(
+        opt[Unit]('v', "verbose") action { (_, c) => c.copy( verbose = true) } text("show the handled and skipped events"),
         arg[String]("<name>") optional () action { (name, c) => c.copy(viewName = name) } validate { viewName =>
           if (metadata.streamNameList.contains(viewName)) success else failure(s"not a valid event-handler : $viewName : valid values :${metadata.streamNameList.mkString(", ")}")
         } text ("provide the event-handler name")
-      }
+      )
 
       note("\n")
-      cmd("update") action { (_, c) => c.copy(command = "update") } text ("update the handler") children {
+      cmd("update") action { (_, c) => c.copy(command = "update") } text ("update the handler") children(
         arg[String]("<name>") action { (name, c) => c.copy(viewName = name) } validate { viewName =>
           if (metadata.streamNameList.contains(viewName)) success else failure(s"not a valid event-handler : $viewName : valid values :${metadata.streamNameList.mkString(", ")}")
-        } text ("provide the event-handler name")
+        } text ("provide the event-handler name"),
         arg[Long]("<seqNo>") action { (seqNo, c) => c.copy(seqNo = seqNo) } validate { seqNo =>
           if (seqNo > 0) success else failure("<seqNo> should be positive")
-        } text ("update the event-handler till <seqNo>")
+        } text ("update the event-handler till <seqNo>"),
 
         arg[Long]("<step>") optional () action { (step, c) => c.copy(step = step) } validate { step =>
           if (step > 0) success else failure("<step> should be positive")
         } text ("the step size (default 10000)")
-      }
+      )
 
       note("\n")
-      cmd("createBookmark") action { (_, c) => c.copy(command = "createBookmark") } text ("create a bookmark at <atSeqNo> for event-handler <name>") children {
+      cmd("createBookmark") action { (_, c) => c.copy(command = "createBookmark") } text ("create a bookmark at <atSeqNo> for event-handler <name>") children(
 
         arg[String]("<name>") action { (name, c) => c.copy(viewName = name) } validate { viewName =>
           if (metadata.streamNameList.contains(viewName)) success else failure(s"not a valid event-handler : $viewName : valid values :${metadata.streamNameList.mkString(", ")}")
-        } text ("provide the event-handler name")
+        } text ("provide the event-handler name"),
         arg[Long]("<seqNoAt>") action { (seqNoAt, c) => c.copy(seqNo = seqNoAt) } validate { seqNo =>
           if (seqNo > 0) success else failure("<seqNoAt> should be positive")
         } text ("create the bookmark at the <seqNoAt>")
-      }
+      )
 
       note("\n")
       cmd("deleteBookmark") action { (_, c) => c.copy(command = "deleteBookmark") } text ("delete the bookmark") children {

@@ -33,7 +33,7 @@ class DomainModuleCodeGenTest extends FunSuite {
     GenSupport.compile(GenSupport.moduleDirs(app): _*)
   }
 
-  test("a command through its generated queue stores its event in the stream; a failed require stores none") {
+  test("commands through their generated queues store their events in the stream (a failed require none); the event handler, module commands and a command test suite run") {
     IO.write(orders("src/com/trade/orders/commandset/order/OrderCommandSetCode.scala"), sample("OrderCommandSetCode.scala"))
     IO.write(orders("src/com/trade/orders/eventhandler/audit/AuditEventHandlerCode.scala"), sample("AuditEventHandlerCode.scala"))
     IO.write(orders("test/com/trade/orders/OrdersCheck.scala"), sample("OrdersCheck.scala"))
@@ -46,5 +46,7 @@ class DomainModuleCodeGenTest extends FunSuite {
     assert(log.contains("refused: CommandRequireException(orders::Order.place Map(positive -> must be positive))\n"))
     assert(log.contains("stored: Placed\n"))
     assert(log.contains("handled: Placed 76 at 1\n") && log.contains("bookmark: Success(1)\n"))
+    assert(log.contains("Audit -> Stable: 1, Bookmarked: 1  -> UP-TO-DATE\n") && log.contains("Available Set of Command(s) for orders : eventHandler\n"))
+    assert(log.contains("PlaceCommandTestSuite:\n- place (pending)\n"))
   }
 }
