@@ -41,7 +41,8 @@ class DomainModuleCodeGenTest extends FunSuite {
     // the runtime logs through logback: sbt's log4j binding stays off the child's classpath
     val testCp = sys.props("java.class.path").split(File.pathSeparator).filterNot(_.contains("log4j-slf4j"))
     val cp = (out.map(_.getPath) ++ Seq(new File(app, "modules/core/deals/conf").getPath) ++ testCp).mkString(File.pathSeparator)
-    val log = Process(Seq("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp, "com.trade.orders.OrdersCheck"), app).!!
+    // PWD: the runtime's log dir (application.home) is the project's
+    val log = Process(Seq("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp, "com.trade.orders.OrdersCheck"), app, "PWD" -> app.getPath).!!
     assert(log.contains("output: ObjectId\n"))
     assert(log.contains("refused: CommandRequireException(orders::Order.place Map(positive -> must be positive))\n"))
     assert(log.contains("stored: Placed\n"))
