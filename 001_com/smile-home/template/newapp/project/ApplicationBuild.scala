@@ -17,7 +17,10 @@ object ApplicationBuild {
     scalaVersion := "2.12.20",
     resolvers += "local-maven" at file(sys.props.getOrElse("maven.repo.local", sys.props("user.home") + "/.m2/repository")).toURI.toString,
     libraryDependencies += "com.veltetro" % "smile" % RelaxHome.RELAX_VERSION,
-    libraryDependencies ++= importLibDependencies
+    libraryDependencies ++= importLibDependencies,
+    // one Smile per JVM (SmilePerSuite starts and stops it), Guice 4.1 on JDK 17
+    Test / fork := true,
+    Test / javaOptions += "--add-opens=java.base/java.lang=ALL-UNNAMED"
   )
 
   val rootSettings: Seq[Def.Setting[_]] = commonSettings ++ Seq(
