@@ -2,6 +2,8 @@ package check
 
 import com.acme.catalog.data._
 import com.acme.catalog.enums.Status
+import com.acme.events.eventsWriter
+import com.acme.events.stream._
 import com.veltetro.smile._
 
 /** compiled with the generated code of the shop sample; each check throws on a fault */
@@ -17,6 +19,19 @@ object Check {
     payments.foreach(p => assert(Payment.fromDocument(p.toDocument) == p && ok(Payment.fromJson(p.toJson)) == p, p.toJson))
     assert(Item.fromJson(item.toJson - "price").asEither.left.get.map(_._1.toString) == Seq("/price"))
     assert(Status.withId("closed") == Status.Closed && !Status.Closed.open && Status.default == Status.Open)
-    assert(item.size == 1 && item.AuditedTagString == "by=ann", item.AuditedTagString)
+    assert(item.size == 1 && item.later.isEmpty && item.AuditedTagString == "by=ann", item.AuditedTagString)
   }
+
+  /** with Smile started on the project and the stand-in store */
+  def stream(): Unit = {
+    assert(eventsWriter.sequencerActor.isDefined)
+    val event = ItemAdded(new Id(), Address("Main", Some("Bern")), List(1, 2), "ann")
+    val (seqNo, _) = eventsWriter.append(event)
+    val row = eventdb.evententry.EventEntryReader("events").findOne(eventdb.evententry.EventEntryQuery()._id.is(seqNo)).get
+    assert(eventsWriter.eventResolver.resolveEvent(row.etype, row.data) == event, row)
+    assert(eventsEventResolver.resolveEvent("Started", new Document()).resolve == Started)
+  }
+
+  /** after Smile stopped */
+  def stopped(): Unit = assert(eventsWriter.sequencerActor.isEmpty)
 }
