@@ -33,7 +33,7 @@ object OrdersCheck {
       dealsWriter.updateStableEventNo()
       val audit = ordersMetaData.streamProjectorMap("Audit")
       println("bookmark: " + Try(audit.updateSnapshot(1, audit.lastSeqNumber, 10)))
-      CommandStarter.handleModuleCommand("orders/eventHandler", List("details", "Audit"))
+      CommandStarter.handleModuleCommand("orders/eventHandler", List("details", "-v", "Audit"))
       CommandStarter.handleModuleCommand("orders/moduleCommands", Nil)
       new PlaceCommandTestSuite().execute(color = false)
     } finally {

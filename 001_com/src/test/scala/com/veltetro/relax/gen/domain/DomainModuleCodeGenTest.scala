@@ -38,16 +38,15 @@ class DomainModuleCodeGenTest extends FunSuite {
     IO.write(orders("src/com/trade/orders/eventhandler/audit/AuditEventHandlerCode.scala"), sample("AuditEventHandlerCode.scala"))
     IO.write(orders("test/com/trade/orders/OrdersCheck.scala"), sample("OrdersCheck.scala"))
     val out = GenSupport.compile(GenSupport.moduleDirs(app): _*).asInstanceOf[URLClassLoader].getURLs.map(u => new File(u.toURI))
-    // the runtime logs through logback: sbt's log4j binding stays off the child's classpath
-    val testCp = sys.props("java.class.path").split(File.pathSeparator).filterNot(_.contains("log4j-slf4j"))
-    val cp = (out.map(_.getPath) ++ Seq(new File(app, "modules/core/deals/conf").getPath) ++ testCp).mkString(File.pathSeparator)
+    val cp = (out.map(_.getPath) ++ Seq(new File(app, "modules/core/deals/conf").getPath, sys.props("java.class.path"))).mkString(File.pathSeparator)
     // PWD: the runtime's log dir (application.home) is the project's
     val log = Process(Seq("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp, "com.trade.orders.OrdersCheck"), app, "PWD" -> app.getPath).!!
     assert(log.contains("output: ObjectId\n"))
     assert(log.contains("refused: CommandRequireException(orders::Order.place Map(positive -> must be positive))\n"))
     assert(log.contains("stored: Placed\n"))
     assert(log.contains("handled: Placed 76 at 1\n") && log.contains("bookmark: Success(1)\n"))
-    assert(log.contains("Audit -> Stable: 1, Bookmarked: 1  -> UP-TO-DATE\n") && log.contains("Available Set of Command(s) for orders : eventHandler\n"))
+    assert(log.contains("Audit -> Stable: 1, Bookmarked: 1  -> UP-TO-DATE\nHandled Events: Placed, Paid\nSkipped Events: None\n"))
+    assert(log.contains("Available Set of Command(s) for orders : eventHandler\n"))
     assert(log.contains("PlaceCommandTestSuite:\n- place (pending)\n"))
   }
 }
