@@ -29,7 +29,7 @@ class DomainModuleCodeGenTest extends FunSuite {
       "src-gen/com/trade/orders/commandset/order/PlaceCommandFixture.scala", "test/com/trade/orders/commandset/order/PayCommandTestSuite.scala",
       "src/com/trade/orders/domainlogic/PricingDomainLogicCode.scala", "src/com/trade/orders/eventhandler/audit/paymentsAuditEventHandlerCode.scala")
     assert(written.filterNot(orders(_).exists) == Nil)
-    assert(IO.read(orders("src-gen/com/trade/orders/queue/FastCommandQueue.scala")).contains("def pay("))
+    assert(IO.read(orders("src-gen/com/trade/orders/commandset/order/PayCommandFixture.scala")).contains("FastCommandQueue.send["))
     GenSupport.compile(GenSupport.moduleDirs(app): _*)
   }
 
