@@ -53,8 +53,8 @@ class HtmlDocGenerator {
 
     println("------------------Generating html for flow diagram in process module----------------")
 
-    // one html page per net of every flow in the non-library process modules
-    SmileXml.processModuleNodes filterNot (_.isLibModule) foreach {
+    // one html page per net of every flow in the non-library flow modules
+    SmileXml.flowModuleNodes filterNot (_.isLibModule) foreach {
       module =>
         {
           val flowModuleRootNode = FlowModuleReader.getFlowModuleRootNode(module.getName)
