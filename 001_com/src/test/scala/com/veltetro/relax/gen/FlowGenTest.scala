@@ -33,12 +33,16 @@ class FlowGenTest extends FunSuite {
 object FlowGenTest {
   /** main in a JVM of its own started in dir, on the test classpath (the runtime logs through logback) plus more */
   def java(dir: File, more: Seq[File], main: AnyRef, args: String*): String = {
+    val mainClass = main match {
+      case name: String => name
+      case obj => obj.getClass.getName.stripSuffix("$")
+    }
     val out = new StringBuilder
     val testCp = sys.props("java.class.path").split(File.pathSeparator).filterNot(_.contains("log4j-slf4j"))
     val cp = (testCp ++ more.map(_.getPath)).mkString(File.pathSeparator)
     val rc = Process(Seq("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-DSMILE_HOME=" + sys.props("SMILE_HOME"),
-      "-cp", cp, main.getClass.getName.stripSuffix("$")) ++ args, dir).!(scala.sys.process.ProcessLogger(l => out.append(l).append('\n')))
-    if (rc != 0) throw new RuntimeException(s"$main failed in $dir:\n$out")
+      "-cp", cp, mainClass) ++ args, dir).!(scala.sys.process.ProcessLogger(l => out.append(l).append('\n')))
+    if (rc != 0) throw new RuntimeException(s"$mainClass failed in $dir:\n$out")
     out.toString
   }
 }
