@@ -22,7 +22,7 @@ class FlowGenTest extends FunSuite {
     val started = FlowGenTest.java(app, classes :+ new File(app, "modules/work/approval/conf"), FlowStartMain)
     assert(started.contains("started: approval::Review nets main,quick; tasks check,approve; c1 to approve"), started)
 
-    FlowGenTest.java(app, Nil, GraphMain, "Review", "main")
+    FlowGenTest.java(app, Nil, GraphMain, Seq("Review", "main"))
     assert(IO.read(new File(app, "target/pdf/Review_main.gv")).contains("c1 -> approve [label=default ]"))
     assert(new File(app, "target/pdf/Review_main.png").length > 0)
     GenSupport.commands(app, "generate-graph-html")
@@ -31,8 +31,8 @@ class FlowGenTest extends FunSuite {
 }
 
 object FlowGenTest {
-  /** main in a JVM of its own started in dir, on the test classpath (the runtime logs through logback) plus more */
-  def java(dir: File, more: Seq[File], main: AnyRef, args: String*): String = {
+  /** main in a JVM of its own started in dir with system properties props, on the test classpath (the runtime logs through logback) plus more */
+  def java(dir: File, more: Seq[File], main: AnyRef, args: Seq[String] = Nil, props: Seq[String] = Nil): String = {
     val mainClass = main match {
       case name: String => name
       case obj => obj.getClass.getName.stripSuffix("$")
@@ -40,8 +40,8 @@ object FlowGenTest {
     val out = new StringBuilder
     val testCp = sys.props("java.class.path").split(File.pathSeparator).filterNot(_.contains("log4j-slf4j"))
     val cp = (testCp ++ more.map(_.getPath)).mkString(File.pathSeparator)
-    val rc = Process(Seq("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-DSMILE_HOME=" + sys.props("SMILE_HOME"),
-      "-cp", cp, mainClass) ++ args, dir).!(scala.sys.process.ProcessLogger(l => out.append(l).append('\n')))
+    val rc = Process(Seq("java", "--add-opens", "java.base/java.lang=ALL-UNNAMED", "-DSMILE_HOME=" + sys.props("SMILE_HOME")) ++ props ++
+      Seq("-cp", cp, mainClass) ++ args, dir).!(scala.sys.process.ProcessLogger(l => out.append(l).append('\n')))
     if (rc != 0) throw new RuntimeException(s"$mainClass failed in $dir:\n$out")
     out.toString
   }
