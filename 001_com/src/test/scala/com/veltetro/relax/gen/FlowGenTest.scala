@@ -20,13 +20,13 @@ class FlowGenTest extends FunSuite {
     assert(new File(app, "conf/flow/approval/Review-flow.json").isFile)
     val classes = GenSupport.compile(GenSupport.moduleDirs(app): _*).asInstanceOf[URLClassLoader].getURLs.map(u => new File(u.toURI))
     val started = FlowGenTest.java(app, classes :+ new File(app, "modules/work/approval/conf"), FlowStartMain)
-    assert(started.contains("started: approval::Review nets main,quick; tasks check,approve; c1 to approve"), started)
+    assert(started.contains("started: approval::Review nets main,quick; tasks check,approve,fan,later,pick,sub; c1 to approve"), started)
 
     FlowGenTest.java(app, Nil, GraphMain, Seq("Review", "main"))
     assert(IO.read(new File(app, "target/pdf/Review_main.gv")).contains("c1 -> approve [label=default ]"))
     assert(new File(app, "target/pdf/Review_main.png").length > 0)
     GenSupport.commands(app, "generate-graph-html")
-    assert(IO.read(new File(app, "target/pdf/Review_quick.html")).contains("START ->approve"))
+    assert(IO.read(new File(app, "target/pdf/Review_quick.html")).contains("START ->fan"))
   }
 }
 
