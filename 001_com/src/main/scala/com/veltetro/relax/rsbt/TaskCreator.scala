@@ -8,7 +8,7 @@ import sbt.Keys._
 object TaskCreator {
   def createRunTask(key: String, desc: String, fqMainClassName: String): Seq[Def.Setting[_]] = {
     val theKey = InputKey[Unit](key, desc)
-    val theSetting = theKey := Def.inputTask {
+    val theSetting = theKey := {
       val args = Def.spaceDelimited("<arg>").parsed
       // "-D" options go to the forked JVM, everything else to the main class
       val (argsOptions, otherArgs) = args.partition(_.startsWith("-D"))
@@ -17,7 +17,7 @@ object TaskCreator {
       val arguments =
         // JVM options, including -cp and the -D arguments, must come before the main class name,
         // because the JVM passes everything after it to the program.
-        Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
+        Seq("--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp.mkString(System.getProperty("path.separator"))) ++
           argsOptions ++ Seq(fqMainClassName) ++ otherArgs
       val ret = Fork.java(options, arguments)
     }
@@ -30,14 +30,14 @@ object TaskCreator {
     val fqCommandClass = "com.veltetro.smile.command.CommandStarter"
 
     val theKey = InputKey[Unit](key, desc)
-    val theSetting = theKey := Def.inputTask {
+    val theSetting = theKey := {
       val args = Def.spaceDelimited("<arg>").parsed
       // "-D" options go to the forked JVM, everything else to the command
       val (argsOptions, otherArgs) = args.partition(_.startsWith("-D"))
       val options = ForkOptions()
       val cp = (fullClasspath in Runtime).value.map(_.data.getAbsolutePath)
       val arguments =
-        Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
+        Seq("--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp.mkString(System.getProperty("path.separator"))) ++
           argsOptions ++ Seq(fqCommandClass, key) ++ otherArgs
       val ret = Fork.java(options, arguments)
     }
@@ -54,7 +54,7 @@ object TaskCreator {
       InputKey[Unit](key, desc)
     else
       InputKey[Unit](moduleName.smallize + "__" + key, desc)
-    val theSetting = theKey := Def.inputTask {
+    val theSetting = theKey := {
       val args = Def.spaceDelimited("<arg>").parsed
       // "-D" options go to the forked JVM, everything else to the command
       val (argsOptions, otherArgs) = args.partition(_.startsWith("-D"))
@@ -62,7 +62,7 @@ object TaskCreator {
       val options = ForkOptions().withOutputStrategy(StdoutOutput)
       val cp = (fullClasspath in Runtime).value.map(_.data.getAbsolutePath)
       val arguments =
-        Seq("-cp", cp.mkString(System.getProperty("path.separator"))) ++
+        Seq("--add-opens", "java.base/java.lang=ALL-UNNAMED", "-cp", cp.mkString(System.getProperty("path.separator"))) ++
           argsOptions ++ Seq(fqCommandClass, moduleName + "/" + key) ++ otherArgs
       val ret = Fork.java(options, arguments)
       // Only module commands fail the task on a non-zero exit code; the other two tasks ignore the
