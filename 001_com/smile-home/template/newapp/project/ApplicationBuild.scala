@@ -22,7 +22,7 @@ object ApplicationBuild {
 
   val rootSettings: Seq[Def.Setting[_]] = commonSettings ++ Seq(
     commands ++= rsbt.Commands.list ++ rsbt.RelaxCommands.list ++ rsbt.ComponentCommands.list ++ rsbt.LibCommands.list ++ rsbt.BundleCommands.list
-  ) ++ rsbt.RootProjectTasks.taskList(prepare, generate)
+  ) ++ rsbt.RootProjectTasks.taskList(prepare, generate) ++ rsbt.PlayTasks.rootSettings
 
   // the first 'smile' writes .smile/version.entry, which Commands.initChecks reads
   val initChecks: State => State = { state =>

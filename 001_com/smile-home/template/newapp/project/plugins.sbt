@@ -3,3 +3,6 @@
 resolvers += "local-maven" at file(sys.props.getOrElse("maven.repo.local", sys.props("user.home") + "/.m2/repository")).toURI.toString
 
 libraryDependencies += "com.veltetro" % "relax" % "4.1.1"
+
+// Play's routes compiler: the build compiles conf/routes and the play modules' routes (rsbt.PlayTasks)
+libraryDependencies += "com.typesafe.play" %% "routes-compiler" % "2.6.25"

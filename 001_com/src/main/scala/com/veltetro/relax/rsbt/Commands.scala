@@ -568,9 +568,9 @@ object Commands {
     val existingModuleNamesDir = if (dir.exists()) {
       // listFiles gives null for a non-directory or on an IO error. Option turns that into an
       // empty array, so plain files at group level are skipped.
-      Option(dir.listFiles()).getOrElse(Array()).flatMap(f => Option(f.listFiles()).getOrElse(Array()))
+      Option(dir.listFiles()).getOrElse(Array[File]()).flatMap(f => Option(f.listFiles()).getOrElse(Array[File]()))
     } else {
-      Array()
+      Array[File]()
     }
 
     val diffDirs = existingModuleNamesDir.filterNot(x => moduleNames.contains(x.getName))
