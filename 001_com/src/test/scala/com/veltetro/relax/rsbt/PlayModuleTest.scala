@@ -43,6 +43,7 @@ class PlayModuleTest extends FunSuite {
   private def compiled(files: Seq[File]): Seq[String] = {
     val settings = new Settings()
     settings.classpath.value = smileClasspath
+    IO.createDirectory(classes)
     settings.outdir.value = classes.getPath
     val reporter = new StoreReporter
     val global = new Global(settings, reporter)
@@ -66,11 +67,12 @@ class PlayModuleTest extends FunSuite {
         |
         |
         |#smile - dont edit anything below.
+        |
         |GET /all com.shop.web.swagger.webSwaggerSpec.all
         |POST /orders/create com.shop.web.writer.orders.OrdersWebWriterCode.createAction
         |POST /orders/:sku com.shop.web.writer.orders.OrdersWebWriterCode.cancelAction(sku)
         |GET /catalog/:sku com.shop.web.reader.catalog.CatalogWebReaderCode.itemView(sku)""".stripMargin))
-    assert(IO.read(new File(app, "conf/privilege/web.privilege.xml")).contains("""<role name="OWNER"/>"""))
+    assert(IO.read(new File(app, "conf/privilege/web.privilege.xml")).contains("""<role name="ADMIN"/>"""))
 
     // the view's code, as a user writes it in the file that generate wrote once
     val reader = new File(module, "app/com/shop/web/reader/catalog/CatalogWebReaderCode.scala")
@@ -80,7 +82,7 @@ class PlayModuleTest extends FunSuite {
     val sources = PlayTasks.compileRoutes(new File(app, "conf/routes"), routes) ++ PlayTasks.compileRoutes(new File(module, "conf/web.routes"), routes) ++
       Seq("app", "src-gen").flatMap(dir => sbt.PathFinder(new File(module, dir)).allPaths.get.filter(_.getName.endsWith(".scala"))) :+
       new File(getClass.getResource("/codegen/play/PlayRequests.scala").toURI)
-    assert(compiled(sources) == Nil)
+    assert(compiled(sources) == Nil && new File(classes, "web/Routes.class").exists)
   }
 
   test("the generated actions answer on the module routes: input read and checked, view output, swagger spec") {
