@@ -2,7 +2,7 @@ import java.io.File
 
 import play.api.Mode
 import play.api.inject.guice.GuiceApplicationBuilder
-import play.api.libs.json.Json
+import play.api.libs.json.{JsObject, Json}
 import play.api.mvc.Result
 import play.api.test.FakeRequest
 import play.api.test.Helpers._
@@ -19,6 +19,8 @@ object PlayRequests {
       show(route(application, FakeRequest(POST, "/web/orders/create").withFormUrlEncodedBody("sku" -> "a1")))
       show(route(application, FakeRequest(POST, "/web/orders/create?sku=a1&qty=0")))
       show(route(application, FakeRequest(GET, "/web/catalog/b2")))
+      val spec = contentAsJson(route(application, FakeRequest(GET, "/web/all")).get)
+      println("=> " + (spec \ "host").as[String] + " " + (spec \ "paths").as[JsObject].keys.mkString(" "))
     } finally {
       application.stop()
       sys.exit(0)

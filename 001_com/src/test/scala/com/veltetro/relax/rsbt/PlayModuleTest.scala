@@ -93,7 +93,8 @@ class PlayModuleTest extends FunSuite {
       """=> 200 received input : Pre(Input(a1,2))""",
       """=> 400 [{"field":"qty","message":"error.path.missing"}]""",
       """=> 412 [{"require":"positive","message":"qty must be positive"}]""",
-      """=> 200 {"name":"b2","price":3}"""))
+      """=> 200 {"name":"b2","price":3}""",
+      """=> localhost /web/orders/create /web/orders/{sku} /web/catalog/{sku}"""))
   }
 }
 
