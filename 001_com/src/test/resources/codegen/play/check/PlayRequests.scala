@@ -1,3 +1,5 @@
+package check
+
 import java.io.File
 
 import play.api.Mode
@@ -15,9 +17,9 @@ object PlayRequests {
     val application = new GuiceApplicationBuilder().in(new File(".").getAbsoluteFile).in(Mode.Test).build()
     def show(result: Option[Future[Result]]): Unit = println("=> " + status(result.get) + " " + contentAsString(result.get))
     try {
-      show(route(application, FakeRequest(POST, "/web/orders/create").withJsonBody(Json.obj("sku" -> "a1", "qty" -> 2))))
-      show(route(application, FakeRequest(POST, "/web/orders/create").withFormUrlEncodedBody("sku" -> "a1")))
-      show(route(application, FakeRequest(POST, "/web/orders/create?sku=a1&qty=0")))
+      show(route(application, FakeRequest(POST, "/web/orders/create").withJsonBody(Json.obj("line" -> Json.obj("sku" -> "a1", "qty" -> 2)))))
+      show(route(application, FakeRequest(POST, "/web/orders/create").withFormUrlEncodedBody("line.sku" -> "a1")))
+      show(route(application, FakeRequest(POST, "/web/orders/create?line.sku=a1&line.qty=0")))
       show(route(application, FakeRequest(GET, "/web/catalog/b2")))
       val spec = contentAsJson(route(application, FakeRequest(GET, "/web/all")).get)
       println("=> " + (spec \ "host").as[String] + " " + (spec \ "paths").as[JsObject].keys.mkString(" "))
