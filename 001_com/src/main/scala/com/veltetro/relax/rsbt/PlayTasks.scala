@@ -63,8 +63,9 @@ object PlayTasks {
     run / fork := true,
     run / connectInput := true,
     run / javaOptions ++= Seq(
-      // Guice 4.1 (Play 2.6) on JDK 17
+      // Guice 4.1 (Play 2.6) on JDK 17; Play's Assets reading file: URLs
       "--add-opens=java.base/java.lang=ALL-UNNAMED",
+      "--add-exports=java.base/sun.net.www.protocol.file=ALL-UNNAMED",
       "-Dplay.server.pidfile.path=/dev/null",
       "-Dplay.server.http.address=" + sys.props.getOrElse("play.server.http.address", "127.0.0.1"),
       "-Dplay.server.http.port=" + sys.props.getOrElse("http.port", "9000"),
