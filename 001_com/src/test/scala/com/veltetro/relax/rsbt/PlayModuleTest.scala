@@ -54,7 +54,8 @@ class PlayModuleTest extends FunSuite {
         |
         |GET /all com.shop.web.swagger.webSwaggerSpec.all
         |POST /orders/create com.shop.web.writer.orders.OrdersWebWriterCode.createAction
-        |POST /orders/:sku com.shop.web.writer.orders.OrdersWebWriterCode.cancelAction(sku)
+        |POST /orders/cancel/:sku com.shop.web.writer.orders.OrdersWebWriterCode.cancelAction(sku)
+        |POST /orders/place com.shop.web.writer.orders.OrdersWebWriterCode.placeAction
         |GET /catalog/:sku com.shop.web.reader.catalog.CatalogWebReaderCode.itemView(sku)""".stripMargin))
     assert(read("conf/privilege/web.privilege.xml").contains("""<role name="ADMIN"/>"""))
 
@@ -78,7 +79,7 @@ class PlayModuleTest extends FunSuite {
       """=> 400 [{"field":"line.qty","message":"error.path.missing"}]""",
       """=> 412 [{"require":"positive","message":"qty must be positive"}]""",
       """=> 200 {"name":"b2","price":3}""",
-      """=> localhost /web/orders/create /web/orders/{sku} /web/catalog/{sku}"""))
+      """=> localhost /web/orders/create /web/orders/cancel/{sku} /web/orders/place /web/catalog/{sku}"""))
   }
 }
 
