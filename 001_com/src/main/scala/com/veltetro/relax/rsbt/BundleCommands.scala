@@ -84,8 +84,7 @@ object BundleCommands {
         val bundleName = if (args.isEmpty) SmileXml.modelName else args.head
         val subBundle = if (args.isEmpty) None else args.tail.headOption
 
-        val e0 = sbt.Project.extract(state)
-        val bd = e0.currentProject.base
+        val bd = new File(ProjectHome.appPath)
 
         val bundleNode = SmileXml.bundleNodeList findMust (_.name == bundleName)
         val moduleList = bundleNode.moduleList
@@ -111,7 +110,7 @@ object BundleCommands {
 
         moduleList.filter{x => x.isPlayModule || x.isViewModule}.foreach {
           module =>
-            val privilegeFile = new File(module.confDir + "/privilege/" + module.name + ".privilege.xml")
+            val privilegeFile = new File(ProjectHome.confDir + "/privilege/" + module.name + ".privilege.xml")
             if (privilegeFile.exists)
               IO.copyFileToDir(privilegeFile, td / dirName / "conf" / "privilege")
         }
@@ -183,8 +182,21 @@ object BundleCommands {
 
         val zipFile = new File(ProjectHome.releaseDir) / (dirName + ".zip")
 
-        // ProjectHome.releaseDir would contain bundle zip
-        IO.zip(allFilesWithPath, zipFile)
+        // ProjectHome.releaseDir would contain bundle zip; entries keep the files' unix modes (bin/, the scripts)
+        IO.delete(zipFile)
+        val zipEnv = new java.util.HashMap[String, String]
+        zipEnv.put("create", "true")
+        zipEnv.put("enablePosixFileAttributes", "true")
+        val zipFs = java.nio.file.FileSystems.newFileSystem(zipFile.toPath, zipEnv)
+        try allFilesWithPath.foreach { case (f, path) =>
+          val entry = zipFs.getPath(path)
+          if (f.isDirectory) java.nio.file.Files.createDirectories(entry)
+          else {
+            java.nio.file.Files.createDirectories(entry.getParent)
+            java.nio.file.Files.copy(f.toPath, entry)
+            java.nio.file.Files.setPosixFilePermissions(entry, java.nio.file.Files.getPosixFilePermissions(f.toPath))
+          }
+        } finally zipFs.close()
 
         // Runs after the zip is written and is called without the bundle's module list.
         RootProjectTasks.generateMainRouteFile()

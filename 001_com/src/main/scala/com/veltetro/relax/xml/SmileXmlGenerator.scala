@@ -61,7 +61,7 @@ class SmileXmlGenerator(langFile: String,log : sbt.Logger) {
     model.getImportList().asScala.foreach { fragment += "\n\t" + toSmileImportModule(_) }
     model.getGroupList().asScala.foreach { fragment += "\n\t" + toSmile(_) }
     model.getExportList().asScala.foreach { fragment += "\n\t" + toSmile(_) }
-    fragment += "\n\t" + toSmileProjectBundle(model);
+    if (!model.getReseaseBundleList().asScala.exists(_.getName() == model.getName())) fragment += "\n\t" + toSmileProjectBundle(model);
     model.getReseaseBundleList().asScala.foreach { fragment += "\n\t" + toSmile(_) }
     fragment += elephantTusk();
     fragment += "\n</smile>"
