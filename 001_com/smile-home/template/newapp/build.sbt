@@ -9,6 +9,7 @@ scalaVersion := "2.12.20"
 // %CPN%: written by the sbt command 'smile' (SMILE_HOME/template/build/2.play.application.build.sbt.txt).
 
 lazy val root = (project in file("."))
+  .enablePlugins(JavaAppPackaging)
   .settings(ApplicationBuild.rootSettings: _*)
   .aggregate()
   .dependsOn()

@@ -2,6 +2,7 @@ import sbt._
 import sbt.Keys._
 import com.veltetro.relax.{ProjectHome, RelaxHome}
 import com.veltetro.relax.rsbt
+import com.typesafe.sbt.packager.Keys.{bashScriptExtraDefines, executableScriptName}
 
 // Written by the sbt command 'smile' (SMILE_HOME/template/build/2.play.application.build.scala.txt).
 // Every 'smile' run rewrites this file: edits here are lost.
@@ -24,9 +25,20 @@ object ApplicationBuild {
     Test / javaOptions += "--add-opens=java.base/java.lang=ALL-UNNAMED"
   )
 
+  // sbt-native-packager's stage (bundle): bin/<model> starts the app as 'run' does (its main class and JDK 17 flags),
+  // in the dir it is started from (conf/smile.xml); on 127.0.0.1 and with a new secret unless -Dhttp.address=...,
+  // -Dplay.http.secret.key=... are given
+  val stageSettings: Seq[Def.Setting[_]] = Seq(
+    executableScriptName := ProjectHome.modelName,
+    Compile / mainClass := (Compile / run / mainClass).value,
+    bashScriptExtraDefines ++= (run / javaOptions).value.filter(_.startsWith("--add-")).map(o => s"""addJava "$o"""") ++ Seq(
+      """addJava "-Dhttp.address=127.0.0.1"""",
+      """addJava "-Dplay.http.secret.key=$(od -An -N32 -tx1 /dev/urandom | tr -dc 0-9a-f)"""")
+  )
+
   val rootSettings: Seq[Def.Setting[_]] = commonSettings ++ Seq(
     commands ++= rsbt.Commands.list ++ rsbt.RelaxCommands.list ++ rsbt.ComponentCommands.list ++ rsbt.LibCommands.list ++ rsbt.BundleCommands.list
-  ) ++ rsbt.RootProjectTasks.taskList(prepare, generate) ++ rsbt.PlayTasks.rootSettings
+  ) ++ rsbt.RootProjectTasks.taskList(prepare, generate) ++ rsbt.PlayTasks.rootSettings ++ stageSettings
 
   // the first 'smile' writes .smile/version.entry, which Commands.initChecks reads
   val initChecks: State => State = { state =>

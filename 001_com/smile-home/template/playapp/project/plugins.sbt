@@ -14,3 +14,6 @@ libraryDependencies += "com.veltetro" % "relax" % "4.1.1"
 
 // Play's routes compiler: the build compiles conf/routes and the play modules' routes (rsbt.PlayTasks)
 libraryDependencies += "com.typesafe.play" %% "routes-compiler" % "2.6.25"
+
+// 'stage' (the bundle command): the start script bin/<model> and lib/ in target/universal/stage
+addSbtPlugin("com.github.sbt" % "sbt-native-packager" % "1.9.16")
