@@ -17,3 +17,5 @@ libraryDependencies += "com.typesafe.play" %% "routes-compiler" % "2.6.25"
 
 // 'stage' (the bundle command): the start script bin/<model> and lib/ in target/universal/stage
 addSbtPlugin("com.github.sbt" % "sbt-native-packager" % "1.9.16")
+// it brings scala-xml 2 (as sbt 1.9 itself), Play's twirl-api asks for 1.0.6
+libraryDependencySchemes += "org.scala-lang.modules" %% "scala-xml" % VersionScheme.Always
