@@ -26,12 +26,13 @@ object ApplicationBuild {
   )
 
   // sbt-native-packager's stage (bundle): bin/<model> starts the app as 'run' does (its main class and JDK 17 flags),
-  // in the dir it is started from (conf/smile.xml); on 127.0.0.1 and with a new secret unless -Dhttp.address=...,
-  // -Dplay.http.secret.key=... are given
+  // in the dir it is started from (conf/smile.xml), module confs read from its conf/ (smile.staging); on 127.0.0.1 and
+  // with a new secret unless -Dhttp.address=..., -Dplay.http.secret.key=... are given
   val stageSettings: Seq[Def.Setting[_]] = Seq(
     executableScriptName := ProjectHome.modelName,
     Compile / mainClass := (Compile / run / mainClass).value,
     bashScriptExtraDefines ++= (run / javaOptions).value.filter(_.startsWith("--add-")).map(o => s"""addJava "$o"""") ++ Seq(
+      """addJava "-Dsmile.staging=true"""",
       """addJava "-Dhttp.address=127.0.0.1"""",
       """addJava "-Dplay.http.secret.key=$(od -An -N32 -tx1 /dev/urandom | tr -dc 0-9a-f)"""")
   )
