@@ -21,6 +21,8 @@ object PlayRequests {
       show(route(application, FakeRequest(POST, "/web/orders/create").withFormUrlEncodedBody("line.sku" -> "a1")))
       show(route(application, FakeRequest(POST, "/web/orders/create?line.sku=a1&line.qty=0")))
       show(route(application, FakeRequest(GET, "/web/catalog/b2")))
+      val placed = route(application, FakeRequest(POST, "/web/orders/place").withJsonBody(Json.obj("qty" -> 3))).get
+      println("=> " + status(placed) + " " + contentAsJson(placed).as[JsObject].keys.mkString(" "))
       val spec = contentAsJson(route(application, FakeRequest(GET, "/web/all")).get)
       println("=> " + (spec \ "host").as[String] + " " + (spec \ "paths").as[JsObject].keys.mkString(" "))
     } finally {

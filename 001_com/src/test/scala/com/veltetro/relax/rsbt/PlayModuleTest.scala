@@ -3,6 +3,8 @@ package com.veltetro.relax.rsbt
 import java.io.File
 
 import com.veltetro.relax.gen.GenSupport
+import de.bwaldvogel.mongo.MongoServer
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 import org.scalatest.FunSuite
 import sbt.IO
 
@@ -27,8 +29,8 @@ class PlayModuleTest extends FunSuite {
   private val smileTarget = new File(sys.props("SMILE_HOME"), "../../002_com/target").getCanonicalFile
   private lazy val smileClasspath = new File(smileTarget, "classes") + File.pathSeparator + IO.read(new File(smileTarget, "test.classpath")).trim
 
-  private def java(classpath: String, main: String): String =
-    Process(Seq("java", "--add-opens=java.base/java.lang=ALL-UNNAMED", "-DSMILE_HOME=" + sys.props("SMILE_HOME"), "-cp", classpath, main), app).!!
+  private def java(classpath: String, main: String, options: String*): String =
+    Process(Seq("java", "--add-opens=java.base/java.lang=ALL-UNNAMED", "-DSMILE_HOME=" + sys.props("SMILE_HOME")) ++ options ++ Seq("-cp", classpath, main), app).!!
 
   private def read(path: String) = IO.read(new File(app, path))
 
@@ -59,9 +61,11 @@ class PlayModuleTest extends FunSuite {
         |GET /catalog/:sku com.shop.web.reader.catalog.CatalogWebReaderCode.itemView(sku)""".stripMargin))
     assert(read("conf/privilege/web.privilege.xml").contains("""<role name="ADMIN"/>"""))
 
-    // the view's code, as a user writes it in the file that generate wrote once
-    val reader = new File(app, module + "/app/com/shop/web/reader/catalog/CatalogWebReaderCode.scala")
-    IO.write(reader, IO.read(reader).replace("???", "ItemView.Output(request.body.input.sku, 3)"))
+    // the code of the view and of the command, as a user writes it in the files that generate wrote once
+    def write(path: String, code: String) = IO.write(new File(app, path), read(path).replace("???", code))
+    write(module + "/app/com/shop/web/reader/catalog/CatalogWebReaderCode.scala", "ItemView.Output(request.body.input.sku, 3)")
+    write("modules/core/orders/src/com/shop/orders/commandset/order/OrderCommandSetCode.scala",
+      "val id = new Id(); (PlaceCommandEventRaised(com.shop.deals.stream.Placed(id, qty)), PlaceCommandOutput(id))")
 
     val routes = IO.createTemporaryDirectory
     val sources = PlayTasks.compileRoutes(new File(app, "conf/routes"), routes) ++ PlayTasks.compileRoutes(new File(app, module + "/conf/web.routes"), routes) ++
@@ -70,15 +74,20 @@ class PlayModuleTest extends FunSuite {
     assert(compiled(sources) == Nil && new File(classes, "web/Routes.class").exists)
   }
 
-  test("the generated actions answer on the module routes: input read and checked, view output, swagger spec") {
+  test("the generated actions answer on the module routes: input read and checked, view output, a command run, swagger spec") {
     assume(new File(classes, "router/Routes.class").exists, "the module compiled")
     val confDirs = (new File(app, "conf") +: GenSupport.moduleDirs(app).map(d => new File(d.getParentFile, "conf"))).distinct
-    val out = java((classes +: confDirs).mkString(File.pathSeparator) + File.pathSeparator + smileClasspath, "check.PlayRequests")
+    // the stream store of the command's events
+    val mongo = new MongoServer(new MemoryBackend())
+    mongo.bind("localhost", 0)
+    val out = try java((classes +: confDirs).mkString(File.pathSeparator) + File.pathSeparator + smileClasspath, "check.PlayRequests",
+      "-Ddeals.conf.store.port=" + mongo.getLocalAddress.getPort) finally mongo.shutdownNow()
     assert(out.linesIterator.filter(_.startsWith("=> ")).toList == List(
       """=> 200 received input : Pre(Input(Line(a1,2)))""",
       """=> 400 [{"field":"line.qty","message":"error.path.missing"}]""",
       """=> 412 [{"require":"positive","message":"qty must be positive"}]""",
       """=> 200 {"name":"b2","price":3}""",
+      """=> 201 id""",
       """=> localhost /web/orders/create /web/orders/cancel/{sku} /web/orders/place /web/catalog/{sku}"""))
   }
 }
