@@ -90,6 +90,13 @@ class PlayModuleTest extends FunSuite {
       """=> 201 id""",
       """=> localhost /web/orders/create /web/orders/cancel/{sku} /web/orders/place /web/catalog/{sku}"""))
   }
+
+  test("a routes file the routes compiler refuses stops with the file, line and message") {
+    val routes = new File(IO.createTemporaryDirectory, "bad.routes")
+    IO.write(routes, "GET / a.B.index\nGOT /x a.B.x\n")
+    val e = intercept[RuntimeException](PlayTasks.compileRoutes(routes, IO.createTemporaryDirectory))
+    assert(e.getMessage.startsWith(routes + ":2: "))
+  }
 }
 
 /** the root conf/routes of the project in the working directory, as the root project's generate writes it */
