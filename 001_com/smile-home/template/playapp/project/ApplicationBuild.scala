@@ -15,14 +15,15 @@ object ApplicationBuild {
 
   val commonSettings: Seq[Def.Setting[_]] = Seq(
     scalaVersion := "2.12.20",
-    resolvers += "local-maven" at file(sys.props.getOrElse("maven.repo.local", sys.props("user.home") + "/.m2/repository")).toURI.toString,
+    // com.veltetro alone from the local Maven repository, through the repository that project/plugins.sbt links
+    resolvers += "local-maven" at ((ThisBuild / baseDirectory).value / "project/target/local-maven").toURI.toString,
     libraryDependencies += "com.veltetro" % "smile" % RelaxHome.RELAX_VERSION,
     libraryDependencies ++= importLibDependencies
   )
 
   val rootSettings: Seq[Def.Setting[_]] = commonSettings ++ Seq(
     commands ++= rsbt.Commands.list ++ rsbt.RelaxCommands.list ++ rsbt.ComponentCommands.list ++ rsbt.LibCommands.list ++ rsbt.BundleCommands.list
-  ) ++ rsbt.RootProjectTasks.taskList(prepare, generate)
+  ) ++ rsbt.RootProjectTasks.taskList(prepare, generate) ++ rsbt.PlayTasks.rootSettings
 
   // the first 'smile' writes .smile/version.entry, which Commands.initChecks reads
   val initChecks: State => State = { state =>
