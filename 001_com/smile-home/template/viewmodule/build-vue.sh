@@ -1,10 +1,10 @@
 #!/bin/sh
 # Builds view module %MODULE_NAME% into <project>/%PUBLIC_MODULE_NAME%.
-# usage: sh build-vue.sh playdev|playprod|<env>   (run in the module directory; 'npm install' first)
+# usage: sh build-vue.sh playdev|playprod|<env>   (run in the module directory; the first run installs the npm packages)
 MODE=${1:-playdev}
 case "$MODE" in
-  playprod) NODE_ENV=production ;;
-  *) NODE_ENV=development ;;
+  playprod) EXTRA= ;;
+  *) EXTRA=--sourcemap ;;
 esac
-export NODE_ENV
-exec npx vue-cli-service build --mode "$MODE" --dest "../../../%PUBLIC_MODULE_NAME%"
+[ -d node_modules ] || npm install --no-audit --no-fund || exit 1
+exec npx vite build --mode "$MODE" $EXTRA --emptyOutDir --outDir "../../../%PUBLIC_MODULE_NAME%"

@@ -1,4 +1,6 @@
-import Vue from 'vue'
+import {createApp} from 'vue'
 import App from './App.vue'
+import router from 'src-gen/smile-router'
+import store from 'src-gen/store'
 
-new Vue({ render: h => h(App) }).$mount('#app')
+createApp(App).use(store).use(router).mount('#app')

@@ -1,4 +1,5 @@
 declare module '*.vue' {
-  import Vue from 'vue'
-  export default Vue
+  import {DefineComponent} from 'vue'
+  const component: DefineComponent<{}, {}, any>
+  export default component
 }

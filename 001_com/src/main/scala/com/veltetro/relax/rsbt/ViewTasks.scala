@@ -167,21 +167,25 @@ object ViewTasks {
   private def exportSection(moduleNode: ViewModuleNode): (InputKey[Unit], Setting[InputTask[Unit]]) = {
     val key = InputKey[Unit]("export-section", "create the sql file")
     val setting = key := {
-      val sectionNameList = ViewModuleReader.getViewModuleRootNode(moduleNode.name).sectionNodeList.asScala.map(_.name)
       val args: Seq[String] = Def.spaceDelimited("<arg>").parsed
-
-      // Only the first argument is used; extra arguments are ignored.
-      if (args.size < 1) {
-        streams.value.log.error("expected : export-section <section-name>")
-      } else if (sectionNameList.contains(args.head).not) {
-        streams.value.log.error("invalid section '" + args.head + "' : available values : " + sectionNameList.mkString(", "))
-      } else {
-        val sectionName = args.head
-        streams.value.log.info("exporting section - " + sectionName)
-        createExportSectionZip(moduleNode, sectionName)
-      }
+      exportSection(moduleNode, args, streams.value.log)
     }
     (key) -> setting
+  }
+
+  private[rsbt] def exportSection(moduleNode: ViewModuleNode, args: Seq[String], log: Logger): Unit = {
+    val sectionNameList = ViewModuleReader.getViewModuleRootNode(moduleNode.name).sectionNodeList.asScala.map(_.name)
+
+    // Only the first argument is used; extra arguments are ignored.
+    if (args.size < 1) {
+      log.error("expected : export-section <section-name>")
+    } else if (sectionNameList.contains(args.head).not) {
+      log.error("invalid section '" + args.head + "' : available values : " + sectionNameList.mkString(", "))
+    } else {
+      val sectionName = args.head
+      log.info("exporting section - " + sectionName)
+      createExportSectionZip(moduleNode, sectionName)
+    }
   }
 
   private def createExportSectionZip(viewModuleNode: ViewModuleNode, sectionName: String): Unit = {
@@ -218,44 +222,48 @@ object ViewTasks {
     val key = InputKey[Unit]("import-section", "create the sql file")
     key := {
       val args: Seq[String] = Def.spaceDelimited("<arg>").parsed
-      if (args.size < 1) {
-        streams.value.log.error("expected : import-section <section-name>")
-      } else if (args.head.asFile.exists().not) {
-        streams.value.log.error("file does not exist '" + args.head + "' ")
-      } else if (!(args.head.asFile.ext == "zip")) {
-        streams.value.log.error("expecting a zip file '" + args.head + "' ")
-      } else {
-        val file = args.head.asFile
-        // The section name comes from the zip's base name, so it must match the section directory
-        // inside the zip. A renamed zip finds no td/<name> to copy.
-        val sectionName = file.base
-        streams.value.log.info("section to be imported - " + sectionName)
+      importSection(viewModuleNode, args, streams.value.log)
+    }
+  }
 
-        val td = IO.createTemporaryDirectory / "section"
-        IO.unzip(file, td)
+  private[rsbt] def importSection(viewModuleNode: ViewModuleNode, args: Seq[String], log: Logger): Unit = {
+    if (args.size < 1) {
+      log.error("expected : import-section <section-name>")
+    } else if (args.head.asFile.exists().not) {
+      log.error("file does not exist '" + args.head + "' ")
+    } else if (!(args.head.asFile.ext == "zip")) {
+      log.error("expecting a zip file '" + args.head + "' ")
+    } else {
+      val file = args.head.asFile
+      // The section name comes from the zip's base name, so it must match the section directory
+      // inside the zip. A renamed zip finds no td/<name> to copy.
+      val sectionName = file.base
+      log.info("section to be imported - " + sectionName)
 
-        val srcSectionDir = viewModuleNode.srcDir.asFile / "section" / sectionName
-        IO.copyDirectory(td / sectionName, srcSectionDir)
+      val td = IO.createTemporaryDirectory / "section"
+      IO.unzip(file, td)
 
-        val kSectionDir = viewModuleNode.langFileName.asFile.getParentFile / viewModuleNode.name / sectionName
-        IO.copyDirectory(td / "k", kSectionDir)
+      val srcSectionDir = viewModuleNode.srcDir.asFile / "section" / sectionName
+      IO.copyDirectory(td / sectionName, srcSectionDir)
 
-        // The fragment is only printed, never written into the lang file. The user must paste it
-        // in by hand.
-        val sectionContent = IO.read(td / "kfragment.txt")
+      val kSectionDir = viewModuleNode.langFileName.asFile.getParentFile / viewModuleNode.name / sectionName
+      IO.copyDirectory(td / "k", kSectionDir)
 
-        // TODO detect the remote-api-point(s) automatically
-        val content =
-          s"""
-           |1. copy the following content to file : ${viewModuleNode.langFileName}
-           |
-           | ${sectionContent}
-           |
-           |2. make sure the remote-api-point(s) configured.
-         """.stripMargin
-        println(content)
+      // The fragment is only printed, never written into the lang file. The user must paste it
+      // in by hand.
+      val sectionContent = IO.read(td / "kfragment.txt")
 
-      }
+      // TODO detect the remote-api-point(s) automatically
+      val content =
+        s"""
+         |1. copy the following content to file : ${viewModuleNode.langFileName}
+         |
+         | ${sectionContent}
+         |
+         |2. make sure the remote-api-point(s) configured.
+       """.stripMargin
+      println(content)
+
     }
   }
 
