@@ -345,7 +345,7 @@ abstract class ModuleNode(node: XmlNode, @BeanProperty val groupName: String) {
     log.warn(
       s""" Do the following two steps to set up the module
          | 1. go the module in sbt and run generate
-         | 2. from the command prompt, cd to $mainModuleDirFragmentRelativeToProjectHome and 'npm install'
+         | 2. compile (or npmDevBuild) builds it with node/npm; its first run installs the npm packages in $mainModuleDirFragmentRelativeToProjectHome
        """.stripMargin)
 
   }

@@ -100,7 +100,7 @@ object ViewTasks {
             Set(new File(moduleNode.publicDirFragment + "/index.html"))
           }
         }
-        val files = moduleNode.srcDependencyFiles
+        val files = moduleNode.srcDependencyFiles ++ FileUtils.recursiveListFiles(new File(moduleNode.genDir)).asScala.filter(_.isFile)
         cachedFun(files)
       }
     }
@@ -135,6 +135,7 @@ object ViewTasks {
           moduleNode match {
             // Play modules also track the route file, so deleting it forces a regeneration.
             case playModuleNode: PlayModuleNode => Set(new File(playModuleNode.fqRouteFileName), abstractModuleClassFile)
+            case viewModuleNode: ViewModuleNode => Set(new File(viewModuleNode.genDir + "/store.ts"))
             case _ => Set(abstractModuleClassFile)
           }
         }
