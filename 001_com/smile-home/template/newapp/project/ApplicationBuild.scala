@@ -18,7 +18,10 @@ object ApplicationBuild {
     // com.veltetro alone from the local Maven repository, through the repository that project/plugins.sbt links
     resolvers += "local-maven" at ((ThisBuild / baseDirectory).value / "project/target/local-maven").toURI.toString,
     libraryDependencies += "com.veltetro" % "smile" % RelaxHome.RELAX_VERSION,
-    libraryDependencies ++= importLibDependencies
+    libraryDependencies ++= importLibDependencies,
+    // one Smile per JVM (SmilePerSuite starts and stops it), Guice 4.1 on JDK 17
+    Test / fork := true,
+    Test / javaOptions += "--add-opens=java.base/java.lang=ALL-UNNAMED"
   )
 
   val rootSettings: Seq[Def.Setting[_]] = commonSettings ++ Seq(
