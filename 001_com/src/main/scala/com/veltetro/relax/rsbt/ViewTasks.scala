@@ -249,6 +249,10 @@ object ViewTasks {
 
       val kSectionDir = viewModuleNode.langFileName.asFile.getParentFile / viewModuleNode.name / sectionName
       IO.copyDirectory(td / "k", kSectionDir)
+      // an ads file names its view module in its header: module <ads> (<view module>)
+      (kSectionDir ** "*.kviewads").get.foreach { f =>
+        IO.write(f, IO.read(f).replaceFirst("""(module\s+\S+\s*\()[^)]*\)""", "$1" + viewModuleNode.name + ")"))
+      }
 
       // The fragment is only printed, never written into the lang file. The user must paste it
       // in by hand.

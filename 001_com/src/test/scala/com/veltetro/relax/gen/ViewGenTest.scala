@@ -47,7 +47,11 @@ class ViewGenTest extends FunSuite {
     val printed = section("import", "back", zip.getPath)
     assert(new File(app, "modules/ui/back/src/section/main/views/Home.vue").isFile && new File(app, "k/ui/back/main/cart.kviewads").isFile)
     val fragment = printed.substring(printed.indexOf("section main {"), printed.indexOf("2. make sure"))
-    IO.append(new File(app, "k/ui/back.kview"), "\n" + fragment + "\nreader-service web::Catalog.item\nwriter-service web::Orders.create\n")
+    // the module-level parts the section uses (its decorator, the services its ads call) are the user's to copy
+    val front = IO.read(new File(app, "k/ui/front.kview"))
+    val decorator = front.substring(front.indexOf("decorator"), front.indexOf("section"))
+    IO.write(new File(app, "k/ui/back.kview"), "module back (back)\nroute \"back\"\n" + decorator + fragment +
+      "\nreader-service web::Catalog.item\nwriter-service web::Orders.create\n")
     GenSupport.prepareGenerate(app)
     assert(IO.read(new File(app, "modules/ui/back/src-gen/action/cart-action.ts")).contains("new CatalogReaderService(axios).item("))
   }

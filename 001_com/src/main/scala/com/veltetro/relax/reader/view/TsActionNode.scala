@@ -10,6 +10,7 @@ case class TsActionNode(node : Node, adsNode: ADSNode) {
 
   // fields
 
+  @BeanProperty
   val name: String = (node \ "@name").text.trim
 
   @BeanProperty
