@@ -27,6 +27,7 @@ class ViewGenTest extends FunSuite {
     Seq("section/main/layouts/RootLayout.vue", "section/main/views/Home.vue", "section/main/components/Header.vue",
       "section/main/store/cart/CartGettersCode.ts", "section/main/store/cart/CartMutationsCode.ts").foreach(f => assert(new File(module, "src/" + f).isFile, f))
     assert(IO.read(new File(gen, "service/web/CatalogReaderService.ts")).contains("this.http.get(`/web/catalog/${input.sku}`"))
+    assert(IO.read(new File(gen, "service/web/OrdersWriterService.ts")).contains("this.http.post(`/web/orders/upload`, input.toFormData())"))
     assert(IO.read(new File(module, "src/section/main/views/Home.vue")).contains("name: 'Home'"))
 
     assume(Try(Process(Seq("npm", "--version")).!!).isSuccess, "npm is not on this machine")
@@ -51,7 +52,7 @@ class ViewGenTest extends FunSuite {
     val front = IO.read(new File(app, "k/ui/front.kview"))
     val decorator = front.substring(front.indexOf("decorator"), front.indexOf("section"))
     IO.write(new File(app, "k/ui/back.kview"), "module back (back)\nroute \"back\"\n" + decorator + fragment +
-      "\nreader-service web::Catalog.item\nwriter-service web::Orders.create\n")
+      "\nreader-service web::Catalog.item\nwriter-service web::Orders.create\nwriter-service web::Orders.upload\n")
     GenSupport.prepareGenerate(app)
     assert(IO.read(new File(app, "modules/ui/back/src-gen/action/cart-action.ts")).contains("new CatalogReaderService(axios).item("))
   }
