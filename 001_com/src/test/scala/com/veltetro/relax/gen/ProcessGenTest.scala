@@ -8,7 +8,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend
 import org.scalatest.FunSuite
 
 /**
- * The sample works (codegen/works) brings the processor's own code, conf and the two runs (WorksRun.scala) in
+ * The sample works (codegen/works) brings the processor's and the agent's own code, conf and the two runs (WorksRun.scala) in
  * the module's src, conf and test dirs. Each run is a JVM of its own in the project, on the MongoDB stand-in.
  */
 class ProcessGenTest extends FunSuite {
@@ -25,6 +25,7 @@ class ProcessGenTest extends FunSuite {
       assert(run("com.works.work.FixtureRun").contains("fixture: Remind(ordered 5) published"))
       val server = run("com.works.work.ServerRun")
       assert(server.contains("server: Remind(ordered 7), Tick"), server)
+      assert(server.contains("agent runner: NightlyJob(2) done"), server)
 
       val starter = "com.veltetro.smile.command.CommandStarter"
       assert(run(starter, "work/moduleCommands").contains("Available Set of Command(s) for work : reactor"))
