@@ -20,6 +20,7 @@ object PlayRequests {
       show(route(application, FakeRequest(POST, "/web/orders/create").withJsonBody(Json.obj("line" -> Json.obj("sku" -> "a1", "qty" -> 2)))))
       show(route(application, FakeRequest(POST, "/web/orders/create").withFormUrlEncodedBody("line.sku" -> "a1")))
       show(route(application, FakeRequest(POST, "/web/orders/create?line.sku=a1&line.qty=0")))
+      show(route(application, FakeRequest(POST, "/web/orders/create?line.sku=a1&line.qty=9")))
       show(route(application, FakeRequest(GET, "/web/catalog/b2")))
       val placed = route(application, FakeRequest(POST, "/web/orders/place").withJsonBody(Json.obj("qty" -> 3))).get
       println("=> " + status(placed) + " " + contentAsJson(placed).as[JsObject].keys.mkString(" "))

@@ -86,6 +86,7 @@ class PlayModuleTest extends FunSuite {
       """=> 200 received input : Pre(Input(Line(a1,2)))""",
       """=> 400 [{"field":"line.qty","message":"error.path.missing"}]""",
       """=> 412 [{"require":"positive","message":"qty must be positive"}]""",
+      """=> 412 [{"require":"small","message":"qty too big"}]""",
       """=> 200 {"name":"b2","price":3}""",
       """=> 201 id""",
       """=> localhost /web/orders/create /web/orders/cancel/{sku} /web/orders/place /web/catalog/{sku}"""))
