@@ -33,8 +33,11 @@ object PlayTasks {
   private val routesSettings: Seq[Def.Setting[_]] = Seq(
     Compile / sourceGenerators += Def.task {
       val out = (Compile / sourceManaged).value / "routes"
-      IO.delete(out)
-      (baseDirectory.value / "conf" * ("*.routes" || "routes")).get.flatMap(compileRoutes(_, out))
+      val routes = FileFunction.cached(streams.value.cacheDirectory / "routes", FilesInfo.hash, FilesInfo.exists) { in =>
+        IO.delete(out)
+        in.toSeq.flatMap(compileRoutes(_, out)).toSet
+      }
+      routes((baseDirectory.value / "conf" * ("*.routes" || "routes")).get.toSet).toSeq
     }.taskValue
   )
 
