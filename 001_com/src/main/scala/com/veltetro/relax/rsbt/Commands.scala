@@ -781,7 +781,7 @@ object Commands {
          | Project : ${ProjectHome.projectName}
          | Modules : ${moduleList.filter(_.isSourceModule).map(_.name).mkString(", ")}
          | Imported Modules : ${if (!moduleList.exists(_.isLibModule)) "None" else moduleList.filter(_.isLibModule).map(_.name).mkString(", ")}
-         | Extended Modules : ${if (!moduleList.exists(x => x.isLibModule || x.isSbtModule)) "None" else moduleList.filter(x => (x.isLibModule || x.isSbtModule)).map(_.name).mkString(", ")}
+         | Extended Modules : ${if (!moduleList.exists(x => x.isLibModule && x.isSbtModule)) "None" else moduleList.filter(x => (x.isLibModule && x.isSbtModule)).map(_.name).mkString(", ")}
          | Added Components : ${if (Component.fqComponentNameList.isEmpty) "None" else Component.fqComponentNameList.mkString(", ")}
          | Added Lib : ${if(Lib.libNameList.isEmpty) "None" else Lib.libNameList.mkString(", ")}
          | Smile Home : ${new File(RelaxHome.relaxDir).getCanonicalPath}

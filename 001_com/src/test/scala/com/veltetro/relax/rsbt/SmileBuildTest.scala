@@ -75,7 +75,7 @@ class SmileBuildTest extends FunSuite {
     IO.createDirectory(new File(app, "modules/core/stale"))
     val out = run(app, "project-info", "moduleList", "cmd hello name=shop", "cmd nokey", "add-swagger", "steps-to-update-smile",
       "update-to-current-smile-version", "delete-module nosuch", "delete-module orders", "delete-unwanted-dirs")
-    assert(out.contains("Modules : catalog, events, orders") && out.contains("[info] catalog\n[info] events\n[info] orders"))
+    assert(out.contains("Modules : catalog, events, orders") && out.contains("Extended Modules : None") && out.contains("[info] catalog\n[info] events\n[info] orders"))
     assert(out.contains("hello shop") && out.contains("'nokey' not present in repo.conf : available ones : hello"))
     assert(new File(app, "public/swagger/index.html").exists)
     assert(out.contains("'component-repository-list' is not defined in") && read(".smile/version.entry") == "4.1.1")
