@@ -7,7 +7,6 @@ import java.nio.file.attribute.PosixFilePermission.OWNER_EXECUTE
 import org.scalatest.FunSuite
 import sbt.IO
 
-import scala.sys.process.Process
 
 /**
  * The bundle commands in a `smile new` project with two bundles (shop: web and the data module it depends on; back:
@@ -18,11 +17,7 @@ class BundleTest extends FunSuite {
   private val parent = Files.createTempDirectory("smile-bundle").toFile
   private val app = new File(parent, "shop")
 
-  private def run(dir: File, args: String*): String =
-    Process(Seq("java", "-Dsbt.log.noformat=true", "-DSMILE_HOME=" + sys.props("SMILE_HOME"), "-cp", sys.props("java.class.path"),
-      SmileBuildMain.getClass.getName.stripSuffix("$")) ++ args, dir).!!
-
-  run(parent, "new", "Shop")
+  SmileBuildMain.run(parent, "new", "Shop")
   IO.write(new File(app, "k/Shop.ksmile"),
     """project shop version 0.1
       |section core {
@@ -36,13 +31,13 @@ class BundleTest extends FunSuite {
       |bundle shop (web)
       |bundle back (admin)
       |""".stripMargin)
-  run(app, "smile")
+  SmileBuildMain.run(app, "smile")
 
   test("bundle queues compile, bundle-update-route, stage and internal-bundle; an unknown bundle or sub-bundle dir is refused") {
-    val out = run(app, "bundle nosuch", "bundle shop eu")
+    val out = SmileBuildMain.run(app, "bundle nosuch", "bundle shop eu")
     assert(out.contains("bundle Name not found: nosuch : available values : shop,back"))
     assert(out.contains("/release/shop/eu does not exist!") && out.endsWith("queued: \n"))
-    assert(run(app, "bundle shop").endsWith("queued: compile, bundle-update-route shop, stage, internal-bundle shop\n"))
+    assert(SmileBuildMain.run(app, "bundle shop").endsWith("queued: compile, bundle-update-route shop, stage, internal-bundle shop\n"))
   }
 
   test("internal-bundle zips the stage, the bundle's module confs, privileges, routes and release files; then all routes again") {
@@ -50,7 +45,7 @@ class BundleTest extends FunSuite {
     new File(app, "target/universal/stage/bin/shop").setExecutable(true)
     IO.write(new File(app, "target/universal/stage/lib/shop.jar"), "")
     Seq("web", "admin").foreach(m => IO.write(new File(app, s"conf/privilege/$m.privilege.xml"), s"""<app id="$m" client="false"/>"""))
-    run(app, "bundle-update-route shop", "internal-bundle shop")
+    SmileBuildMain.run(app, "bundle-update-route shop", "internal-bundle shop")
 
     val zip = FileSystems.newFileSystem(new File(app, "release/shop-shop-0.1.zip").toPath, new java.util.HashMap[String, String] {
       put("enablePosixFileAttributes", "true")

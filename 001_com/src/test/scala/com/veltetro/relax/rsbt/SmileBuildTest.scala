@@ -20,15 +20,11 @@ class SmileBuildTest extends FunSuite {
   private val parent = Files.createTempDirectory("smile-build").toFile
   private val app = new File(parent, "shop")
 
-  private def run(dir: File, args: String*): String =
-    Process(Seq("java", "-Dsbt.log.noformat=true", "-DSMILE_HOME=" + sys.props("SMILE_HOME"), "-cp", sys.props("java.class.path"),
-      SmileBuildMain.getClass.getName.stripSuffix("$")) ++ args, dir).!!
-
   private def read(path: String) = IO.read(new File(app, path))
 
   test("smile writes smile.xml, the build below the marker, ApplicationBuild.scala and the new modules, then reloads") {
-    run(parent, "new", "Shop")
-    assert(run(app, "smile").endsWith("queued: reload\n") && !new File(app, "modules").exists)
+    SmileBuildMain.run(parent, "new", "Shop")
+    assert(SmileBuildMain.run(app, "smile").endsWith("queued: reload\n") && !new File(app, "modules").exists)
     IO.write(new File(app, "k/Shop.ksmile"),
       """project shop version 0.1
         |component api version 1.0 (orders)
@@ -39,7 +35,7 @@ class SmileBuildTest extends FunSuite {
         |}
         |bundle backend (orders)
         |""".stripMargin)
-    val smile = run(app, "smile")
+    val smile = SmileBuildMain.run(app, "smile")
     assert(smile.endsWith("queued: reload\n"))
     assert(read("conf/smile.xml").contains("""<module name="orders" display-name="orders" sbt-module="true" import-component="" version="SNAPSHOT" location="com.shop.orders" type="DOMAIN""""))
     val build = read("build.sbt")
@@ -73,7 +69,7 @@ class SmileBuildTest extends FunSuite {
     IO.write(new File(app, ".smile/public.conf"), "cmd-hello = \"echo hello ||name||\"\nalias-pf = \"prepareForce\"\n")
     IO.write(new File(app, ".smile/version.entry"), "4.0.0")
     IO.createDirectory(new File(app, "modules/core/stale"))
-    val out = run(app, "project-info", "moduleList", "cmd hello name=shop", "cmd nokey", "add-swagger", "steps-to-update-smile",
+    val out = SmileBuildMain.run(app, "project-info", "moduleList", "cmd hello name=shop", "cmd nokey", "add-swagger", "steps-to-update-smile",
       "update-to-current-smile-version", "delete-module nosuch", "delete-module orders", "delete-unwanted-dirs")
     assert(out.contains("Modules : catalog, events, orders") && out.contains("Extended Modules : None") && out.contains("[info] catalog\n[info] events\n[info] orders"))
     assert(out.contains("hello shop") && out.contains("'nokey' not present in repo.conf : available ones : hello"))
@@ -83,13 +79,18 @@ class SmileBuildTest extends FunSuite {
     assert(!new File(app, "modules/core/orders").exists && !new File(app, "k/core/orders.kdomain").exists)
     assert(!new File(app, "modules/core/stale").exists && new File(app, "modules/core/catalog").exists)
     assert(out.endsWith("queued: alias pf = prepareForce\n"))
-    run(app, "remove-swagger")
+    SmileBuildMain.run(app, "remove-swagger")
     assert(!new File(app, "public/swagger").exists)
   }
 }
 
 /** `smile` (JConsole) for "new", else the plugin's sbt commands on a fresh State, as the rendered build loads them */
 object SmileBuildMain {
+  /** this main in a JVM of its own in dir, on the test classpath; its output */
+  def run(dir: File, args: String*): String =
+    Process(Seq("java", "-Dsbt.log.noformat=true", "-DSMILE_HOME=" + sys.props("SMILE_HOME"), "-cp", sys.props("java.class.path"),
+      getClass.getName.stripSuffix("$")) ++ args, dir).!!
+
   def main(args: Array[String]): Unit =
     if (args.head == "new") JConsole.main(args)
     else {
