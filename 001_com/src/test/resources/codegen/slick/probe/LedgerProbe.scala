@@ -3,6 +3,7 @@ package com.acme.ledger
 import com.acme.kinds.enums.Status
 import com.acme.ledger.combi.CustomerOrder
 import com.acme.ledger.rows.{CustomerRow, CustomerRowbyName, OrdersRow}
+import com.veltetro.Smile
 import com.veltetro.smile._
 import scalikejdbc._
 
@@ -19,5 +20,15 @@ object LedgerProbe {
       OrdersRow.find(q => q.placed.isNotNull).map(o => (o.lineNo, o.placed.map(_.toTimestamp().getTime))),
       CustomerOrder.find(sqls"c.id = o.customer_id").map(x => (x.who, x.line, x.first)).sorted
     ).mkString("\n")
+  }
+}
+
+/** the probe with Smile started in the project (the module's pools), then Smile stopped */
+object LedgerRun {
+  def main(args: Array[String]): Unit = {
+    Smile.start(serverMode = false)
+    // a failing stop leaves the actor system running: the JVM is ended either way
+    try { try println(LedgerProbe.run()) finally Smile.stop(); println("stopped") }
+    catch { case e: Throwable => e.printStackTrace(System.out) } finally System.exit(0)
   }
 }

@@ -92,6 +92,8 @@ object BundleCommands {
 
         val td = IO.createTemporaryDirectory
 
+        // bin/<model>-i (CommandStarter), which release/<bundle>/<model>-<bundle>.sh runs
+        Commands.createSmileStarter()
         IO.copyDirectory(bd / "target" / "universal" / "stage" / "bin", td / dirName / "bin")
 
         // server-side modules: copy their conf files except the module xml and routes

@@ -33,12 +33,13 @@ object FlowTasks {
   def createGenerateGraphTaskSetting(moduleNode: FlowModuleNode) = {
     val key = InputKey[Unit]("generate-graph", "<flow-name> [<net-name>]")
     (key, key := {
-      val streamsValue = streams.value
+      // the setting's logger, not streams: sbt 1.9 reports a failing task that takes a task input without its key or message
+      val log = sLog.value
       val result = Def.spaceDelimited("<arg>").parsed
       val availableFlowNodes = FlowModuleReader.getFlowModuleRootNode(moduleNode.getName).flowNodes.asScala
       // With no arguments, it only lists the flow names and generates nothing.
       if (result.isEmpty) {
-        streamsValue.log.info("Specify one of the Flow Name and an optional net name. generateGraph <flowName> [<netName>]")
+        log.info("Specify one of the Flow Name and an optional net name. generateGraph <flowName> [<netName>]")
         availableFlowNodes.foreach{ x => println(x.name) }
       } else {
         val flowName = result.head
@@ -51,7 +52,7 @@ object FlowTasks {
         // Flows with no nets skip the check.
         if (flowNode.getNetNodes.size() > 0 &&
           !flowNode.getNetNodes.asScala.exists(_.getName.equalsIgnoreCase(netName))) {
-          streamsValue.log.info("Net name mismatch: net names available for the " + flowName + " flow are : ")
+          log.info("Net name mismatch: net names available for the " + flowName + " flow are : ")
           flowNode.getNetNodes.asScala.foreach{ x => println(x.name) }
         }
         new DocGenerator().generateGraph(flowName, netName)

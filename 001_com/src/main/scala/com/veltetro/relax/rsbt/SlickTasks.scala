@@ -54,7 +54,8 @@ object SlickTasks {
     val key = InputKey[Unit]("schema-create-sql", "create the sql file")
     key := {
       val args: Seq[String] = Def.spaceDelimited("<arg>").parsed
-      val log = streams.value.log
+      // the setting's logger, not streams: sbt 1.9 reports a failing task that takes a task input without its key or message
+      val log = sLog.value
 
       if (args.size < 1) sys.error("expected : schema-create-sql <description> <description> ...")
 
@@ -92,7 +93,8 @@ object SlickTasks {
     val key = InputKey[Unit]("schema-create-scala", "create the scala file")
     key := {
       val args: Seq[String] = Def.spaceDelimited("<arg>").parsed
-      val log = streams.value.log
+      // the setting's logger, not streams: sbt 1.9 reports a failing task that takes a task input without its key or message
+      val log = sLog.value
 
       if (args.size < 1) sys.error("expected : schema-create-scala <description> <description> ...")
 

@@ -125,11 +125,12 @@ object StandardServerModuleTasks {
     val key = InputKey[Unit]("create-test-suite", "create the test-suite if not already created")
     val setting = key := {
       val args = Def.spaceDelimited("<arg>").parsed
-      val s = streams.value
+      // the setting's logger, not streams: sbt 1.9 reports a failing task that takes a task input without its key or message
+      val log = sLog.value
       // Exactly one fragment is expected. For example, "create-test-suite Order" produces
       // <packageName>.OrderTestSuite in testDir.
       if (args.size != 1) throw new RuntimeException("expected : create-test-suite <fragment>")
-      createTestSuite(args(0), moduleNode, s.log)
+      createTestSuite(args(0), moduleNode, log)
     }
     setting
   }

@@ -43,6 +43,7 @@ class BundleTest extends FunSuite {
   test("internal-bundle zips the stage, the bundle's module confs, privileges, routes and release files; then all routes again") {
     IO.write(new File(app, "target/universal/stage/bin/shop"), "#!/bin/sh\n")
     new File(app, "target/universal/stage/bin/shop").setExecutable(true)
+    IO.write(new File(app, "target/universal/stage/bin/shop.bat"), "")
     IO.write(new File(app, "target/universal/stage/lib/shop.jar"), "")
     Seq("web", "admin").foreach(m => IO.write(new File(app, s"conf/privilege/$m.privilege.xml"), s"""<app id="$m" client="false"/>"""))
     SmileBuildMain.run(app, "bundle-update-route shop", "internal-bundle shop")
@@ -52,7 +53,7 @@ class BundleTest extends FunSuite {
     })
     def entry(path: String) = zip.getPath("shop-shop-0.1/" + path)
     try {
-      assert(Seq("lib/shop.jar", "conf/types.conf", "conf/web.conf", "conf/privilege/web.privilege.xml", "conf/application.conf",
+      assert(Seq("lib/shop.jar", "bin/shop-i", "conf/types.conf", "conf/web.conf", "conf/privilege/web.privilege.xml", "conf/application.conf",
         "start-server.sh").forall(p => Files.exists(entry(p))))
       assert(Seq("conf/stock.conf", "conf/admin.conf", "conf/privilege/admin.privilege.xml", "conf/web.xml", "conf/web.routes",
         "conf/quotes.txt").forall(p => !Files.exists(entry(p))))

@@ -14,6 +14,7 @@ import com.rabbitmq.client.{DefaultConsumer, Envelope, MessageProperties}
 import play.api.libs.json.{JsObject, JsString, Json}
 import com.rabbitmq.client.Connection
 import com.rabbitmq.client.Channel
+import org.bson.json.{JsonMode, JsonWriterSettings}
 
 import scala.concurrent.Await
 import scala.concurrent.duration.DurationInt
@@ -107,14 +108,15 @@ object SerializedEvent {
   def fromEvent(event: Event): SerializedEvent = {
     // toEvent uses the runtime class name to look up the DocumentReader companion.
     val fqEventClassName = event.getClass.getName
-    val payloadJson = event.toJsonString
+    // the event's document as extended JSON, so that toEvent reads every field back in its own type (Id, DateTime, Long)
+    val payloadJson = event.toDocument.toJson(JsonWriterSettings.builder().outputMode(JsonMode.EXTENDED).build())
     new SerializedEvent(fqEventClassName, payloadJson)
   }
 }
 
 class SerializedEvent(fqEventClassName: String, payloadJson: String) {
   def toEvent: Event = {
-    val payload = payloadJson.parseToJsObject.get.toDocument
+    val payload = org.bson.Document.parse(payloadJson)
     smartCompanion[DocumentReader[Event]](fqEventClassName).fromDocument(payload)
   }
 

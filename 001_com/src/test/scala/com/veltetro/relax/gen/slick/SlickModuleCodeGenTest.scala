@@ -3,7 +3,7 @@ package com.veltetro.relax.gen.slick
 import java.io.File
 import java.net.URLClassLoader
 
-import com.veltetro.relax.gen.GenSupport
+import com.veltetro.relax.gen.{FlowGenTest, GenSupport}
 import com.veltetro.relax.reader.{ModuleNode, SlickModuleNode}
 import com.veltetro.relax.reader.slick.SlickModuleRootNode
 import com.veltetro.relax.util.{ClassGenHelper, XMLUtils}
@@ -14,7 +14,8 @@ import sbt.IO
  * The codegen/slick sample (module shop in Slick mode, ledger in ScalikeJDBC mode: two tables, a
  * foreign key, an enum column) prepared, generated and compiled; then ledger's schema-init and
  * schema-migrate mains on H2 in MySQL mode: the baseline leaves both migrations (SQL and Scala) to
- * apply, and the generated row classes write and read rows (probe/LedgerProbe.scala).
+ * apply, and the generated row classes write and read rows (probe/LedgerProbe.scala) with Smile started in the project,
+ * which then stops cleanly.
  */
 class SlickModuleCodeGenTest extends FunSuite {
 
@@ -27,8 +28,8 @@ class SlickModuleCodeGenTest extends FunSuite {
     assert(!new File(ledger, "src-gen/com/acme/ledger/ledgerGateway.scala").exists)
   }
 
-  test("schema-init, then the schema-migrate main applies the SQL and Scala migrations; the row classes write and read rows") {
-    val url = "jdbc:h2:mem:ledgergen;MODE=MySQL;DB_CLOSE_DELAY=-1"
+  test("schema-init, then the schema-migrate main applies the SQL and Scala migrations; the row classes write and read rows; Smile stops") {
+    val url = s"jdbc:h2:${IO.createTemporaryDirectory}/ledgergen;MODE=MySQL"
     IO.write(new File(ledger, "conf/ledger.conf"), s"""jdbcDriver="org.h2.Driver"\nurl="$url"\nusername="sa"\npassword=""\n""")
     IO.write(new File(ledger, "conf/migration/ledger/V1__add_tables.sql"),
       "create table customer (id bigint auto_increment primary key, full_name varchar(40), status varchar(10) not null);\n" +
@@ -52,12 +53,13 @@ class SlickModuleCodeGenTest extends FunSuite {
     main("ledgerSchemaInit")
     main("ledgerSchemaGo")
 
-    scalikejdbc.ConnectionPool.singleton(url, "sa", "")
-    assert(loader.loadClass("com.acme.ledger.LedgerProbe").getMethod("run").invoke(null) ==
+    // in a JVM of its own started in the project (Smile reads conf/smile.xml there): the module's start adds its pools
+    val run = FlowGenTest.java(app, urls.map(u => new File(u.toURI)) :+ new File(app, "modules/core/shop/conf"), "com.acme.ledger.LedgerRun")
+    assert(run.contains(
       """List((1,Some(Ann),Open,Ann), (2,Some(Rob),Closed,Rob))
         |1
         |List(1)
         |List((1,Some(86400000)))
-        |List((Some(Rob),1,true), (Some(Rob),2,false))""".stripMargin)
+        |List((Some(Rob),1,true), (Some(Rob),2,false))""".stripMargin) && run.endsWith("stopped\n"), run)
   }
 }

@@ -21,7 +21,7 @@ object FixtureRun {
   def main(args: Array[String]): Unit = {
     Smile.start(serverMode = false)
     try {
-      new onOrderedProcessorFixture().send(Ordered(5)).expectMessagePublished(Remind("ordered 5"))
+      new onOrderedProcessorFixture().send(Ordered(5, new Id)).expectMessagePublished(Remind("ordered 5"))
       println("fixture: Remind(ordered 5) published")
     } finally Smile.stop()
   }
@@ -71,7 +71,7 @@ object ServerRun {
       val probe = Smile.actorSystem.akkaActorSystem.actorOf(Props(new Actor { def receive = { case m => seen.put(m) } }))
       Smile.actorSystem.akkaActorSystem.eventStream.subscribe(probe, classOf[Remind])
       Smile.actorSystem.akkaActorSystem.eventStream.subscribe(probe, Tick.getClass)
-      Smile.actorSystem.akkaActorSystem.eventStream.publish(Ordered(7))
+      Smile.actorSystem.akkaActorSystem.eventStream.publish(Ordered(7, new Id))
       val got = Iterator.continually(seen.poll(20, TimeUnit.SECONDS)).takeWhile(_ != null).take(2).toSet
       println("server: " + got.map(_.toString).toList.sorted.mkString(", "))
       jobs.completed.await(20, TimeUnit.SECONDS)
