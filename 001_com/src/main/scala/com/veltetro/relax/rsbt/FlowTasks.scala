@@ -33,7 +33,7 @@ object FlowTasks {
   def createGenerateGraphTaskSetting(moduleNode: FlowModuleNode) = {
     val key = InputKey[Unit]("generate-graph", "<flow-name> [<net-name>]")
     (key, key := {
-      // the setting's logger, not streams: sbt 1.9 reports a failing task that takes a task input without its key or message
+      // the setting's logger, not streams: sbt 1.9.9 shows neither the key nor the message of a failing task that takes its streams
       val log = sLog.value
       val result = Def.spaceDelimited("<arg>").parsed
       val availableFlowNodes = FlowModuleReader.getFlowModuleRootNode(moduleNode.getName).flowNodes.asScala

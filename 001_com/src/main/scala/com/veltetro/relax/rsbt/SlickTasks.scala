@@ -54,7 +54,7 @@ object SlickTasks {
     val key = InputKey[Unit]("schema-create-sql", "create the sql file")
     key := {
       val args: Seq[String] = Def.spaceDelimited("<arg>").parsed
-      // the setting's logger, not streams: sbt 1.9 reports a failing task that takes a task input without its key or message
+      // the setting's logger, not streams: sbt 1.9.9 shows neither the key nor the message of a failing task that takes its streams
       val log = sLog.value
 
       if (args.size < 1) sys.error("expected : schema-create-sql <description> <description> ...")
@@ -93,7 +93,7 @@ object SlickTasks {
     val key = InputKey[Unit]("schema-create-scala", "create the scala file")
     key := {
       val args: Seq[String] = Def.spaceDelimited("<arg>").parsed
-      // the setting's logger, not streams: sbt 1.9 reports a failing task that takes a task input without its key or message
+      // the setting's logger, not streams: sbt 1.9.9 shows neither the key nor the message of a failing task that takes its streams
       val log = sLog.value
 
       if (args.size < 1) sys.error("expected : schema-create-scala <description> <description> ...")

@@ -125,7 +125,7 @@ object StandardServerModuleTasks {
     val key = InputKey[Unit]("create-test-suite", "create the test-suite if not already created")
     val setting = key := {
       val args = Def.spaceDelimited("<arg>").parsed
-      // the setting's logger, not streams: sbt 1.9 reports a failing task that takes a task input without its key or message
+      // the setting's logger, not streams: sbt 1.9.9 shows neither the key nor the message of a failing task that takes its streams
       val log = sLog.value
       // Exactly one fragment is expected. For example, "create-test-suite Order" produces
       // <packageName>.OrderTestSuite in testDir.
