@@ -14,6 +14,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
@@ -305,6 +306,8 @@ public class FileUtils {
 
         List<File> dirs =
                 FileUtils.recursiveListOnlyDirs(file);
+        // Deepest directories first, so a parent's rename does not invalidate a child's path.
+        Collections.reverse(dirs);
         for (File each : dirs) {
             String name = each.getName();
             if (name.startsWith(realToken)) {
