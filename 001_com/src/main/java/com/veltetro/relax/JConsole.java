@@ -148,6 +148,7 @@ public class JConsole {
                 .forEach(groupDir->{
                     String groupName = groupDir.getName();
                     Arrays.stream(groupDir.listFiles())
+                            .filter(kFile->kFile.getName().indexOf('.')>=0)
                             .forEach(kFile->{
                                 // The split happens at the first dot. "orders.kdata" gives module
                                 // "orders" and extension "kdata", while "a.b.kdata" gives

@@ -88,7 +88,7 @@ class JConsoleTest extends FunSuite {
     val dir = tempDir()
     run(dir, "new", "Shop")
     val shop = new File(dir, "shop")
-    new File(shop, "k/catalog").mkdirs()
+    new File(shop, "k/catalog/front").mkdirs() // a view module's ads dir: no extension
     Files.write(new File(shop, "k/catalog/orders.kmongo").toPath, "module orders (orders)".getBytes)
     new File(shop, "modules/catalog/orders/conf").mkdirs()
     Files.write(new File(shop, "conf/smile.xml").toPath, "changed".getBytes)
