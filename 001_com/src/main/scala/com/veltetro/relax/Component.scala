@@ -31,15 +31,17 @@ object Component {
   def importComponentEntryList: List[ImportComponentEntry] = {
     val importEntryFile: File = new File(ProjectHome.importEntryFileName)
 
-    if (importEntryFile.exists)
+    if (importEntryFile.exists) {
       // Each trimmed, non-blank line becomes one entry; a missing file yields Nil, so every
       // component is absent.
-      Source.fromFile(importEntryFile).getLines()
+      val source = Source.fromFile(importEntryFile)
+      try source.getLines()
         .map(_.trim)
         .filter(_.nonEmpty)
         .toList
         .map(x => new ImportComponentEntry(x))
-    else
+      finally source.close()
+    } else
       Nil
   }
 
