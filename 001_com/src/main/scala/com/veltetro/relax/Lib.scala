@@ -41,13 +41,16 @@ object Lib {
   def libNameList: List[String] = {
     val importEntryFile: File = new File(ProjectHome.libImportEntryFileName)
 
-    if (importEntryFile.exists)
+    if (importEntryFile.exists) {
       // Lines are trimmed and blank ones dropped; a missing import file means no libs are present.
-      Source.fromFile(importEntryFile).getLines()
-        .map(_.trim)
-        .filter(_.nonEmpty)
-        .toList
-    else
+      val source = Source.fromFile(importEntryFile)
+      try {
+        source.getLines()
+          .map(_.trim)
+          .filter(_.nonEmpty)
+          .toList
+      } finally source.close()
+    } else
       Nil
   }
 
