@@ -10,10 +10,14 @@ class LibEntry(libTxtFile: File) {
 
   @BeanProperty val name = libTxtFile.getParentFile.getName
 
-  val libList: List[String] = scala.io.Source.fromFile(libTxtFile).
-    getLines().toList.
-    map(_.trim).
-    filterNot(_.startsWith("//"))
+  val libList: List[String] = {
+    val source = scala.io.Source.fromFile(libTxtFile)
+    try source.
+      getLines().toList.
+      map(_.trim).
+      filterNot(_.startsWith("//"))
+    finally source.close()
+  }
 
   @BeanProperty val libListAsJava = libList.asJava
 
