@@ -54,7 +54,9 @@ object ProjectHome {
    */
   lazy val kSmileFileName = kDir + "/" + projectName + ".ksmile"
 
-  def relaxVersion: String =
+  def relaxVersion: String = {
     // Reads the file on every call and takes its first line; an empty file makes head throw.
-    Source.fromFile(new File(versionFileName)).getLines().toList.head
+    val source = Source.fromFile(new File(versionFileName))
+    try source.getLines().toList.head finally source.close()
+  }
 }
