@@ -196,7 +196,7 @@ class DocGenerator {
     // Re-reads and parses the group file on every call, so edits to devdoc.txt take effect without
     // a restart.
     val file = new FileReader(RelaxHome.templatePath + "/" + "docgen" + "/" + "devdoc.txt")
-    val templateGroup = new StringTemplateGroup(file)
+    val templateGroup = try new StringTemplateGroup(file) finally file.close()
     templateGroup.getInstanceOf(templateName)
   }
 
@@ -207,7 +207,8 @@ class DocGenerator {
     val attributes = AttributesBuilder.attributes.backend("docbook").asMap()
     val options = OptionsBuilder.options.inPlace(true).attributes(attributes).asMap()
 
-    val lines = scala.io.Source.fromFile(generatedADocFileName).getLines.mkString("\n")
+    val source = scala.io.Source.fromFile(generatedADocFileName)
+    val lines = try source.getLines.mkString("\n") finally source.close()
     val str: String = Factory.create(this.getClass.getClassLoader).convert(lines, options)
 
     writeToFile(generatedXmlFileName, str)
