@@ -146,7 +146,7 @@ class HtmlDocGenerator {
   def getTemplate(templateName: String): StringTemplate = {
     // The whole group file is parsed again on every call.
     val file = new FileReader(RelaxHome.templatePath + "/docgen/htmldoc.txt");
-    new StringTemplateGroup(file).getInstanceOf(templateName)
+    try new StringTemplateGroup(file).getInstanceOf(templateName) finally file.close()
 
   }
 
