@@ -282,7 +282,7 @@ class SphinxHtmlGenerator {
     // The group file is read and parsed again on every call, so edits to it take effect without
     // restarting.
     val file = new FileReader(RelaxHome.templatePath + "/docgen/sphynxDoc.txt")
-    val templateGroup = new StringTemplateGroup(file)
+    val templateGroup = try new StringTemplateGroup(file) finally file.close()
     templateGroup.getInstanceOf(templateName)
   }
 
@@ -329,9 +329,10 @@ class SphinxHtmlGenerator {
 
     // render each graph to png with dot
     pngFileList.foreach { generatedGraphFileName =>
-      // dot must be on the PATH. The exit code is ignored, so a failed render does not stop
-      // generation. The command string is split on whitespace, so paths must not contain spaces.
-      scala.sys.process.Process("dot -Tpng " + generatedGraphFileName + ".gv" + " -o " + generatedGraphFileName + ".png").!
+      // dot must be on the PATH. A failed render is reported but does not stop
+      // generation. Each argument is passed separately, so paths may contain spaces.
+      val exitCode = scala.sys.process.Process(Seq("dot", "-Tpng", generatedGraphFileName + ".gv", "-o", generatedGraphFileName + ".png")).!
+      if (exitCode != 0) println("dot failed with exit code " + exitCode + " for " + generatedGraphFileName + ".gv")
     }
   }
 }
