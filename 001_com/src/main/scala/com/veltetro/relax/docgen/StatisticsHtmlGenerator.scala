@@ -104,8 +104,12 @@ class StatisticsHtmlGenerator {
   def getTemplate(templateName: String): StringTemplate = {
     // All section templates share this one group file; templateName picks the template within it.
     val file = new FileReader(RelaxHome.templatePath + "/docgen/statisticsdoc.txt")
-    val group = new StringTemplateGroup(file)
-    return group.getInstanceOf(templateName)
+    try {
+      val group = new StringTemplateGroup(file)
+      return group.getInstanceOf(templateName)
+    } finally {
+      file.close()
+    }
   }
 
   def writeToFile(p: String, content: String) {
