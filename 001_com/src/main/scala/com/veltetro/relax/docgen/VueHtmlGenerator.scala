@@ -631,7 +631,7 @@ class VueHtmlGenerator {
    */
   private def getTemplate(templateName: String): StringTemplate = {
     val file = new FileReader(s"${RelaxHome.templatePath}/docgen/vueDoc.txt")
-    new StringTemplateGroup(file).getInstanceOf(templateName)
+    try new StringTemplateGroup(file).getInstanceOf(templateName) finally file.close()
   }
 
   /**
