@@ -42,7 +42,7 @@ class PlaySwaggerCodeGen(playModuleRootNode: PlayModuleRootNode, logger: Logger)
       } ++
       playModuleRootNode.swaggerNodes.map { swaggerNode =>
         val tag = swaggerNode.name
-        val desc = swaggerNode.doclet
+        val desc = swaggerNode.doclet.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n").replace("\r", "\\r").replace("\t", "\\t")
         s"""{"name" : "${tag}", "description": "${desc}"}"""
       }
 
@@ -175,25 +175,24 @@ class PlaySwaggerCodeGen(playModuleRootNode: PlayModuleRootNode, logger: Logger)
 
   private def generatePaths() = {
     def path(actionNode:ActionNode, tag: String):String = {
-      // The path key is prefixed with the route fragment of the action's own root node.
       s"""
-         |"/${actionNode.controllerNode.playModuleRootNode.routeFragment}/${actionNode.swaggerRouterEntryUrlPath}": {
          |            "${actionNode.method.toLowerCase}": {
          |                "operationId": "${actionNode.name}",
          |                "tags":["${tag}"],
          |                "parameters" : [ ${generateParameters(actionNode)}]
          |            }
-         | }
-         |
       """.stripMargin
     }
+    // The path key is prefixed with the route fragment of the action's own root node.
+    def pathKey(actionNode:ActionNode):String =
+      s"/${actionNode.controllerNode.playModuleRootNode.routeFragment}/${actionNode.swaggerRouterEntryUrlPath}"
     val ret =
     (
       for{
         cNode <- playModuleRootNode.controllerNodes
         aNode <- cNode.actionNodes
         tag = generateTag(aNode.controllerNode)
-      } yield (path(aNode, tag))
+      } yield ((pathKey(aNode), path(aNode, tag)))
     ) ++
     (
       for{
@@ -201,9 +200,17 @@ class PlaySwaggerCodeGen(playModuleRootNode: PlayModuleRootNode, logger: Logger)
         secNode <- sNode.sectionNodeList
         aNode <- secNode.actionNodeList
         tag = sNode.name
-      } yield (path(aNode, tag))
+      } yield ((pathKey(aNode), path(aNode, tag)))
     )
-    ret.mkString(",")
+    val entries = ret.toList
+    entries.map(_._1).distinct.map { key =>
+      s"""
+         |"$key": {
+         |${entries.filter(_._1 == key).map(_._2).mkString(",")}
+         | }
+         |
+      """.stripMargin
+    }.mkString(",")
   }
 
   def json =
