@@ -9,6 +9,11 @@ import java.io.File
 import scala.io.Source
 
 object VueTextContent {
+    private def readFileLines(path: String): String = {
+      val source = Source.fromFile(path)
+      try source.getLines().mkString("\n") finally source.close()
+    }
+
     def routeJsContent(vueModuleNode: VueModuleNode): String = {
       // The sample routes sit inside a JS block comment, so the generated file defines nothing
       // until it is edited.
@@ -146,7 +151,7 @@ object VueTextContent {
       val vueModuleRootNode = VueModuleReader.getVueModuleRootNode(vueModuleNode.name)
 
       // `getLines` drops line terminators, so rejoining with `"\n"` gives Unix line endings.
-      val fileContent = Source.fromFile(vueModuleNode.fqShellPageName).getLines().mkString("\n")
+      val fileContent = readFileLines(vueModuleNode.fqShellPageName)
 
       // Split the shell page on its two placeholders: the first part runs up to the stylesheet
       // marker in the head, the middle part up to the script marker before `</body>`, and the last
@@ -163,11 +168,11 @@ object VueTextContent {
       val localJsScriptTagFragment =  vueModuleNode.localJsCssDetails(release).jsTagEntryList.mkString("\n")
       val scalaJsScriptTagFragment = s"""<script src="${vueModuleNode.scalaJsFile(release)}"></script>"""
 
-      val GlobalJsFileContent = s"""<script>${Source.fromFile(vueModuleNode.fqGlobalJsName).getLines().mkString("\n")}</script>"""
+      val GlobalJsFileContent = s"""<script>${readFileLines(vueModuleNode.fqGlobalJsName)}</script>"""
       val groupFragment = vueModuleRootNode.importGroupFragmentNodes.map(_.fileContent).mkString("\n\n")
       val fragment      = vueModuleRootNode.fragmentList.map(_.content).mkString("\n\n")
-      val routerJsFileContent = s"""<script>${Source.fromFile(vueModuleNode.fqRouterJsFileName).getLines().mkString("\n")}</script>"""
-      val mainHtmlContent = Source.fromFile(vueModuleNode.fqMainVuePageName).getLines().mkString("\n")
+      val routerJsFileContent = s"""<script>${readFileLines(vueModuleNode.fqRouterJsFileName)}</script>"""
+      val mainHtmlContent = readFileLines(vueModuleNode.fqMainVuePageName)
       val lastFragment = shellPageLast.mkString("\n")
 
       // Order matters. Style tags go in the head, the page body comes before every script, and
