@@ -85,7 +85,7 @@ object ConfigReader {
     else {
       val stream = new FileInputStream(smileConfFile)
       val p = new Properties()
-      p.load(stream)
+      try p.load(stream) finally stream.close()
 
       val env = p.getProperty(envKey)
 
