@@ -395,10 +395,12 @@ abstract class ModuleNode(node: XmlNode, @BeanProperty val groupName: String) {
     IO.delete(new File(publicModuleDir))
     log.info("deleted public dir :" + publicModuleDir)
 
-    IO.delete(new File(langFileName))
-    log.info("deleted file:" + langFileName)
-    IO.delete(new File(xmlFileName))
-    log.info("deleted file:" + xmlFileName)
+    if (!isLibModule) {
+      IO.delete(new File(langFileName))
+      log.info("deleted file:" + langFileName)
+      IO.delete(new File(xmlFileName))
+      log.info("deleted file:" + xmlFileName)
+    }
     // The same path as ViewModuleNode.adsRootKDir, next to the lang file.
     IO.delete(new File(ProjectHome.kDir + "/" + groupName + "/" + name))
   }
