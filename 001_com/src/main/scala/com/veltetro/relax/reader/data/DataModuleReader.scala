@@ -169,7 +169,7 @@ class EnumValueNode(node: Node) {
 
   @BeanProperty lazy val nameCapToMinus = name.capToMinus
 
-  @BeanProperty lazy val docletPresent:Boolean = doclet == ""
+  @BeanProperty lazy val docletPresent:Boolean = doclet != ""
 }
 
 class DataTagNode(node: Node, @BeanProperty val moduleNode: DataModuleNode) {
