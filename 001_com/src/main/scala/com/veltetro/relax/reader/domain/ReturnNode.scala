@@ -51,7 +51,7 @@ class ReturnNode(node: Node) {
     private lazy val dataRef: (String, String) = pec match {
 
         case "enum" =>
-            (DataModuleReader.getEnumNode(this.typeName).get.name, this.typeName.split("::")(1))
+            (DataModuleReader.getEnumNode(this.typeName).get.dataModuleNode.name, this.typeName.split("::")(1))
         case "composite" =>
             (DataModuleReader.getCompositeNode(this.typeName).get.dataModuleNode.name, this.typeName.split("::")(1))
     }
