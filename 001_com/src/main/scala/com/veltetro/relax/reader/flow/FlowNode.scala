@@ -125,7 +125,7 @@ class FlowNode(node: Node, @BeanProperty val flowModuleRootNode: FlowModuleRootN
    * An empty doclet gives None; "Runs" gives Some("Runs").
    */
   @BeanProperty
-  lazy val docletString = if (doclet.length == 0) "None" else "Some(\"" + doclet + "\")"
+  lazy val docletString = if (doclet.length == 0) "None" else "Some(\"" + doclet.replace("\\", "\\\\").replace("\"", "\\\"") + "\")"
 
   //--- children
   @BeanProperty
