@@ -71,8 +71,8 @@ class NetNode(node: Node, @BeanProperty val flowNode: FlowNode) {
     lazy val graphFragment: String = {
 
         // All in-connector fragments come first, then all to-connector fragments.
-        connectorNodes.asScala.map(_.getInConnectorNode().graphFragment).mkString(" ") +
-                connectorNodes.asScala.map(_.getToConnectorNode().graphFragment).mkString(" ")
+        (connectorNodes.asScala.map(_.getInConnectorNode().graphFragment) ++
+                connectorNodes.asScala.map(_.getToConnectorNode().graphFragment)).mkString(" ")
 
     }
 
