@@ -134,7 +134,7 @@ class TaskNode(node: Node, @scala.beans.BeanProperty val flowNode: FlowNode) {
    * Builds Scala Option source text. For example, doc "Checks stock" becomes Some("Checks stock"),
    * and an empty doc becomes None.
    */
-  @scala.beans.BeanProperty lazy val docletString: String = if (doclet.length() == 0) "None" else "Some(\"" + doclet + "\")"
+  @scala.beans.BeanProperty lazy val docletString: String = if (doclet.length() == 0) "None" else "Some(\"" + doclet.replace("\\", "\\\\").replace("\"", "\\\"") + "\")"
   @scala.beans.BeanProperty lazy val isDeferred: Boolean = (node \ "@deferred").text.trim.equals("true")
 
   //If 'deferred=true' then 'nop' is true even if it is specified as false
