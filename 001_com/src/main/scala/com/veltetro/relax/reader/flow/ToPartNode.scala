@@ -132,12 +132,13 @@ ${
         // For connector "C" and tasks "A", "B" this gives " C ->A  C ->B".
         outBoundTaskNamesIfOutPartPresent.asScala.map(x => s""" ${connectorNode.name} ->$x""").mkString(" ")
       }
-      else {
-        // With no out, a select element is required whatever the custom flag says. Default edges
+      else if (selectPartNode.isDefined) {
+        // With no out, edges come from the select element; with neither, there are no edges. Default edges
         // come before case edges in the result.
         val caseString = selectPartNode.get.caseNodes.asScala.flatMap(x => x.taskRefNameList.asScala.map( taskRefName =>   s""" ${connectorNode.name} ->${taskRefName} [label=${x.name} ] """  )).mkString(" ")
         selectPartNode.get.defaultTaskRefNameList.asScala.map( defaultTaskRefName => s"""${connectorNode.name} -> $defaultTaskRefName [label=default ] """).mkString(" ") + caseString
       }
+      else ""
     }
 
 
