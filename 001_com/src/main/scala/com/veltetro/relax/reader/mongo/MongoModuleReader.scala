@@ -705,7 +705,7 @@ class MongoSelectionNode(val node: Node, val dataNode: MongoDataNode) {
   @BeanProperty
   lazy val justClassName = dataNode.rowClassName + name
 
-  lazy val fqClassName = dataNode.packageName + "." + justClassName
+  lazy val fqClassName = dataNode.packageName + justClassName
 
   @BeanProperty
   lazy val propertyNodes: java.util.List[MongoPropertyNode] = paramNodes.asScala.map(_.propertyNode).asJava
