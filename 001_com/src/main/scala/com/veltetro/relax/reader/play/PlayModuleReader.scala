@@ -338,7 +338,7 @@ class ActionNode(node: Node, @BeanProperty val controllerNode: ControllerNode) {
   val swaggerRouterEntryUrlPath: String = {
     // Each url input's ":name" and "*name" become "{name}". With input id, "orders/:id" becomes
     // "orders/{id}".
-    urlInputStringList.asScala.foldLeft(justRouterEntryUrlPath)((path, input) => {
+    urlInputStringList.asScala.sortBy(-_.length).foldLeft(justRouterEntryUrlPath)((path, input) => {
       path.replace(":" + input, "{" + input + "}").replace("*" + input, "{" + input + "}")
     })
   }
@@ -419,7 +419,7 @@ class ActionNode(node: Node, @BeanProperty val controllerNode: ControllerNode) {
   @BeanProperty lazy val viewUrlPath: String = {
     // Only the ":name" form is rewritten here, and "*name" is left as is. For example,
     // "api/orders/:id" becomes "api/orders/${input.id}".
-    urlInputStringList.asScala.foldLeft(routerEntryUrlPath)((p, x) => {
+    urlInputStringList.asScala.sortBy(-_.length).foldLeft(routerEntryUrlPath)((p, x) => {
       p.replace(":" + x, "${input." + x + "}")
     })
   }
@@ -667,7 +667,8 @@ class SwaggerSectionNode(node: Node, swaggerNode: SwaggerNode) {
 class SwaggerCodeGenCode(@BeanProperty val swaggerNode: SwaggerNode) {
 
   /**
-   * "$$" yields a literal "$host" and "$scheme" in the output. Newlines in doc become <br/>.
+   * "$$" yields a literal "$host" and "$scheme" in the output. Newlines in doc become <br/>; its
+   * backslashes and quotes are escaped for the JSON and again for the s"""...""" that serves it.
    */
   @BeanProperty lazy val json: String = {
     s"""
@@ -676,7 +677,7 @@ class SwaggerCodeGenCode(@BeanProperty val swaggerNode: SwaggerNode) {
        |    "info": {
        |        "version": "${swaggerNode.playModuleRootNode.playModuleNode.version}",
        |        "title": "${swaggerNode.name}",
-       |        "description": "${swaggerNode.doclet.replace("\n", "<br/>")}"
+       |        "description": "${swaggerNode.doclet.replace("\\", "\\\\\\\\").replace("\"", "\\\\\\\"").replace("\n", "<br/>")}"
        |    },
        |    "host": "$$host",
        |    "tags":[${generateTags()}],
@@ -734,7 +735,7 @@ class SwaggerCodeGenCode(@BeanProperty val swaggerNode: SwaggerNode) {
       def path(actionNode: ActionNode, tag: String): String = {
           // The path key is the module route plus the url path in {name} form.
           s"""
-         |"/${actionNode.controllerNode.playModuleRootNode.routeFragment + "/" + actionNode.swaggerRouterEntryUrlPath}": {
+         |"/${(if (actionNode.controllerNode.playModuleRootNode.routeFragment.isEmpty) "" else actionNode.controllerNode.playModuleRootNode.routeFragment + "/") + actionNode.swaggerRouterEntryUrlPath}": {
          |            "${actionNode.method.toLowerCase}": {
          |                "operationId": "${actionNode.name}",
          |                "tags":["${tag}"],
