@@ -126,7 +126,7 @@ class ProcessModuleRootNode(node: Node, @BeanProperty val processModuleNode: Pro
      * the result is an empty list.
      */
     @BeanProperty lazy val timerNameList: java.util.List[String] = {
-        new File(processModuleNode.xmlFileName).getParentFile.listFiles.find(_.getName == processModuleNode.name + ".temporal.xml") match {
+        Option(new File(processModuleNode.xmlFileName).getAbsoluteFile.getParentFile).flatMap(d => Option(d.listFiles)).flatMap(_.find(_.getName == processModuleNode.name + ".temporal.xml")) match {
             case None =>
                 // file does not exist
                 new java.util.ArrayList[String]
