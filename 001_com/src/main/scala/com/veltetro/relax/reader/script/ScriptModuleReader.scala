@@ -19,7 +19,9 @@ object ScriptModuleReader {
       SmileXml.scriptModuleNodes.map(x => ret.put(x.name, load(x)))
     } catch {
       case e: Exception => {
-        //loading failures are ignored
+        //loading failures are reported and the remaining modules are skipped
+        System.err.println("*********** => failed to load script modules : " + e)
+        e.printStackTrace()
       }
     }
     ret
