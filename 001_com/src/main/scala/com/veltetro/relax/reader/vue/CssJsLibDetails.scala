@@ -35,7 +35,8 @@ class CssJsLibDetails(vueModuleNode: VueModuleNode, release: Boolean, local: Boo
     if (jsTxtFile.notExists) return Nil
     // A missing dir or file gives Nil. Lines are trimmed, and blank lines and lines starting with
     // // are dropped.
-    Source.fromFile(jsTxtFile).getLines.map(_.trim).filter(_.length > 0).filterNot(_.startsWith("//")).toList
+    val source = Source.fromFile(jsTxtFile)
+    try source.getLines.map(_.trim).filter(_.length > 0).filterNot(_.startsWith("//")).toList finally source.close()
   }
   /**
    * The prefix is matched case-insensitively; the rest of the line is emitted as-is, with no URL
@@ -48,7 +49,8 @@ class CssJsLibDetails(vueModuleNode: VueModuleNode, release: Boolean, local: Boo
     if (libDir.notExists) return Nil
     val cssTxtFile = new File(locationDir + s"/css.txt")
     if (cssTxtFile.notExists) return Nil
-    Source.fromFile(cssTxtFile).getLines.map(_.trim).filter(_.length > 0).filterNot(_.startsWith("//")).toList
+    val source = Source.fromFile(cssTxtFile)
+    try source.getLines.map(_.trim).filter(_.length > 0).filterNot(_.startsWith("//")).toList finally source.close()
   }
 
   /**
