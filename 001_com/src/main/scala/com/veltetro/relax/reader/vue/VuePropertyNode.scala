@@ -108,7 +108,7 @@ class VuePropertyNode(node: Node) {
   }
 
   /**
-   * Checked in order: an expr wins, then optional lists get an empty JsArray and other optionals
+   * Checked in order: an expr wins, then lists get an empty JsArray and other optionals
    * get undefined. After that come type defaults, a new composite, and the enum default or null.
    */
   lazy val defaultAssignment = {
@@ -116,7 +116,7 @@ class VuePropertyNode(node: Node) {
     if (isExprPresent)
       exprString
     else {
-      if (optional && listable)
+      if (listable)
         s"JsArray[${justDataType}]()"
       else if (optional) {
         // Example: optional Int gives "(None: Option[Int]).orUndefined".
