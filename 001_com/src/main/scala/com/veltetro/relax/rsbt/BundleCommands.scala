@@ -91,6 +91,7 @@ object BundleCommands {
         val dirName = bundleNode.fqName
 
         val td = IO.createTemporaryDirectory
+        try {
 
         // bin/<model>-i (CommandStarter), which release/<bundle>/<model>-<bundle>.sh runs
         Commands.createSmileStarter()
@@ -206,5 +207,6 @@ object BundleCommands {
         state.log.info("release file created at : " + zipFile.getAbsolutePath)
 
         state
+        } finally IO.delete(td)
     }
 }
