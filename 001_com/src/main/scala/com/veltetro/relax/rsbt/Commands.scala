@@ -703,7 +703,8 @@ object Commands {
     val allButViewModuleNodeList = moduleNodeList.asScala.filterNot(_.isViewModule).asJava
 
     // The template must define a "main" template.
-    val stg: StringTemplateGroup = new StringTemplateGroup(new FileReader(RelaxHome.buildTemplatePath + "/2.play.application.build.scala.txt"));
+    val scalaReader = new FileReader(RelaxHome.buildTemplatePath + "/2.play.application.build.scala.txt")
+    val stg: StringTemplateGroup = try new StringTemplateGroup(scalaReader) finally scalaReader.close();
     val st = stg.getInstanceOf("main")
     st.setAttribute("importLibEntryList", importLibEntryList)
     st.setAttribute("allButViewModuleNodeList", allButViewModuleNodeList)
@@ -726,7 +727,8 @@ object Commands {
     val viewModuleList = moduleNodeList.asScala.filter(_.isViewModule).asJava
 
     // The template must define a "main" template.
-    val stg: StringTemplateGroup = new StringTemplateGroup(new FileReader(RelaxHome.buildTemplatePath + "/2.play.application.build.sbt.txt"));
+    val sbtReader = new FileReader(RelaxHome.buildTemplatePath + "/2.play.application.build.sbt.txt")
+    val stg: StringTemplateGroup = try new StringTemplateGroup(sbtReader) finally sbtReader.close();
     val st = stg.getInstanceOf("main")
     st.setAttribute("appName", SmileXml.projectName)
     st.setAttribute("allButViewModuleNodeList", allButViewModuleNodeList)
