@@ -202,7 +202,7 @@ object SlickTasks {
 
       // With no arguments every table in the database is generated.
       val tableList = if (args.isEmpty) Models.SModel(model).tableList
-      else Models.SModel(model).tableList.asScala.filter(t => args.exists(a => a.toLowerCase == t.name.toLowerCase())).asJava
+      else Models.SModel(model).tableList.asScala.filter(t => args.exists(a => a.toLowerCase == t.dbName.toLowerCase())).asJava
 
       generateCode(slickModuleNode, tableList)
     })

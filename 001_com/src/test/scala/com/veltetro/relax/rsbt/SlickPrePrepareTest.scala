@@ -10,6 +10,7 @@ import com.veltetro.relax.util.{ClassGenHelper, XMLUtils}
 import com.veltetro.relax.xml.SlickXmlGenerator
 import org.scalatest.{BeforeAndAfterAll, FunSuite}
 import sbt.IO
+import sbt.internal.util.complete.Parser
 
 import scala.collection.JavaConverters._
 
@@ -59,6 +60,14 @@ class SlickPrePrepareTest extends FunSuite with BeforeAndAfterAll {
       ("userId", "USER_ID", "Long", false), ("lineNo", "LINE_NO", "Int", false), ("placed", "PLACED", "DateTime", true)))
     assert(tables(0).pkNodes.get(0).pkColumnNameList.asScala == Seq("userId", "lineNo"))
     assert(tables(0).fkNodes.asScala.map(f => (f.fTableName, f.fkColumnNameList.asScala)) == Seq(("ShopUser", Seq(("userId", "id")))))
+
+    // the task, given one table by its database name
+    IO.write(new File(node.langFileName), node.initLangFileContent)
+    val (key, setting) = SlickTasks.createPrePrepareTaskSetting(node)
+    val data = sbt.TaskEngine.make(Seq(setting))
+    assert(sbt.TaskEngine.run(Parser.parse(" shop_user", data.get(key.scope, key.key).get.parser(null)).right.get).toEither.isRight)
+    val one = IO.read(new File(node.langFileName))
+    assert(one.contains("table ^ShopUser (\"SHOP_USER\")") && !one.contains("ORDERS"))
     connection.close()
   }
 }
