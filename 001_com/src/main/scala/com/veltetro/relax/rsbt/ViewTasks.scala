@@ -69,9 +69,10 @@ object ViewTasks {
       val command = "sh build-vue.sh " + vueMode
       val stream = streams.value
       val x = Process(command, new File(moduleNode.mainModuleDir)).!
-      // A non-zero exit is only logged, so the task still succeeds.
+      // A non-zero exit is logged and fails the task.
       if (x != 0) {
         stream.log.error("not able to run '" + command + "'; see above")
+        throw new RuntimeException("not able to run '" + command + "'")
       }
     }
   }
@@ -84,8 +85,7 @@ object ViewTasks {
       if (PrivatePublicEntry.viewToBeBuild) {
         val cacheDir = file / moduleNode.name / "npm"
         // The build reruns only when an input file's timestamp changes or index.html is missing.
-        // The output set is returned even after a failed build, so the cache counts that run as
-        // done.
+        // A failed build throws, so the cache does not count that run as done.
         val cachedFun = FileFunction.cached(cacheDir, FilesInfo.lastModified, FilesInfo.exists) {
           (inFiles: Set[File]) => {
             val env = ConfigReader.readEnvName
@@ -94,6 +94,7 @@ object ViewTasks {
             val x = Process(command, new File(moduleNode.mainModuleDir)).!
             if (x != 0) {
               stream.log.error("not able to run '" + command + "'; see above")
+              throw new RuntimeException("not able to run '" + command + "'")
             } else {
               stream.log.info("*** if you dont want to build it, write 'view-modules-build=false' in .smile/private.conf ")
             }
@@ -216,6 +217,7 @@ object ViewTasks {
     val zipFile: File = new File(ProjectHome.appPath) / "target" / sectionName / (sectionName + ".zip")
 
     IO.zip(allFilesWithPath, zipFile)
+    IO.delete(relativeTo.getParentFile)
     println("created " + zipFile.getAbsolutePath)
   }
 
@@ -257,6 +259,7 @@ object ViewTasks {
       // The fragment is only printed, never written into the lang file. The user must paste it
       // in by hand.
       val sectionContent = IO.read(td / "kfragment.txt")
+      IO.delete(td.getParentFile)
 
       // TODO detect the remote-api-point(s) automatically
       val content =
