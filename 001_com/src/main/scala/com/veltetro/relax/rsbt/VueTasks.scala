@@ -219,7 +219,8 @@ object VueTasks {
     files.map(file => {
       // For example, seedDir/form/basic.txt becomes "form.basic".
       val seedName = file.getCanonicalPath.substring(seedDir.getCanonicalPath.length + 1, file.getCanonicalPath.lastIndexOf(".txt")).replace('/', '.')
-      val firstLine = scala.io.Source.fromFile(file).getLines().toStream.headOption.getOrElse("")
+      val source = scala.io.Source.fromFile(file)
+      val firstLine = try source.getLines().toStream.headOption.getOrElse("") finally source.close()
       s"${seedName}: ${firstLine}"
     }).distinct.sorted
   }
@@ -239,7 +240,7 @@ object VueTasks {
     // listFiles returns null for a missing dir or a non-directory, which yields no seeds.
     if (these == null) Nil
     else
-      these.filter(_.isFile).filter(_.getName.endsWith(".txt")).toList ++ these.filter(_.isDirectory).flatMap(_.recursiveListFiles)
+      these.filter(_.isFile).filter(_.getName.endsWith(".txt")).toList ++ these.filter(_.isDirectory).flatMap(d => recursiveListFiles(d))
   }
 
 }
