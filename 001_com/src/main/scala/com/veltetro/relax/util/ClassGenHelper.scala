@@ -107,8 +107,9 @@ object ClassGenHelper {
 
   /** fileName must be relative to RelaxHome.codeGenTemplatePath **/
   def getTemplate(fileName: String, templateName: String): StringTemplate = {
-    val st = new StringTemplateGroup(new FileReader(RelaxHome.codeGenTemplatePath + "/" + fileName))
-      .getInstanceOf(templateName)
+    val reader = new FileReader(RelaxHome.codeGenTemplatePath + "/" + fileName)
+    val st = try new StringTemplateGroup(reader)
+      .getInstanceOf(templateName) finally reader.close()
     st
   }
 
@@ -117,7 +118,8 @@ object ClassGenHelper {
     // Files are joined with newlines so the end of one file does not run into the next.
     val contents = fileNameList map {
       fileName: String =>
-        scala.io.Source.fromFile(new File(RelaxHome.codeGenTemplatePath + "/" + fileName)).mkString
+        val source = scala.io.Source.fromFile(new File(RelaxHome.codeGenTemplatePath + "/" + fileName))
+        try source.mkString finally source.close()
     } mkString ("\n")
     val st = new StringTemplateGroup(new StringReader(contents))
       .getInstanceOf(templateName)
