@@ -8,7 +8,8 @@ object ClientCodeGenHelper {
   /** divides files contents in 3 parts - content till 'startToken', between start and end token and after end Token.
    * Tokens can occur anywhere in the line with only whitespace characters preceding. */
   def divide(file: File, startToken: String, endToken: String): (List[String], List[String], List[String]) = {
-    val fileContent = scala.io.Source.fromFile(file).getLines.mkString("\n")
+    val source = scala.io.Source.fromFile(file)
+    val fileContent = try source.getLines.mkString("\n") finally source.close()
     divide(fileContent, startToken, endToken, file.getAbsolutePath)
   }
 
