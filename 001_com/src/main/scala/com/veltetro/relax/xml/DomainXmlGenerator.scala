@@ -264,7 +264,7 @@ class DomainXmlGenerator(langFile: String) {
     } else {
       // When the actor reference gives no module, the module is found by walking up the containers
       // of the referenced actor.
-      val moduleName = if (proc.getCommandActor().getModule() != null) proc.getCommandActor().getModule().getName() else getMyDomainModule(proc.getCommandActor()).getName()
+      val moduleName = if (proc.getCommandActor().getModule() != null) proc.getCommandActor().getModule().getName() else getMyDomainModule(proc.getCommandActor().getCommandActor()).getName()
       moduleName + "::" + proc.getCommandActor().getCommandActor().getName();
     };
 
