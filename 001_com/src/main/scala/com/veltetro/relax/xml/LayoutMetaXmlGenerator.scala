@@ -91,7 +91,7 @@ object LayoutMetaXmlGenerator {
     val ret1 = ret.asInstanceOf[JavaMap]
 
     // The value is stored as its string form, so numbers and booleans become text.
-    ret1.put(member.getKey, getValue(member.getValue).toString)
+    ret1.put(member.getKey, Option(getValue(member.getValue)).map(_.toString).orNull)
 
     ret
   }
