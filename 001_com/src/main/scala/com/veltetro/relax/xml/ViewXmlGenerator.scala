@@ -250,8 +250,8 @@ class ViewXmlGenerator(langFile: String) {
        |${enumList.map(toSmile(_)).mkString("\n\t\t")}
        |${dataList.map(toSmile(_, ads.getName)).mkString("\n\t\t")}
        |${storeList.map(toSmile(_, ads.getName)).mkString("\n\t\t")}
-       |${readerActionList.map(toSmile(_, true, ads.getName)).mkString("\n\t\t")}
-       |${writerActionList.map(toSmile(_, false, ads.getName)).mkString("\n\t\t")}
+       |${readerActionList.map(a => toSmile(a, a.getPlayReader != null, ads.getName)).mkString("\n\t\t")}
+       |${writerActionList.map(a => toSmile(a, a.getPlayReader != null, ads.getName)).mkString("\n\t\t")}
        |</ads>""".stripMargin
   }
 
