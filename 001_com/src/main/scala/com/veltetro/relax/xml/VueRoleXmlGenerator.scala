@@ -43,9 +43,9 @@ class VueRoleXmlGenerator(langFile: String) {
         <!DOCTYPE vue-role SYSTEM "smile-vue-role.dtd">
         <vue-role name="${module.getName}" route="${route}"> """
 		}
-		// USER is added first unless a role ref's value is already USER.
+		// USER is added first unless a role ref's value (or, lacking one, its name) is already USER.
 		if(
-				!module.getRoleRefList.map(_.getValue).contains("USER"))
+				!module.getRoleRefList.map(r => if(null == r.getValue) r.getName else r.getValue).contains("USER"))
 			fragment += "\n\t<role name=\"USER\"/>"
 
 		module
