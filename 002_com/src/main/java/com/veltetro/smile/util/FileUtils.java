@@ -32,8 +32,11 @@ public class FileUtils {
 		
 		BufferedWriter bw;
 		bw = new BufferedWriter(new FileWriter(file, append));
-		bw.write(content);
-		bw.close();		
+		try {
+			bw.write(content);
+		} finally {
+			bw.close();
+		}
 	}
 
 	public static String getContent(File file) throws IOException {
@@ -42,12 +45,15 @@ public class FileUtils {
 	
 		br = new BufferedReader(new FileReader(file));
 		String sCurrentLine;
+		try {
 		while ((sCurrentLine = br.readLine()) != null) {
 			// Every line, the last included, ends with "\n", so CRLF endings become "\n" and a
 			// trailing newline is added; an empty file gives "".
 			ret.append(sCurrentLine + "\n");
 		}
-		br.close();
+		} finally {
+			br.close();
+		}
 	
 		return ret.toString();
 	}
