@@ -291,14 +291,14 @@ object Conf{
 
     def loadForDev() = {
       try {
-        (envPresent, isLib) match {
+        ConfigFactory.load((envPresent, isLib) match {
           case (true, true) => loadFromResource(envExtendFileName)
             .withFallback(loadFromResource(extendDefaultFileName))
             .withFallback(loadFromResource(defaultFileName))
           case (true, false) => loadFromResource(envFileName).withFallback(loadFromResource(defaultFileName))
           case (false, true) => loadFromResource(extendDefaultFileName).withFallback(loadFromResource(defaultFileName))
           case (false, false) => loadFromResource(defaultFileName)
-        }
+        })
       } catch {
         case e: ConfigException =>
           throw configError(e.origin, e.getMessage, Some(e))

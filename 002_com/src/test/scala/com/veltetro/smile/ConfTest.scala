@@ -13,6 +13,7 @@ class ConfTest extends FunSuite with SmileTestApp {
 
     val orders = Conf("orders")
     assert(orders.getString("store.host") == Some("qa-host"))
+    assert(orders.getString("store.url") == Some("mongodb://qa-host"))
     assert(orders.getInt("store.port") == Some(27017))
     assert(orders.resource("orders.conf").get.getPath.endsWith("/qa.orders.conf"))
     assert(Conf("billing").getString("kind") == Some("lib"))
