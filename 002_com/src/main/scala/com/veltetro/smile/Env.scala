@@ -29,13 +29,13 @@ object Env {
     // absent. A file without the key falls through to the next source.
     getStreamPersonalConf.flatMap{ stream => // developer's personal config
       val p = new Properties()
-      p.load(stream)
+      try p.load(stream) finally stream.close()
       Option(p.getProperty(envKey))
     }
   } orElse {
     getStream.flatMap{ stream => // deployed config
       val p = new Properties()
-      p.load(stream)
+      try p.load(stream) finally stream.close()
       Option(p.getProperty(envKey))
     }
   } getOrElse {
