@@ -87,7 +87,7 @@ object SmileModule {
     var version: String = null
 
     val ret = getStream.map(is => {
-      val rootNode = readXml(Source.fromInputStream(is).mkString, "smile")
+      val rootNode = readXml(try Source.fromInputStream(is).mkString finally is.close(), "smile")
 
       // A missing attribute reads as an empty string, not null.
       smileVersion = (rootNode \ "@smile-version").text
