@@ -89,13 +89,15 @@ object SimpleSmileCommandHandler {
     if(file.exists()) {
 
       // Whitespace-only lines are dropped so they are never picked as quotes.
-      val lines: List[String] = Source.fromFile(new java.io.File(resourceName)).getLines().filterNot(x => x.trim.length == 0).toList
+      val source = Source.fromFile(new java.io.File(resourceName))
+      val lines: List[String] = try source.getLines().filterNot(x => x.trim.length == 0).toList finally source.close()
 
-      (1 to howMany).foreach(x => {
+      if(lines.isEmpty) println("Have a file 'quotes.txt' under conf dir; add your quotes there.")
+      else (1 to howMany).foreach(x => {
         val rnd = new Random()
         val range = 1 to lines.length
-        // With no non-blank lines the range is empty and nextInt(0) throws, so an existing but
-        // blank file fails here.
+        // With no non-blank lines the range would be empty and nextInt(0) would throw, so a
+        // blank file is reported before this loop.
         val number = range(rnd.nextInt(range.length))
 
         val quote = lines(number - 1)
