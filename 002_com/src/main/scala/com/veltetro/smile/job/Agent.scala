@@ -57,6 +57,9 @@ trait AgentActor extends SmileActor {
       case None =>
         increaseInterval()
     }
+    if (cancellable != null) {
+      cancellable.cancel()
+    }
     cancellable = sendToSelfQuick(TimeToProcess, currentInterval)
   }
 
