@@ -4,7 +4,7 @@ import com.veltetro.Smile._
 import com.veltetro.smile._
 import com.veltetro.smile.utils.MapUtil
 import com.veltetro.smile.web._
-import play.api.libs.json.{JsError, JsResult, JsSuccess}
+import play.api.libs.json.{JsArray, JsError, JsObject, JsResult, JsString, JsSuccess, JsValue}
 import play.api.mvc._
 
 /**
@@ -268,8 +268,14 @@ trait Action[T <: ActionTypes] {
     queryString.map { case (key, values) =>
       if (key.endsWith("[]")) {
         val actualKey = key.substring(0, key.indexOf("[]"))
-        val actualValue = values.map(x => if (x.startsWith("{")) x else "\"" + x + "\"").mkString("[", ",", "]")
-        ret ++= JsonUtils.fromJson(actualKey, play.api.libs.json.Json.parse(actualValue)).mapValues(Seq(_))
+        val actualValue = JsArray(values.map { x =>
+          val v: JsValue =
+            if (x.startsWith("{"))
+              scala.util.Try(play.api.libs.json.Json.parse(x)).toOption.collect { case o: JsObject => o }.getOrElse(JsString(x))
+            else JsString(x)
+          v
+        }.toIndexedSeq)
+        ret ++= JsonUtils.fromJson(actualKey, actualValue).mapValues(Seq(_))
       } else {
         ret += (key -> values)
       }
