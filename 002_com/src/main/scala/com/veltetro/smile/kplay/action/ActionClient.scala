@@ -2,7 +2,7 @@ package com.veltetro.smile.kplay.action
 
 import com.veltetro.smile.utils.{TinyHttpClient, TinyHttpResponse}
 
-import scala.util.{Success, Try}
+import scala.util.{Failure, Success, Try}
 
 object ActionClient {
   def post(url: String,
@@ -69,10 +69,10 @@ object ActionClient {
     ret.post(loginUrl, urlEncodedFormDataValues = dataMap.toSeq) match {
       case Success(TinyHttpResponse(status, _, body)) =>
         if (status != 200) {
-          throw new RuntimeException(s"login error : status :$status" +
-            s"body =$body")
+          return Failure(new RuntimeException(s"login error : status :$status" +
+            s"body =$body"))
         }
-      case _ =>
+      case Failure(e) => return Failure(e)
     }
     // The client that sent the login is the one returned, not a new one.
     Try(ret)
@@ -84,10 +84,10 @@ object ActionClient {
     ret.get(loginUrl, parameters = parameters.toSeq) match {
       case Success(TinyHttpResponse(status, _, body)) =>
         if (status != 200) {
-          throw new RuntimeException(s"login error : status :$status" +
-            s"body =$body")
+          return Failure(new RuntimeException(s"login error : status :$status" +
+            s"body =$body"))
         }
-      case _ =>
+      case Failure(e) => return Failure(e)
     }
     Try(ret)
   }
