@@ -57,8 +57,11 @@ class FileStore(bucketName: String, db: MongoDatabase) {
   def retrieveFile(fileId: Id, file: File): File = {
     // Opening the stream creates the file or truncates an existing one before any download starts.
     val streamToDownloadTo = new FileOutputStream(file);
-    gfs.downloadToStream(fileId, streamToDownloadTo);
-    streamToDownloadTo.close()
+    try {
+      gfs.downloadToStream(fileId, streamToDownloadTo);
+    } finally {
+      streamToDownloadTo.close()
+    }
     // Returns the same File that was passed in, now holding the downloaded bytes.
     file
   }
