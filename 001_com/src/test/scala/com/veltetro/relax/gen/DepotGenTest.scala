@@ -45,7 +45,8 @@ class DepotGenTest extends FunSuite with BeforeAndAfterAll {
       |    val ann = reader.findOne(new PersonQuery()._id.is(1L)).get
       |    inRome.map(_.name) ++ List(changed.toString, ann.status.id, ann.tags.mkString, ann.home.city.get) ++
       |      reader.find(new PersonQuery().friend_oid.is(1L)).map(_.name) ++
-      |      reader.findDTO[PersonRowShort](new PersonQuery()._id.desc, "name", "status").map(s => s.name + s.status.id)
+      |      reader.findDTO[PersonRowShort](new PersonQuery()._id.desc, "name", "status").map(s => s.name + s.status.id) ++
+      |      new PersonQuery()._id.distinct(db).sorted.map(_.toString)
       |  }
       |}
       |
@@ -122,7 +123,7 @@ class DepotGenTest extends FunSuite with BeforeAndAfterAll {
   }
 
   test("a row written through the generated mongo classes is found by a generated query and changed by a generated update; a selection reads part of it") {
-    assert(withDb("store")(obj[MongoDatabase => List[String]]("DriveMongo")) == List("Ann", "1", "Closed", "b", "Rome", "Bob", "BobOpen", "AnnClosed"))
+    assert(withDb("store")(obj[MongoDatabase => List[String]]("DriveMongo")) == List("Ann", "1", "Closed", "b", "Rome", "Bob", "BobOpen", "AnnClosed", "1", "2"))
   }
 
   test("the projector's fixture hands each event to the handler of its group; a handler's false fails the fixture") {

@@ -18,14 +18,17 @@ class QueryField[DT <: CollectionTypes, T](query: Query[DT], result: java.util.M
     import scala.collection.JavaConverters._
     // The query's current filter narrows the documents whose values are collected. Each raw value
     // is then converted to T.
-    val list = db.getCollection(query.collectionName).distinct(key2, query.toDocument, tag.runtimeClass).asScala.toList;
+    val list = db.getCollection(query.collectionName).distinct(key2, query.toDocument, classOf[org.bson.BsonValue]).asScala.toList.map(bsonToJava(_));
     val ret = collection.mutable.ListBuffer[T]()//start with an empty list which will be returned for emptyList
     list.foreach {el =>
       //convert each element and append to a list
-      ret += DataConverter.convertMongoToCode[T](el.asInstanceOf[AnyRef])
+      ret += DataConverter.convertMongoToCode[T](el)
     }
     ret.toList;
   }
+
+  private def bsonToJava(v: org.bson.BsonValue): AnyRef =
+    new org.bson.codecs.DocumentCodec().decode(new org.bson.BsonDocumentReader(new org.bson.BsonDocument("v", v)), org.bson.codecs.DecoderContext.builder().build()).get("v")
 
   def is(value: T): DT#Query = {
     // The early return skips putResult entirely, so a non-nullable field never gets an equality
