@@ -106,7 +106,7 @@ package object smile extends SmilePredef with LowPriorityImplicits {
     val serialization = SerializationExtension(Smile.actorSystem.akkaActorSystem)
 
     // Find the Serializer for it
-    val serializer = serialization.findSerializerFor(clazz)
+    val serializer = serialization.serializerFor(clazz)
 
     // Turn it back into an object
     serializer.fromBinary(string.getBytes(StandardCharsets.ISO_8859_1), None) // UTF-8????
