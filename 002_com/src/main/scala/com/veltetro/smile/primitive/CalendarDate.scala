@@ -18,10 +18,11 @@ case class CalendarDate(year:Int, month:Int, day:Int) extends Ordered[CalendarDa
 
   /* validate */
   require(day >=1 && day <=31)
-  // The day is only checked against 1..31, not against the month's length. A lenient Calendar
-  // rolls an overflowing day forward, so 2023-02-30 becomes 2 March once converted.
+  // The day is also checked against the month's length below. A lenient Calendar would roll an
+  // overflowing day forward, so 2023-02-30 would become 2 March once converted.
   require(month >=1 && month <=12)
   require(year >0)
+  require(toCalendarAtGMT.get(Calendar.DAY_OF_MONTH) == day)
 
   /**
     * The ordering is from the past to the future. The natural order of a calendar date is in increasing order.

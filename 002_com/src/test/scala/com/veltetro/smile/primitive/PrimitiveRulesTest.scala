@@ -20,6 +20,7 @@ class PrimitiveRulesTest extends FunSuite {
     intercept[IllegalArgumentException](CalendarDate.fromIso("5th of March"))
     intercept[IllegalArgumentException](DateTime.fromIso(" "))
     intercept[IllegalArgumentException](d(2024, 13, 1))
+    intercept[IllegalArgumentException](d(2023, 2, 30))
   }
 
   test("date arithmetic, month ends and day counts") {
