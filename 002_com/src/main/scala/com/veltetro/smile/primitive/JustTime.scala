@@ -102,7 +102,7 @@ object JustTime {
   def fromAtLocal( calendar: Calendar ) : JustTime = fromAt( calendar, TimeZone.getDefault() )
 
   def fromAtIndia( calendar: Calendar ) : JustTime = {
-    fromAt( calendar, TimeZone.getTimeZone( "GMT" ) )
+    fromAt( calendar, TimeZone.getTimeZone( "Asia/Kolkata" ) )
   }
 
 }
