@@ -40,7 +40,8 @@ trait ProjectorActor extends Actor {
       // Failures back off rather than escape, so the actor keeps being scheduled.
       case ex: Exception =>
         smileLogger.error("exception occurred while projector/reactor update : " + context.self.path +
-          ": last snapshot seqNo in db " + projector.snapshotReader.lastSnapshotSeqNumber, ex)
+          ": last snapshot seqNo in db " +
+          scala.util.Try(projector.snapshotReader.lastSnapshotSeqNumber).map(_.toString).getOrElse("unavailable"), ex)
         stateHolder.updateState(state.increaseInterval(pull))
     }
 
