@@ -16,6 +16,7 @@ object LedgerProbe {
     CustomerRow.update(u => u.name.sett("Rob"), q => q.id.is(bob.id))
     Seq(CustomerRow.find().map(c => (c.id, c.name, c.status.id, c.label)),
       CustomerRow.count(q => q.status.is(Status.withId("Closed"))),
+      CustomerRow.find(q => q.limit(1)).size,
       CustomerRowbyName(Some("Ann")).find().map(_.id),
       OrdersRow.find(q => q.placed.isNotNull).map(o => (o.lineNo, o.placed.map(_.toTimestamp().getTime))),
       CustomerOrder.find(sqls"c.id = o.customer_id").map(x => (x.who, x.line, x.first)).sorted

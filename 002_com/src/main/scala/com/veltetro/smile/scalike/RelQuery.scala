@@ -15,6 +15,9 @@ abstract class RelQuery[DT <: RelCollectionTypes](private var cb: ConditionSQLBu
    */
   private var lastFieldCondition: Boolean = false
 
+  // set when ordering, limit or offset is added before any condition
+  private var orderingOnly: Boolean = false
+
   /**
    * Every interpolated value is bound through SmileAsIsParameterBinder, so domain types reach JDBC
    * already converted.
@@ -34,14 +37,14 @@ abstract class RelQuery[DT <: RelCollectionTypes](private var cb: ConditionSQLBu
       val x = selectAndFromSqlBuilder
       // With no condition yet, the where keyword is left out, because the empty builder renders an
       // empty fragment.
-      if (notInited) x else x.where.append(getCb.sql)
+      if (notInited) x else if (orderingOnly) x.append(getCb.sql) else x.where.append(getCb.sql)
     }.map(fromResultSet).list.apply()
   }
 
   def findOne()(implicit session: DBSession      = AutoSession): Option[RelRowObject] = {
     withSQL {
       val x = selectAndFromSqlBuilder
-      if (notInited) x else x.where.append(getCb.sql)
+      if (notInited) x else if (orderingOnly) x.append(getCb.sql) else x.where.append(getCb.sql)
     }.map(fromResultSet).first.apply()
   }
 
@@ -52,7 +55,7 @@ abstract class RelQuery[DT <: RelCollectionTypes](private var cb: ConditionSQLBu
   def count()(implicit session: DBSession      = AutoSession) : Long = {
     withSQL {
       val x = countSelectAndFromSqlBuilder
-      if (notInited) x else x.where.append(getCb.sql)
+      if (notInited) x else if (orderingOnly) x.append(getCb.sql) else x.where.append(getCb.sql)
     }.map(rs =>
     rs.long(1)).single.apply().get
   }
@@ -204,16 +207,19 @@ abstract class RelQuery[DT <: RelCollectionTypes](private var cb: ConditionSQLBu
   }
 
   def limit(n: Int) = {
+    if (notInited) orderingOnly = true
     cb = cb.append(sqls" ${sqls.limit(n)}")
     this
   }
 
   def offset(n: Int) = {
+    if (notInited) orderingOnly = true
     cb = cb.append(sqls" ${sqls.offset(n)}")
     this
   }
 
   def orderBy(columns: SQLSyntax*) = {
+    if (notInited) orderingOnly = true
     cb = cb.append(sqls" ${sqls.orderBy(columns: _*)}")
     this
   }

@@ -58,6 +58,7 @@ class SlickModuleCodeGenTest extends FunSuite {
     assert(run.contains(
       """List((1,Some(Ann),Open,Ann), (2,Some(Rob),Closed,Rob))
         |1
+        |1
         |List(1)
         |List((1,Some(86400000)))
         |List((Some(Rob),1,true), (Some(Rob),2,false))""".stripMargin) && run.endsWith("stopped\n"), run)
