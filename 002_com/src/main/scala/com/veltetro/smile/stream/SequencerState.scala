@@ -18,7 +18,7 @@ case class SequencerState(stableEventNo: Long, unstableSet: SortedSet[Long] = So
 
   private def latestStableNumber(givenNumber: Long, unstableSet: SortedSet[Long]): Long = {
     var uptill = givenNumber
-    unstableSet.iterator.foreach(number => {
+    unstableSet.iterator.filter(_ > givenNumber).foreach(number => {
       if (number == uptill + 1)
         uptill = number
       else
