@@ -73,13 +73,14 @@ class QueuePublisherActor(processModuleName: String, reverseMap: Map[Class[_], P
   val processMetaData: ProcessMetaData = SmileModule.processModuleNodes.find(_.name == processModuleName).get.metadata
   val connection: Connection = processMetaData.rabbitGateWay.createConnection
   val channel: Channel = connection.createChannel
+  private val durableProcessors: List[Processor] = processMetaData.processorMap.values.toList.filter(_.isDurable)
 
   override def receive: Receive = {
     case event: Event =>
-      // Only the first map entry whose class is a supertype of the event's runtime class is used,
-      // so each event is published to at most one processor queue.
-      reverseMap.find { case (clazz, _) => clazz.isAssignableFrom(event.getClass) }.foreach {
-        case (_, processor) =>
+      // Every durable processor subscribed to a supertype of the event's runtime class is used,
+      // so each event is published once to each matching processor queue.
+      durableProcessors.filter(_.subscribeEventClassList.exists(_.isAssignableFrom(event.getClass))).foreach {
+        processor =>
           // Declaring is idempotent while the arguments match; it must keep durable=true,
           // exclusive=false and autoDelete=false as the consumer does, or the broker closes the
           // channel.
