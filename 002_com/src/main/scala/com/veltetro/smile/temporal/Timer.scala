@@ -38,7 +38,7 @@ class Timer(timerFqName: String) {
   /**
    * Start the timer and returns immediately.
    */
-  def start(): Unit = {
+  def start(): Unit = synchronized {
     // compareAndSet lets exactly one concurrent caller create the scheduler actor; later calls do
     // nothing until stop() resets the flag.
     var startedNow = started.compareAndSet(false, true)
@@ -66,7 +66,7 @@ class Timer(timerFqName: String) {
    *
    * @param waitForSec timeout given to the graceful stop
    */
-  def stop(waitForSec: Int): Unit = {
+  def stop(waitForSec: Int): Unit = synchronized {
     // Only a started timer sends PoisonPill; repeated or concurrent stops after the first do
     // nothing.
     var stoppedNow = started.compareAndSet(true, false)
