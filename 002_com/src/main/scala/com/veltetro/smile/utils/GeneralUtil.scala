@@ -15,7 +15,8 @@ object GeneralUtil {
 
   def readXml(file: File, rootString: String): Node = {
 
-    val xmlString = scala.io.Source.fromFile(file).mkString
+    val source = scala.io.Source.fromFile(file)
+    val xmlString = try source.mkString finally source.close()
 
     // Everything before the first "<" + rootString is dropped. This also matches a longer tag name
     // sharing that prefix, or an occurrence inside an earlier comment.
@@ -36,7 +37,8 @@ object GeneralUtil {
     // root-not-found error.
     val xmlURL = getClass().getClassLoader().getResource(resourceXmlName)
 
-    val xmlString = scala.io.Source.fromURL(xmlURL).mkString
+    val source = scala.io.Source.fromURL(xmlURL)
+    val xmlString = try source.mkString finally source.close()
 
     val index = xmlString.indexOf("<" + rootString)
 
