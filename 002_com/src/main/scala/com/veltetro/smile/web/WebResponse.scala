@@ -116,16 +116,16 @@ object WebResponse extends JsonReader[WebResponse] {
     }
     
     implicit val jsonReads: Reads[WebResponse] = new Reads[WebResponse] {
-        override def reads(json: JsValue): JsResult[WebResponse] = json match {
-            case _: OkOutput => OkOutput.jsonReads.reads(json)
-            case _: Unauthorized => Unauthorized.jsonReads.reads(json)
-            case _: Forbidden => Forbidden.jsonReads.reads(json)
-            case _: ClientExceptions => ClientExceptions.jsonReads.reads(json)
-            case _: ClientErrors => ClientErrors.jsonReads.reads(json)
-            case _: ServerError => ServerError.jsonReads.reads(json)
-            case _: ServerTimeout => ServerTimeout.jsonReads.reads(json)
-            case _ => sys.error("not a result")
-        }
+        // The shapes that several subtypes write ({"reason":..}, and {"list":[]}) are refused, not
+        // guessed; every other shape is read by the one subtype that accepts it.
+        override def reads(json: JsValue): JsResult[WebResponse] =
+            if ((json \ "reason").isDefined || (json \ "list").toOption.contains(JsArray()))
+                JsError("error.webresponse.untagged")
+            else
+                (OkOutput.jsonReads.reads(json): JsResult[WebResponse]) orElse
+                ClientExceptions.jsonReads.reads(json) orElse
+                ClientErrors.jsonReads.reads(json) orElse
+                ServerTimeout.jsonReads.reads(json)
     }
 }
 
