@@ -9,8 +9,15 @@ import scala.collection.immutable.Seq
 
 object ClientApi {
 
-  private lazy val apiRootNodeList = getFileStreams map {
-    fis => new ClientApiRootNode(readXml(scala.io.Source.fromInputStream(fis).mkString, "client-api"))
+  private lazy val apiRootNodeList = {
+    val streams = getFileStreams
+    try {
+      streams map {
+        fis => new ClientApiRootNode(readXml(scala.io.Source.fromInputStream(fis).mkString, "client-api"))
+      }
+    } finally {
+      streams foreach { _.close() }
+    }
   }
 
   private def getFileStreams: List[java.io.InputStream] = {
