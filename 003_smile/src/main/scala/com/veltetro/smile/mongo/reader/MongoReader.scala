@@ -114,33 +114,42 @@ class MongoReader[DT <: CollectionTypes](val db: MongoDatabase, val collectionNa
         collection.count(query.toDocument, countOptions)
     }
 
-    def lazyFindDTO[DTO](query: Query[DT], fieldNames: String*)(implicit tag: ClassTag[DTO]): Iterator[DTO] = {
+    def lazyFindDTO[DTO](query: Query[DT], fieldNames: String*)(implicit tag: ClassTag[DTO]): Iterator[DTO] with java.io.Closeable = {
         import scala.collection.JavaConversions._
 
         val keys = new Document()
 
         List(fieldNames: _*).foreach(x => keys.put(x, new Integer(1)))
 
-        val cursor = collection.find(query.toDocument)
+        val mongoCursor = collection.find(query.toDocument)
             .projection(keys)
             .sort(query.toOrderDocument)
             .skip(query.getSkip)
             .limit(query.getLimit)
             .noCursorTimeout(true)
             .iterator
-            .filter(_ != null)
+
+        val cursor = mongoCursor.filter(_ != null)
 
         val constructor = tag.runtimeClass.getConstructor(classOf[Document])
 
-        new Iterator[DTO] {
+        new Iterator[DTO] with java.io.Closeable {
 
-            def hasNext: Boolean = cursor.hasNext
+            private var open = true
 
-            def next = constructor.newInstance(cursor.next()).asInstanceOf[DTO]
+            def hasNext: Boolean = open && {
+                val more = try cursor.hasNext catch { case e: Throwable => close(); throw e }
+                if (!more) close()
+                more
+            }
+
+            def next = try constructor.newInstance(cursor.next()).asInstanceOf[DTO] catch { case e: Throwable => close(); throw e }
+
+            def close(): Unit = if (open) { open = false; mongoCursor.close() }
         }
     }
 
-    def lazyFind(query: Query[DT])(implicit tag: ClassTag[DT#Row]): Iterator[DT#Row] = {
+    def lazyFind(query: Query[DT])(implicit tag: ClassTag[DT#Row]): Iterator[DT#Row] with java.io.Closeable = {
         lazyFind(query.toDocument, query.toOrderDocument, query.getSkip, query.getLimit)
     }
 
@@ -149,24 +158,33 @@ class MongoReader[DT <: CollectionTypes](val db: MongoDatabase, val collectionNa
      * converted. noCursorTimeout keeps the server from dropping the cursor during slow
      * consumption.
      */
-    def lazyFind(queryDocument: Document, orderDocument: Document, skip: Int = 0, limit: Int = 0)(implicit tag: ClassTag[DT#Row]): Iterator[DT#Row] = {
+    def lazyFind(queryDocument: Document, orderDocument: Document, skip: Int = 0, limit: Int = 0)(implicit tag: ClassTag[DT#Row]): Iterator[DT#Row] with java.io.Closeable = {
         import scala.collection.JavaConversions._
 
-        val cursor = collection.find(queryDocument)
+        val mongoCursor = collection.find(queryDocument)
             .sort(orderDocument)
             .skip(skip)
             .limit(limit)
             .noCursorTimeout(true)
             .iterator
-            .filter(_ != null)
+
+        val cursor = mongoCursor.filter(_ != null)
 
         val constructor = tag.runtimeClass.getConstructor(classOf[Document])
 
-        new Iterator[DT#Row] {
+        new Iterator[DT#Row] with java.io.Closeable {
 
-            def hasNext: Boolean = cursor.hasNext
+            private var open = true
 
-            def next = constructor.newInstance(cursor.next()).asInstanceOf[DT#Row]
+            def hasNext: Boolean = open && {
+                val more = try cursor.hasNext catch { case e: Throwable => close(); throw e }
+                if (!more) close()
+                more
+            }
+
+            def next = try constructor.newInstance(cursor.next()).asInstanceOf[DT#Row] catch { case e: Throwable => close(); throw e }
+
+            def close(): Unit = if (open) { open = false; mongoCursor.close() }
         }
     }
 }
