@@ -348,7 +348,8 @@ trait StreamWriter {
     val eventEntryReader = EventEntryReader(streamReader.streamModuleName)
     val q = EventEntryQuery()._id.greaterThan(currentStableEventNo)._id.lessOrEqual(lastSeqNo)._id.asc
     var ret = currentStableEventNo
-    eventEntryReader.lazyFind(q).foreach { row =>
+    val rows = eventEntryReader.lazyFind(q)
+    try rows.foreach { row =>
       // A return inside foreach leaves the whole method. The pointer stops just before the first
       // missing id, so events past a gap never count as stable.
       if (row._id != ret + 1) {
@@ -356,7 +357,7 @@ trait StreamWriter {
         return ret
       }
       ret = row._id
-    }
+    } finally rows.close()
     ret
   }
 }
