@@ -107,8 +107,8 @@ class DocGenerator {
     template.setAttribute("pngFileList", pngFileList.toList.asJava)
     writeToFile(batchFileName, template.toString)
 
-    // The command string is split on whitespace, so flow and net names must not contain spaces.
-    for (generatedGraphFileName <- pngFileList) Process("dot -Tpng " + generatedGraphFileName + ".gv -o " + generatedGraphFileName + ".png").!
+    // Each argument is passed separately, so paths may contain spaces. A failed render is reported.
+    for (generatedGraphFileName <- pngFileList) if (Process(Seq("dot", "-Tpng", generatedGraphFileName + ".gv", "-o", generatedGraphFileName + ".png")).! != 0) println("dot failed for " + generatedGraphFileName + ".gv")
   }
 
   /**
@@ -131,7 +131,7 @@ class DocGenerator {
         val content = template.toString
         writeToFile(generatedGraphFileName + ".gv", content)
 
-        Process("dot -Tpng " + generatedGraphFileName + ".gv -o " + generatedGraphFileName + ".png").!
+        if (Process(Seq("dot", "-Tpng", generatedGraphFileName + ".gv", "-o", generatedGraphFileName + ".png")).! != 0) println("dot failed for " + generatedGraphFileName + ".gv")
         println("Flow:" + flowName + " Net:" + netName + " Graph got generated at " + generatedGraphFileName + ".png")
       }
     }
