@@ -35,7 +35,7 @@ case class ServiceNode(node: Node, backendNode: BackendNode) {
   @BeanProperty
   lazy val scalajsUrlPath = {
     var xurlPath = actionNode.routerEntryUrlPath
-    for (x <- actionNode.urlInputStringList.asScala) {
+    for (x <- actionNode.urlInputStringList.asScala.sortBy(-_.length)) {
       // Not an s-string, so "${input." stays literal in the output.
       xurlPath = xurlPath.replace(":" + x, """${input.""" + x + "}")
     }
