@@ -60,11 +60,9 @@ class ProcessModuleRootNode(node: Node, @BeanProperty val flowModuleNode: Proces
 
   // timer names come from the "<module>.temporal.xml" file next to the module's xml file, if present
   @BeanProperty lazy val timerNameList: java.util.List[String] =
-    // Requires the module xml path to have an existing parent directory; otherwise getParentFile
-    // or listFiles returns null and the first access throws. A missing temporal file just yields
-    // an empty list.
-    new File(flowModuleNode.xmlFileName).getParentFile.listFiles().
-      find(_.getName == flowModuleNode.name + ".temporal.xml") match {
+    // A missing directory or temporal file just yields an empty list.
+    Option(new File(flowModuleNode.xmlFileName).getAbsoluteFile.getParentFile).flatMap(d => Option(d.listFiles())).
+      flatMap(_.find(_.getName == flowModuleNode.name + ".temporal.xml")) match {
         // Each timer contributes its name attribute; a timer without one contributes "".
         case Some(file) => (XMLUtils.readXml(file, "temporal") \ "timer").map {  temporalNode =>
                               (temporalNode \ "@name").text
