@@ -26,6 +26,7 @@ object PlayRequests {
       println("=> " + status(placed) + " " + contentAsJson(placed).as[JsObject].keys.mkString(" "))
       val spec = contentAsJson(route(application, FakeRequest(GET, "/web/all")).get)
       println("=> " + (spec \ "host").as[String] + " " + (spec \ "paths").as[JsObject].keys.mkString(" "))
+      println("=> " + (spec \ "info" \ "description").as[String] + " " + (spec \ "paths" \ "/web/orders/cancel/{sku}").as[JsObject].keys.mkString(" "))
     } finally {
       application.stop()
       sys.exit(0)

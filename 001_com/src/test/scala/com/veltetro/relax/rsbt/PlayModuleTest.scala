@@ -57,6 +57,7 @@ class PlayModuleTest extends FunSuite {
         |GET /all com.shop.web.swagger.webSwaggerSpec.all
         |POST /orders/create com.shop.web.writer.orders.OrdersWebWriterCode.createAction
         |POST /orders/cancel/:sku com.shop.web.writer.orders.OrdersWebWriterCode.cancelAction(sku)
+        |PUT /orders/cancel/:sku com.shop.web.writer.orders.OrdersWebWriterCode.amendAction(sku)
         |POST /orders/place com.shop.web.writer.orders.OrdersWebWriterCode.placeAction
         |GET /catalog/:sku com.shop.web.reader.catalog.CatalogWebReaderCode.itemView(sku)""".stripMargin))
     assert(read("conf/privilege/web.privilege.xml").contains("""<role name="ADMIN"/>"""))
@@ -89,7 +90,8 @@ class PlayModuleTest extends FunSuite {
       """=> 412 [{"require":"small","message":"qty too big"}]""",
       """=> 200 {"name":"b2","price":3}""",
       """=> 201 id""",
-      """=> localhost /web/orders/create /web/orders/cancel/{sku} /web/orders/place /web/catalog/{sku}"""))
+      """=> localhost /web/orders/create /web/orders/cancel/{sku} /web/orders/place /web/catalog/{sku}""",
+      """=> the "web" api post put"""))
   }
 
   test("a routes file the routes compiler refuses stops with the file, line and message") {

@@ -732,24 +732,26 @@ class SwaggerCodeGenCode(@BeanProperty val swaggerNode: SwaggerNode) {
   private def generatePaths(): String =
     {
 
-      def path(actionNode: ActionNode, tag: String): String = {
+      def path(actionNode: ActionNode, tag: String): (String, String) = {
           // The path key is the module route plus the url path in {name} form.
-          s"""
-         |"/${(if (actionNode.controllerNode.playModuleRootNode.routeFragment.isEmpty) "" else actionNode.controllerNode.playModuleRootNode.routeFragment + "/") + actionNode.swaggerRouterEntryUrlPath}": {
+          (s"""/${(if (actionNode.controllerNode.playModuleRootNode.routeFragment.isEmpty) "" else actionNode.controllerNode.playModuleRootNode.routeFragment + "/") + actionNode.swaggerRouterEntryUrlPath}""", s"""
          |            "${actionNode.method.toLowerCase}": {
          |                "operationId": "${actionNode.name}",
          |                "tags":["${tag}"],
          |                "parameters" : [ ${generateParameters(actionNode)}]
-         |            }
-         | }
-         |
-      """.stripMargin
+         |            }""".stripMargin)
       }
 
-      // Entries are joined by the literal text `""" ++ s""" ,` rather than a bare comma. Whenever
-      // more than one action is listed, json carries that text between path objects.
-      swaggerNode.sectionNodeList.asScala.flatMap(x =>
-        x.actionNodeList.asScala.map(actionNode => path(actionNode, x.name))) mkString (" \"\"\" ++ s\"\"\" ,")
+      // Actions on one url path (GET and POST, say) share its path object. Entries are joined by
+      // the literal text `""" ++ s""" ,` rather than a bare comma. Whenever more than one path is
+      // listed, json carries that text between path objects.
+      val paths = swaggerNode.sectionNodeList.asScala.flatMap(x =>
+        x.actionNodeList.asScala.map(actionNode => path(actionNode, x.name)))
+      paths.map(_._1).distinct.map(key => s"""
+         |"$key": {${paths.filter(_._1 == key).map(_._2).mkString(",")}
+         | }
+         |
+      """.stripMargin) mkString (" \"\"\" ++ s\"\"\" ,")
     }
 
   private def generateParameters(actionNode: ActionNode): String = {
