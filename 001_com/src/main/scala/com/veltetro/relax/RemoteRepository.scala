@@ -75,7 +75,6 @@ object RemoteRepository {
     val userName = PrivatePublicEntry.userName
     val password = PrivatePublicEntry.password
     val statusCode = Process(s"""curl --progress-bar -o /dev/null -u $userName:$password -X POST $uploadRepoUrl -F files=@$fqFileName -w %{http_code}""").lineStream_!.toList.head.toInt
-    val ret = statusCode >= 200 & statusCode < 300
-    ret
+    statusCode >= 200 & statusCode < 300
   }
 }

@@ -767,8 +767,7 @@ object Commands {
     val endContent =
       s"""</smile>"""
 
-    val totalContent = initContent + "\n" + content + "\n" + endContent + "\n"
-    totalContent
+    initContent + "\n" + content + "\n" + endContent + "\n"
 
   }
 

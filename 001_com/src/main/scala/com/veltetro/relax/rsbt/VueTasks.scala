@@ -49,9 +49,7 @@ object VueTasks {
           // re-run.
           val cachedFun = FileFunction.cached(cacheDir, FilesInfo.lastModified, FilesInfo.exists) {
             (inFiles: Set[File]) => {
-              val copiedFileSet = copyToPublic(moduleNode, false)
-
-              copiedFileSet
+              copyToPublic(moduleNode, false)
             }
           }
           // Runs the copy only when a trigger file's last-modified time changes or a recorded

@@ -108,9 +108,8 @@ object ClassGenHelper {
   /** fileName must be relative to RelaxHome.codeGenTemplatePath **/
   def getTemplate(fileName: String, templateName: String): StringTemplate = {
     val reader = new FileReader(RelaxHome.codeGenTemplatePath + "/" + fileName)
-    val st = try new StringTemplateGroup(reader)
+    try new StringTemplateGroup(reader)
       .getInstanceOf(templateName) finally reader.close()
-    st
   }
 
   /** fileNames must be relative to RelaxHome.codeGenTemplatePath **/
@@ -121,8 +120,7 @@ object ClassGenHelper {
         val source = scala.io.Source.fromFile(new File(RelaxHome.codeGenTemplatePath + "/" + fileName))
         try source.mkString finally source.close()
     } mkString ("\n")
-    val st = new StringTemplateGroup(new StringReader(contents))
+    new StringTemplateGroup(new StringReader(contents))
       .getInstanceOf(templateName)
-    st
   }
 }

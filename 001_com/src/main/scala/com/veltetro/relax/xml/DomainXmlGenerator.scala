@@ -351,8 +351,7 @@ class DomainXmlGenerator(langFile: String) {
     val pec = DomainXmlGenerator.getPec(computed.getType());
     val optional = computed.getType().isQuestion() || computed.getType().isStar()
     val listable = computed.getType().isStar()
-    val typeInString = DomainXmlGenerator.getTypeInString(computed.getType())
-    val typeName = typeInString
+    val typeName = DomainXmlGenerator.getTypeInString(computed.getType())
 
     var ret = "\n\t\t<computed name=\"" + computed.getName() + "\" optional=\"" + optional + "\" pec=\"" + pec + "\" type=\"" + typeName + "\" listable=\"" + listable + "\">"
 
@@ -447,8 +446,7 @@ class DomainXmlGenerator(langFile: String) {
     val pec = DomainXmlGenerator.getPec(let.getType());
     val optional = let.getType().isQuestion() || let.getType().isStar()
     val listable = let.getType().isStar()
-    val typeInString = DomainXmlGenerator.getTypeInString(let.getType())
-    val typeName = typeInString
+    val typeName = DomainXmlGenerator.getTypeInString(let.getType())
 
 
     var ret = "\n\t\t<let name=\"" + let.getName() + "\" optional=\"" + optional + "\" pec=\"" + pec + "\" type=\"" + typeName + "\" listable=\"" + listable + "\">"
@@ -533,8 +531,7 @@ class DomainXmlGenerator(langFile: String) {
   private def toSmileStateParam(param: Param): String = {
     val optional = true
     val listable = param.getParamType().isStar()
-    val typeInString = DomainXmlGenerator.getTypeInString(param.getParamType())
-    val typeName = typeInString
+    val typeName = DomainXmlGenerator.getTypeInString(param.getParamType())
     "\n\t\t<param name=\"" + param.getName() + "\" type=\"" + typeName + "\" optional=\"" + optional + "\" listable=\"" + listable + "\"  pec=\"" + DomainXmlGenerator.getPec(param.getParamType()) + "\" />"
 
   }
@@ -542,8 +539,7 @@ class DomainXmlGenerator(langFile: String) {
   private def toSmile(param: Param): String = {
     val optional = param.getParamType().isQuestion() || param.getParamType().isStar()
     val listable = param.getParamType().isStar()
-    val typeInString = DomainXmlGenerator.getTypeInString(param.getParamType())
-    val typeName = typeInString
+    val typeName = DomainXmlGenerator.getTypeInString(param.getParamType())
     "\n\t\t<param name=\"" + param.getName() + "\" type=\"" + typeName + "\" optional=\"" + optional + "\" listable=\"" + listable + "\"  pec=\"" + DomainXmlGenerator.getPec(param.getParamType()) + "\" />"
 
   }
@@ -577,8 +573,7 @@ object DomainXmlGenerator {
     val optional = property.getType().isQuestion() || property.getType().isStar()
     val listable = property.getType().isStar()
     val pec = getPec(property.getType());
-    val gotTypeName = getTypeInString(property.getType());
-    val typeName = gotTypeName
+    val typeName = getTypeInString(property.getType());
 
     var ret = "\n\t\t<property name=\"" + property.getName() + "\" optional=\"" + optional + "\" pec=\"" + pec + "\" type=\"" + typeName + "\" listable=\"" + listable + "\">"
 
@@ -597,8 +592,7 @@ object DomainXmlGenerator {
     val pec = getPec(property.getType());
     val optional = property.getType().isQuestion() || property.getType().isStar()
     val listable = property.getType().isStar()
-    val typeInString = getTypeInString(property.getType())
-    val typeName = typeInString
+    val typeName = getTypeInString(property.getType())
 
     var ret = "\n\t\t<output name=\"" + property.getName() + "\" optional=\"" + optional + "\" pec=\"" + pec + "\" type=\"" + typeName + "\" listable=\"" + listable + "\">"
 

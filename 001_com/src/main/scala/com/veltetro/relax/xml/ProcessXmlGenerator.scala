@@ -84,9 +84,7 @@ class ProcessXmlGenerator(langFile : String) {
 		val listable = property.getType().isStar();
 		
 		val pec: String = getPec(property.getType());	
-		val gotTypeName = getTypeInString(property.getType());
-		
-		val typeName = gotTypeName;
+		val typeName = getTypeInString(property.getType());
 		var ret = """
 		<property name="""" + property.getName() + "\" optional=\"" + optional + "\" pec=\"" + pec + "\" type=\"" +
 				typeName + "\" listable=\"" + listable + "\">";		
@@ -148,13 +146,11 @@ class ProcessXmlGenerator(langFile : String) {
 		// and the local consumer lookup is skipped.
 		val remote = messageRef.getRemoteProcessor() != null;
 		
-		val remoteProcessor = if (remote) messageRef.getRemoteProcessor() else {
+		val fqConsumerName = if (remote) messageRef.getRemoteProcessor() else {
 			val consumerDomainName = if (messageRef.getConsumerModule() == null) getMyProcessModule(messageRef).getName() else messageRef.getConsumerModule().getName();
 			consumerDomainName + "::" + messageRef.getConsumer().getName()
 		};
 		
-		val fqConsumerName = remoteProcessor;
-		 
 		"<send-message-ref fqConsumerName=\"" + fqConsumerName + "\" fqName=\"" + fqMessageName + "\" remote=\"" + remote + "\"/>";
 	}
 	
@@ -197,8 +193,7 @@ class ProcessXmlGenerator(langFile : String) {
 		val pec : String = getPec(property.getType());	
 		val optional = property.getType().isQuestion() || property.getType().isStar();
 		val listable = property.getType().isStar();
-		val typeInString = getTypeInString(property.getType());	
-		val typeName = typeInString;
+		val typeName = getTypeInString(property.getType());	
 		var ret = """
 		<message-property name="""" + property.getName() + "\" optional=\"" + optional + "\" pec=\"" + pec + "\" type=\"" +
 				typeName + "\" listable=\"" + listable + "\">";	

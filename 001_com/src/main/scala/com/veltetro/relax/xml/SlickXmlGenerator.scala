@@ -69,10 +69,9 @@ class SlickXmlGenerator(langFile: String) {
     val optional = column.getType.isQuestion()
     // A column whose type has an enum reference is "enum". Every other column is "primitive".
     val pe = if (column.getType.getEtypeRef != null) "enum" else "primitive"
-    val ret: String = """
+    """
              <column name="""" + column.getName + """" db-name="""" + column.getDbColumnName + """" type="""" +  getTypeInString(column) + """"
             pe="""" + pe + """" optional="""" + optional + """" is-pk="""" + column.isPk + """" is-auto-inc="""" + column.isAutoInc + """" />"""
-    ret
   }
 
   private def toSmile(pk: PK): String = {
@@ -153,10 +152,9 @@ class SlickXmlGenerator(langFile: String) {
 
     // Enum wins over the other checks. A null ecTypeRef makes every flag false, so the result is
     // "primitive".
-    val pec = if (isEnum) "enum" else (if (isComposite) "composite"
+    if (isEnum) "enum" else (if (isComposite) "composite"
     else (if (isAdt) "adt"
     else (if (isTypeAlias) "type-alias" else "primitive")))
-    pec
   }
 
   /**
@@ -197,10 +195,9 @@ class SlickXmlGenerator(langFile: String) {
     val isAdt = (pecTypeRef.getEcTypeRef() != null && pecTypeRef.getEcTypeRef.getEc.isInstanceOf[Adt])
     val isTypeAlias = pecTypeRef.getEcTypeRef() != null && pecTypeRef.getEcTypeRef.getEc.isInstanceOf[TypeAlias]
 
-    val pec = if (isEnum) "enum" else (if (isComposite) "composite"
+    if (isEnum) "enum" else (if (isComposite) "composite"
     else (if (isAdt) "adt"
     else (if (isTypeAlias) "type-alias" else "primitive")))
-    pec
   }
 
   private def toSmile(ccRef: CCRef): String = {

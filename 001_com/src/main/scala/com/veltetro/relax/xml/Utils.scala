@@ -8,9 +8,8 @@ object Utils {
   def normalize(given: String): String = {
     // & is replaced first; otherwise the & in the entities added after it would be escaped again,
     // e.g. &amp;lt;.
-    val nm = given.trim.replace("&", "&amp;").replace("<", "&lt;").
+    given.trim.replace("&", "&amp;").replace("<", "&lt;").
       replace(">", "&gt;").replace("'", "&apos;").replace("\"", "&quot;")
-    nm
   }
 
   def trimExpr(expr: String, token: String): String = {

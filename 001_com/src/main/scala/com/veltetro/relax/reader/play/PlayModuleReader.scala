@@ -52,9 +52,7 @@ object PlayModuleReader {
         }
       }
 
-      val node = if (exists) XMLUtils.readXml(xmlFile, "play-module") else XMLUtils.readXml(playModuleNode.initXmlFileContent, "play-module")
-
-      node
+      if (exists) XMLUtils.readXml(xmlFile, "play-module") else XMLUtils.readXml(playModuleNode.initXmlFileContent, "play-module")
     }
 
     new PlayModuleRootNode(xmlRootNode, playModuleNode)

@@ -27,10 +27,7 @@ class EnumValueNode(node  : Node) {
    * True for any doc text, including whitespace only, since doclet is not trimmed.
    */
   @BeanProperty
-  lazy val isDocPresent: Boolean = {
-    val ret = doclet != ""
-    ret
-  }
+  lazy val isDocPresent: Boolean = doclet != ""
 
   @BeanProperty
   lazy val nameCapToMinus: String = {

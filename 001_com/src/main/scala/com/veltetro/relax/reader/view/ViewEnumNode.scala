@@ -45,10 +45,7 @@ class ViewEnumNode(node : Node, adsNode: ADSNode) {
   }
 
   @BeanProperty
-  lazy val isDocPresent: Boolean = {
-    val ret = doclet != ""
-    ret
-  }
+  lazy val isDocPresent: Boolean = doclet != ""
 
   /**
    * Keeps XML order. A repeated value name keeps its first position but takes the last value.
