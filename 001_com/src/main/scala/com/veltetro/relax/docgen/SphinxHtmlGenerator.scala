@@ -35,52 +35,52 @@ import sbt._
  */
 class SphinxHtmlGenerator {
 
-  val sphynxDocDir = ProjectHome.appPath + "/doc"
-  val sphynxBuildDir = ProjectHome.appPath + "/doc/build"
-  val sphynxSourceDir = ProjectHome.appPath + "/doc/source"
-  val sphynxImageDir = ProjectHome.appPath + "/doc/source/images"
+  val sphinxDocDir = ProjectHome.appPath + "/doc"
+  val sphinxBuildDir = ProjectHome.appPath + "/doc/build"
+  val sphinxSourceDir = ProjectHome.appPath + "/doc/source"
+  val sphinxImageDir = ProjectHome.appPath + "/doc/source/images"
 
-  val sphynxThemeDir = ProjectHome.appPath + "/doc/source/_themes"
+  val sphinxThemeDir = ProjectHome.appPath + "/doc/source/_themes"
 
   // for sphinx13 theme
-  val sphynxThirteenDir = ProjectHome.appPath + "/doc/source/_themes/sphinx13"
-  val sphynxThirteenStaticDir = ProjectHome.appPath + "/doc/source/_themes/sphinx13"
+  val sphinxThirteenDir = ProjectHome.appPath + "/doc/source/_themes/sphinx13"
+  val sphinxThirteenStaticDir = ProjectHome.appPath + "/doc/source/_themes/sphinx13"
 
   // for sphinx default themes
-  val sphynxStaticDir = ProjectHome.appPath + "/doc/source/.static"
+  val sphinxStaticDir = ProjectHome.appPath + "/doc/source/.static"
 
   // mkdirs does nothing when a folder already exists. The folders must exist before writeToFile,
   // because PrintWriter cannot open a file in a missing folder.
-  new File(sphynxDocDir).mkdirs()
-  new File(sphynxBuildDir).mkdirs()
-  new File(sphynxSourceDir).mkdirs()
-  new File(sphynxImageDir).mkdirs()
+  new File(sphinxDocDir).mkdirs()
+  new File(sphinxBuildDir).mkdirs()
+  new File(sphinxSourceDir).mkdirs()
+  new File(sphinxImageDir).mkdirs()
 
-  new File(sphynxThemeDir).mkdirs()
-  new File(sphynxThirteenDir).mkdirs()
-  new File(sphynxThirteenStaticDir).mkdirs()
-  new File(sphynxStaticDir).mkdirs()
+  new File(sphinxThemeDir).mkdirs()
+  new File(sphinxThirteenDir).mkdirs()
+  new File(sphinxThirteenStaticDir).mkdirs()
+  new File(sphinxStaticDir).mkdirs()
 
   // copy sphinx13 theme files from the template folder to the destination folder
   val sphinxThirteenTemplateDir = new File(RelaxHome.templatePath + "/docgen/sphinx13")
 
   // This copy runs at construction, before generateHtml writes theme.conf and layout.html into the
   // same folder. So the generated files replace any same-named files copied from the template.
-  sbt.IO.copyDirectory(sphinxThirteenTemplateDir, new File(sphynxThirteenStaticDir))
+  sbt.IO.copyDirectory(sphinxThirteenTemplateDir, new File(sphinxThirteenStaticDir))
 
-  val generatedConfigFileName = sphynxSourceDir + "/conf.py"
-  val generatedIndexFileName = sphynxSourceDir + "/index.rst"
+  val generatedConfigFileName = sphinxSourceDir + "/conf.py"
+  val generatedIndexFileName = sphinxSourceDir + "/index.rst"
 
-  val generatedThemeFileName = sphynxThirteenDir + "/theme.conf"
-  val generatedLayoutFileName = sphynxThirteenDir + "/layout.html"
+  val generatedThemeFileName = sphinxThirteenDir + "/theme.conf"
+  val generatedLayoutFileName = sphinxThirteenDir + "/layout.html"
 
-  val generatedMakeFileName = sphynxDocDir + "/Makefile"
+  val generatedMakeFileName = sphinxDocDir + "/Makefile"
 
-  val generatedStreamFileName = sphynxSourceDir + "/stream.rst"
-  val generatedDomainFileName = sphynxSourceDir + "/domain.rst"
-  val generatedPlayFileName = sphynxSourceDir + "/play.rst"
-  val generatedProcessFileName = sphynxSourceDir + "/process.rst"
-  val generatedDataFileName = sphynxSourceDir + "/data.rst"
+  val generatedStreamFileName = sphinxSourceDir + "/stream.rst"
+  val generatedDomainFileName = sphinxSourceDir + "/domain.rst"
+  val generatedPlayFileName = sphinxSourceDir + "/play.rst"
+  val generatedProcessFileName = sphinxSourceDir + "/process.rst"
+  val generatedDataFileName = sphinxSourceDir + "/data.rst"
 
   def generateHtml() {
     println("------------------Generating html")
@@ -117,37 +117,37 @@ class SphinxHtmlGenerator {
       val content = getContentForDataFile(DataModuleReader.getDataModuleRootNode(module.getName))
       // Every module kind writes to <name>.rst in the same folder. Two modules of different kinds
       // with the same name overwrite each other, and the kind written later here wins.
-      writeToFile(sphynxSourceDir + "/" + module.getName + ".rst", content)
+      writeToFile(sphinxSourceDir + "/" + module.getName + ".rst", content)
     }
 
     SmileXml.mongoModuleNodes filterNot (_.isLibModule) foreach { module =>
       val content = getContentForMongoFile(MongoModuleReader.getMongoModuleRootNode(module.getName))
-      writeToFile(sphynxSourceDir + "/" + module.getName + ".rst", content)
+      writeToFile(sphinxSourceDir + "/" + module.getName + ".rst", content)
     }
 
     SmileXml.slickModuleNodes filterNot (_.isLibModule) foreach { module =>
       val content = getContentForSlickFile(SlickModuleReader.getSlickModuleRootNode(module.getName))
-      writeToFile(sphynxSourceDir + "/" + module.getName + ".rst", content)
+      writeToFile(sphinxSourceDir + "/" + module.getName + ".rst", content)
     }
 
     SmileXml.streamModuleNodes filterNot (_.isLibModule) foreach { module =>
       val content = getContentForStreamFile(StreamModuleReader.getStreamModuleRootNode(module.getName))
-      writeToFile(sphynxSourceDir + "/" + module.getName + ".rst", content)
+      writeToFile(sphinxSourceDir + "/" + module.getName + ".rst", content)
     }
 
     SmileXml.domainModuleNodes filterNot (_.isLibModule) foreach { module =>
       val content = getContentForDomainFile(DomainModuleReader.getDomainModuleRootNode(module.getName))
-      writeToFile(sphynxSourceDir + "/" + module.getName + ".rst", content)
+      writeToFile(sphinxSourceDir + "/" + module.getName + ".rst", content)
     }
 
     SmileXml.queryModuleNodes filterNot (_.isLibModule) foreach { module =>
       val content = getContentForQueryFile(QueryModuleReader.getQueryModuleRootNode(module.getName))
-      writeToFile(sphynxSourceDir + "/" + module.getName + ".rst", content)
+      writeToFile(sphinxSourceDir + "/" + module.getName + ".rst", content)
     }
 
     SmileXml.playModuleNodes filterNot (_.isLibModule) foreach { module =>
       val content = getContentForPlayFile(PlayModuleReader.getPlayModuleRootNode(module.getName))
-      writeToFile(sphynxSourceDir + "/" + module.getName + ".rst", content)
+      writeToFile(sphinxSourceDir + "/" + module.getName + ".rst", content)
     }
 
     // generate graphs
@@ -157,12 +157,12 @@ class SphinxHtmlGenerator {
     // generate rst module files
     SmileXml.processModuleNodes filterNot (_.isLibModule) foreach { module =>
       val content = getContentForProcessFile(ProcessModuleReader.getProcessModuleRootNode(module.getName))
-      writeToFile(sphynxSourceDir + "/" + module.getName + ".rst", content)
+      writeToFile(sphinxSourceDir + "/" + module.getName + ".rst", content)
     }
 
     SmileXml.scriptModuleNodes filterNot (_.isLibModule) foreach { module =>
       val content = getContentForScriptFile(ScriptModuleReader.getScriptModuleRootNode(module.getName))
-      writeToFile(sphynxSourceDir + "/" + module.getName + ".rst", content)
+      writeToFile(sphinxSourceDir + "/" + module.getName + ".rst", content)
     }
   }
 
@@ -276,12 +276,12 @@ class SphinxHtmlGenerator {
   //------------------------------------------------------------------------
 
   /**
-   * Loads a template from the sphynxDoc template group file in the template folder
+   * Loads a template from the sphinxDoc template group file in the template folder
    */
   def getTemplate(templateName: String): StringTemplate = {
     // The group file is read and parsed again on every call, so edits to it take effect without
     // restarting.
-    val file = new FileReader(RelaxHome.templatePath + "/docgen/sphynxDoc.txt")
+    val file = new FileReader(RelaxHome.templatePath + "/docgen/sphinxDoc.txt")
     val templateGroup = try new StringTemplateGroup(file) finally file.close()
     templateGroup.getInstanceOf(templateName)
   }
@@ -307,7 +307,7 @@ class SphinxHtmlGenerator {
           // The base path has no extension. For example, flow "order" with net "main" gives
           // images/order_main, which is then used for order_main.gv and order_main.png. The same
           // flow and net pair in two modules overwrites the earlier graph.
-          val generatedGraphFileName = sphynxImageDir + "/" + flowNode.name + "_" + netNode.name
+          val generatedGraphFileName = sphinxImageDir + "/" + flowNode.name + "_" + netNode.name
 
           val template: StringTemplate = getTemplate("graphFragment")
           template.setAttribute("netNode", netNode)
@@ -320,7 +320,7 @@ class SphinxHtmlGenerator {
     }
 
     // create batch file for generating all graphs
-    val batchFileName = sphynxBuildDir + "/graph.sh"
+    val batchFileName = sphinxBuildDir + "/graph.sh"
     // graph.sh is only written, never executed here. It lists the same base paths so the graphs
     // can be rebuilt by hand.
     val template: StringTemplate = getTemplate("dot")
