@@ -166,7 +166,7 @@ class DataXmlGenerator(langFile: String) {
 
   private def toSmile(composite: Composite, mayBeAdt: Option[Adt]): String = {
     // Composites that are not ADT children get an empty adt attribute.
-    val adt = if (mayBeAdt.isDefined) mayBeAdt.get.asInstanceOf[EnumCompositeTag].getName else ""
+    val adt = if (mayBeAdt.isDefined) mayBeAdt.get.getName else ""
 
     var ret = "" +
       "<composite name=\"" + composite.getName + "\" adt=\"" + adt + "\" extn=\"" + composite.isExtn + "\" object-extn=\"" + composite.isObjectExtn + "\" >"
