@@ -669,12 +669,12 @@ case class NameDocPair(@scala.beans.BeanProperty name: String,
   // Inserts a dash before each upper-case letter that follows a lower-case one
   @scala.beans.BeanProperty lazy val spacifiedName:String = {
     val text = new StringBuffer()
-    val xx = name.toCharArray
+    val chars = name.toCharArray
     // For example, "OrderService" becomes "Order-Service", and "myXMLParser" becomes
     // "my-XMLParser". "HTTPServer" is unchanged because no upper-case letter there follows a
     // lower-case one. The map result is discarded; only the appends to text matter.
-    xx.zipWithIndex.map { case (c: Char, i: Int) =>
-      ((i != 0) && c.isUpper && xx(i - 1).isLower) match {
+    chars.zipWithIndex.map { case (c: Char, i: Int) =>
+      ((i != 0) && c.isUpper && chars(i - 1).isLower) match {
         case true =>
           text.append("-" + c)
         case false =>

@@ -69,10 +69,10 @@ trait StringPredef {
      */
     def spacifiedName = {
       val text = new StringBuffer()
-      val xx = data.toCharArray()
+      val chars = data.toCharArray()
 
-      for ((c, i) <- xx.zipWithIndex) yield {
-        if(i != 0 && c.isUpper && xx(i-1).isLower) {
+      for ((c, i) <- chars.zipWithIndex) yield {
+        if(i != 0 && c.isUpper && chars(i-1).isLower) {
           text.append("-" + c)
         }
         else {

@@ -102,11 +102,11 @@ case class GenericPropertyNode(@scala.beans.BeanProperty name: String, pec: Stri
        lazy val extraDocString = {
          // Only a doclet wrapped in braces is spliced into the schema object, with the braces
          // removed: {"format":"date"} becomes , "format":"date" after the options entry.
-         val s2 = if (doclet.startsWith("{") && doclet.endsWith("}"))  doclet else ""
-         if (s2.isEmpty()) { 
+         val bracedDoclet = if (doclet.startsWith("{") && doclet.endsWith("}"))  doclet else ""
+         if (bracedDoclet.isEmpty()) { 
            "" 
          } else {
-           ", " + s2.substring(1, s2.length -1) + " "
+           ", " + bracedDoclet.substring(1, bracedDoclet.length -1) + " "
          }           
        }
        

@@ -162,8 +162,8 @@ abstract class ModuleNode(node: XmlNode, @BeanProperty val groupName: String) {
    */
   def transitiveDependsOnModuleNodeList: Seq[ModuleNode] = {
     val ret = dependsOnModuleNodeList
-    val xx = ret ++ ret.flatMap(x => x.transitiveDependsOnModuleNodeList)
-    xx.toList.groupBy(x => x.name).values.toSeq.map(x => x.head)
+    val withTransitive = ret ++ ret.flatMap(x => x.transitiveDependsOnModuleNodeList)
+    withTransitive.toList.groupBy(x => x.name).values.toSeq.map(x => x.head)
   }
 
   /**

@@ -107,8 +107,8 @@ case class BundleNode(node: Node, root: SmileXml) {
       yield dependency
     // groupBy keeps the first node seen for each name. Map iteration order is not defined, so
     // dependency order can vary between runs.
-    val dependencyList2 = dependencyList.groupBy(_.name).map(entry => entry._2.head)
-    (moduleNodeList ++ dependencyList2).distinct
+    val uniqueDependencies = dependencyList.groupBy(_.name).map(entry => entry._2.head)
+    (moduleNodeList ++ uniqueDependencies).distinct
   }
 
 }

@@ -370,9 +370,9 @@ object Commands {
       }
 
       //creating zip again
-      val xxx = filesWithPath(new File(exportPath), new File(projectExportPath))
+      val exportEntries = filesWithPath(new File(exportPath), new File(projectExportPath))
       IO.zip(
-        xxx,
+        exportEntries,
         releaseFile
       )
 

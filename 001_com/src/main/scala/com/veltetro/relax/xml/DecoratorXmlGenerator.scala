@@ -25,16 +25,16 @@ object DecoratorXmlGenerator {
       val decorator: Decorator = if (propertyDecorator.getDecorator != null) propertyDecorator.getDecorator
       else property.eContainer().asInstanceOf[Data].getDecorator
 
-      val temp: JSONObject = standardJsonObject(property)
-      val temp1 = temp.asInstanceOf[JavaMap]
+      val json: JSONObject = standardJsonObject(property)
+      val jsonMap = json.asInstanceOf[JavaMap]
       // Later putAll calls overwrite earlier keys, so the property's own decorator settings beat
       // the decorator defaults, which beat the standard fields.
-      temp1.putAll(defaultJsonObject(decorator, getType(property)).asInstanceOf[JavaMap])
-      temp1.putAll(toDecoratorJSONObject(propertyDecorator).asInstanceOf[JavaMap])
+      jsonMap.putAll(defaultJsonObject(decorator, getType(property)).asInstanceOf[JavaMap])
+      jsonMap.putAll(toDecoratorJSONObject(propertyDecorator).asInstanceOf[JavaMap])
 
       // Keyed by decorator name, so a second entry with the same decorator name replaces the
       // first.
-      ret.put(decorator.getName, temp.toJSONString)
+      ret.put(decorator.getName, json.toJSONString)
     }
 
     ret.toMap

@@ -81,10 +81,10 @@ class SmileXmlGenerator(langFile: String,log : sbt.Logger) {
     })
     // Keeps only modules declared in this model's groups, so dependencies that live in other
     // projects are not exported.
-    val set2 = set.asScala.filter(x => getModuleNameList(model).contains(x.getName()))
+    val ownModules = set.asScala.filter(x => getModuleNameList(model).contains(x.getName()))
     var ret = "<export-list name=\"" + export.getName() + "\" version=\"" + export.getMajor() + "." + export.getMinor() + "\"> ";
     // Sorted by name because HashSet iteration order is not stable between runs.
-    set2.toList.sortBy { _.getName() }.foreach { x => ret += "\n\t\t<export name=\"" + x.getName() + "\"/>" }
+    ownModules.toList.sortBy { _.getName() }.foreach { x => ret += "\n\t\t<export name=\"" + x.getName() + "\"/>" }
     if(export.getLibImportModuleRefList() != null) {
       export.getLibImportModuleRefList().getList().asScala.foreach { y => 
           ret += "<depends-on-lib name=\""+ y.getName + "-" + y.getMajor + "." + y.getMinor +"\"/>"

@@ -13,10 +13,10 @@ object Utils {
   }
 
   def trimExpr(expr: String, token: String): String = {
-    val tokeLength = token.length
+    val tokenLength = token.length
     // The token is cut from both ends without checking it is present; "`a<b`" gives "a&lt;b". Null
     // gives "".
-    if (expr == null) "" else if (expr.length < 2 * tokeLength) "error in specification :" + expr else Utils.normalize(expr.substring(tokeLength, expr.length - tokeLength))
+    if (expr == null) "" else if (expr.length < 2 * tokenLength) "error in specification :" + expr else Utils.normalize(expr.substring(tokenLength, expr.length - tokenLength))
   }
 
   /**
@@ -37,9 +37,9 @@ object Utils {
       // skip the null check.
       val array = propertyAndType.split(",")
       val property = array(0)
-      val typeo = array(1)
+      val typeName = array(1)
   
-	  if (List("Int", "Long", "Boolean", "Double").contains(typeo)) {
+	  if (List("Int", "Long", "Boolean", "Double").contains(typeName)) {
 	    "(\"" + property + "=\" + " + property + ".toString) "
 	  } else {
 	    "(if(" + property + " == null) \"" + property + "=null\"  else \"" + property + "=\" + " + property + ".toString) "

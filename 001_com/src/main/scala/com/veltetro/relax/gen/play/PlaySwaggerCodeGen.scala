@@ -53,7 +53,7 @@ class PlaySwaggerCodeGen(playModuleRootNode: PlayModuleRootNode, logger: Logger)
    * This is a def, so the map is rebuilt on every call. The CalendarDate default is therefore the
    * date the generator runs, not the date the API is called.
    */
-  private def xxTypeMap =
+  private def swaggerTypeMap =
     Map(
       "Boolean"     -> s""" "type" : "boolean" """,
       "String"      -> s""" "type" : "string" """,
@@ -75,17 +75,17 @@ class PlaySwaggerCodeGen(playModuleRootNode: PlayModuleRootNode, logger: Logger)
    */
   private def generateType(ip:InputPropertyNode): String = {
     val passwordFormat = if(ip.name.toLowerCase == "password")  """, "format" : "password"  """ else ""
-    // If typeName has no entry in xxTypeMap, .get throws NoSuchElementException and the whole
+    // If typeName has no entry in swaggerTypeMap, .get throws NoSuchElementException and the whole
     // generation fails.
     if(ip.listable){
       s"""
          | "type" : "array",
          | "items" : {
-         |   ${xxTypeMap.get(ip.typeName).get} $passwordFormat
+         |   ${swaggerTypeMap.get(ip.typeName).get} $passwordFormat
          | }
        """.stripMargin
     } else {
-      s"${xxTypeMap.get(ip.typeName).get} $passwordFormat "
+      s"${swaggerTypeMap.get(ip.typeName).get} $passwordFormat "
     }
   }
 

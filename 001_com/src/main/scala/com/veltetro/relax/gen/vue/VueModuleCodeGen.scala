@@ -85,11 +85,11 @@ class VueModuleCodeGen(vueModuleRootNode: VueModuleRootNode, logger: Logger, cle
     template.setAttribute("vueModuleRootNode", vueModuleRootNode)
 
     //List of parent vue modules
-    val dependentVueModeNodes = vueModuleNode.transitiveDependsOnModuleNodeList.filter(_.isVueModule)
+    val dependentVueModuleNodes = vueModuleNode.transitiveDependsOnModuleNodeList.filter(_.isVueModule)
     // Only dependencies flagged isVueModule are kept. Each one is re-read by name through
     // VueModuleReader so the template receives full root nodes rather than module nodes.
     val dependentVueModuleNodeList =
-      dependentVueModeNodes.map(x => VueModuleReader.getVueModuleRootNode(x.name)).asJava
+      dependentVueModuleNodes.map(x => VueModuleReader.getVueModuleRootNode(x.name)).asJava
 
     template.setAttribute("dependentVueModuleNodeList", dependentVueModuleNodeList)
 

@@ -168,7 +168,7 @@ object VueTextContent {
       val localJsScriptTagFragment =  vueModuleNode.localJsCssDetails(release).jsTagEntryList.mkString("\n")
       val scalaJsScriptTagFragment = s"""<script src="${vueModuleNode.scalaJsFile(release)}"></script>"""
 
-      val GlobalJsFileContent = s"""<script>${readFileLines(vueModuleNode.fqGlobalJsName)}</script>"""
+      val globalJsFileContent = s"""<script>${readFileLines(vueModuleNode.fqGlobalJsName)}</script>"""
       val groupFragment = vueModuleRootNode.importGroupFragmentNodes.map(_.fileContent).mkString("\n\n")
       val fragment      = vueModuleRootNode.fragmentList.map(_.content).mkString("\n\n")
       val routerJsFileContent = s"""<script>${readFileLines(vueModuleNode.fqRouterJsFileName)}</script>"""
@@ -179,7 +179,7 @@ object VueTextContent {
       // scripts run in document order. So the router and main page can use components that the
       // earlier fragments assign to `<name>.Components`.
       val content = List(headerFragment, bundleStyleLinkTagFragment, localStyleLinkTagFragment, shellPageHtmlFragment,
-        bundleJsScriptTagFragment, localJsScriptTagFragment, scalaJsScriptTagFragment, GlobalJsFileContent,
+        bundleJsScriptTagFragment, localJsScriptTagFragment, scalaJsScriptTagFragment, globalJsFileContent,
         groupFragment,  fragment ,routerJsFileContent, mainHtmlContent, lastFragment).mkString("\n")
 
       // This replaces any existing public page.

@@ -336,7 +336,7 @@ class MongoPropertyNode(node: Node) {
 
   val isMandatory = !optional
 
-  val isThiIdProperty = name == "_id"
+  val isIdProperty = name == "_id"
 
   /**
    * A reference to another data node is stored by id. "owner" becomes "owner_oid", or
@@ -346,7 +346,7 @@ class MongoPropertyNode(node: Node) {
   val normalizedName = if (isData) name + (if (listable) "_oidList" else "_oid") else name
 
   @BeanProperty
-  val notIdProperty = !isThiIdProperty
+  val notIdProperty = !isIdProperty
 
   @BeanProperty
   lazy val normalizedTypeName: String = {
@@ -569,7 +569,7 @@ class IndexNode(indexNode: Node, dataNode: MongoDataNode) {
     def ${methodName}(): Unit = {
       print("${methodName} ...")
       val document = new Document()
-      ${indexElementNodes.map(_.codeFragement).mkString("\n")}
+      ${indexElementNodes.map(_.codeFragment).mkString("\n")}
 
       var options = new com.mongodb.client.model.IndexOptions().name("${name}")
 
@@ -623,7 +623,7 @@ class IndexElementNode(indexElementNode: Node, dataNode: MongoDataNode) {
     case _ => "-1"
   }
 
-  def codeFragement = s"""document.put("${propertyName}", ${natureString});"""
+  def codeFragment = s"""document.put("${propertyName}", ${natureString});"""
 
 }
 

@@ -426,13 +426,13 @@ class ActionNode(node: Node, @BeanProperty val controllerNode: ControllerNode) {
    * Only the first require element is read, both here and for requireLetNodes.
    */
   @BeanProperty val requireConstrainstNodes: java.util.List[ConstraintNode] = {
-    val temp = (node \ "require")
-    (if (temp.isEmpty) Nil else RequireNode(temp(0)).constraintNodes).asJava
+    val requireNodes = (node \ "require")
+    (if (requireNodes.isEmpty) Nil else RequireNode(requireNodes(0)).constraintNodes).asJava
   }
 
   @BeanProperty val requireLetNodes: java.util.List[DataPropertyNode] = {
-    val tmp = (node \ "require")
-    (if (tmp.isEmpty) Nil else RequireNode(tmp(0)).letNodes).asJava
+    val requireNodes = (node \ "require")
+    (if (requireNodes.isEmpty) Nil else RequireNode(requireNodes(0)).letNodes).asJava
   }
 
   @BeanProperty val provideInputNodes: java.util.List[ProvideInputNode] = {
@@ -456,10 +456,10 @@ class ActionNode(node: Node, @BeanProperty val controllerNode: ControllerNode) {
    */
   @BeanProperty lazy val spacifiedName: String = {
     val text = new StringBuffer()
-    val xx = capitalizeName.toCharArray
-    xx.zipWithIndex.map({
+    val chars = capitalizeName.toCharArray
+    chars.zipWithIndex.map({
       case (c, i) =>
-        if (i != 0 && c.isUpper && xx(i - 1).isLower) text.append("-" + c) else text.append(c)
+        if (i != 0 && c.isUpper && chars(i - 1).isLower) text.append("-" + c) else text.append(c)
     })
     text.toString
   }
@@ -768,7 +768,7 @@ class SwaggerCodeGenCode(@BeanProperty val swaggerNode: SwaggerNode) {
 
     // Only primitive and file inputs are listed here and enum inputs below, so composite inputs
     // get no parameter. Url inputs go in "path", GET inputs in "query", others in "formData".
-    val list = actionNode.inputNode.propertyNodes.asScala.filter { x => x.toGenericPropertyNode.pec == "primitive" || x.typeName == PlayModuleReader.FILE_PART } map { parameter =>
+    val primitiveParameters = actionNode.inputNode.propertyNodes.asScala.filter { x => x.toGenericPropertyNode.pec == "primitive" || x.typeName == PlayModuleReader.FILE_PART } map { parameter =>
           s"""
            |{
            |  "in": "${if (actionNode.urlInputStringList.contains(parameter.name)) {
@@ -783,7 +783,7 @@ class SwaggerCodeGenCode(@BeanProperty val swaggerNode: SwaggerNode) {
        """.stripMargin
     }
 
-    val list2 = actionNode.inputNode.propertyNodes.asScala.filter { x => x.toGenericPropertyNode.pec == "enum" } map { parameter =>
+    val enumParameters = actionNode.inputNode.propertyNodes.asScala.filter { x => x.toGenericPropertyNode.pec == "enum" } map { parameter =>
           s"""
            |{
            |  "in": "${if (actionNode.urlInputStringList.contains(parameter.name)) {
@@ -802,13 +802,13 @@ class SwaggerCodeGenCode(@BeanProperty val swaggerNode: SwaggerNode) {
 
     // When any input is listable, the parse-array header comes first. Its default for names a and
     // b is "|a|b|".
-    val all = if (listablePropertyNames.isEmpty) list ++ list2 else parseArrayHeader(listablePropertyNames.toList) :: (list ++ list2).toList
+    val all = if (listablePropertyNames.isEmpty) primitiveParameters ++ enumParameters else parseArrayHeader(listablePropertyNames.toList) :: (primitiveParameters ++ enumParameters).toList
 
     all mkString (",")
   }
 
   /**
-   * The map lookup throws for a primitive type not in xxTypeMap. A name equal to "password" in any
+   * The map lookup throws for a primitive type not in swaggerTypeMap. A name equal to "password" in any
    * case adds the password format.
    */
   private def generateType(ip: InputPropertyNode): String = {
@@ -816,11 +816,11 @@ class SwaggerCodeGenCode(@BeanProperty val swaggerNode: SwaggerNode) {
             s"""
          | "type" : "array",
          | "items" : {
-         |   ${xxTypeMap.get(ip.typeName).get} ${ip.name.toLowerCase match {case "password" => ", \"format\" : \"password\"  " case _ => ""}}
+         |   ${swaggerTypeMap.get(ip.typeName).get} ${ip.name.toLowerCase match {case "password" => ", \"format\" : \"password\"  " case _ => ""}}
          | }
        """.stripMargin
     } else {
-      s"""${xxTypeMap.get(ip typeName).get} ${ip.name.toLowerCase match {case "password" => ", \"format\" : \"password\"  " case _ => ""}} """
+      s"""${swaggerTypeMap.get(ip typeName).get} ${ip.name.toLowerCase match {case "password" => ", \"format\" : \"password\"  " case _ => ""}} """
     }
   }
 
@@ -846,7 +846,7 @@ class SwaggerCodeGenCode(@BeanProperty val swaggerNode: SwaggerNode) {
    * Rebuilt on each call. The CalendarDate default is the current date at generation time, as
    * yyyy-MM-dd.
    */
-  private def xxTypeMap: Map[String, String] = Map(
+  private def swaggerTypeMap: Map[String, String] = Map(
     "Boolean" -> s""" "type" : "boolean" """,
     "String" -> s""" "type" : "string" """,
     "Int" -> s""" "type" : "integer", "format" : "int32" """,

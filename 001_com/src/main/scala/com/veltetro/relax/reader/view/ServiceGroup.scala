@@ -78,9 +78,7 @@ case class ServiceGroup(@BeanProperty playActionNodeList : java.util.List[Action
       case "composite" =>
         val thisCompositeNode = DataModuleReader.getCompositeNodeByFqClassName(genericPropertyNode.justTypeName).get
 
-        val allDirectChildCompositeNodes = thisCompositeNode.genericPropertyNodes.asScala.toSet.flatMap(getAllEnumDataNode)
-
-        allDirectChildCompositeNodes
+        thisCompositeNode.genericPropertyNodes.asScala.toSet.flatMap(getAllEnumDataNode)
 
       case _ =>
         Set()

@@ -34,12 +34,12 @@ case class ServiceNode(node: Node, backendNode: BackendNode) {
 
   @BeanProperty
   lazy val scalajsUrlPath = {
-    var xurlPath = actionNode.routerEntryUrlPath
+    var urlPath = actionNode.routerEntryUrlPath
     for (x <- actionNode.urlInputStringList.asScala.sortBy(-_.length)) {
       // Not an s-string, so "${input." stays literal in the output.
-      xurlPath = xurlPath.replace(":" + x, """${input.""" + x + "}")
+      urlPath = urlPath.replace(":" + x, """${input.""" + x + "}")
     }
-    xurlPath
+    urlPath
   }
 
 }

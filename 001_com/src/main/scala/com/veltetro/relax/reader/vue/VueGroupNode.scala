@@ -44,9 +44,9 @@ class VueGroupNode(node: Node, vueModuleRootNode: VueModuleRootNode) {
    * separator between them.
    */
   def rawContent = {
-    val content1 = groupRefNameList.map(VueModuleReader.getVueGroupNode(_).get).map(_.fileContent).mkString("\n\n")
-    val content2 = fragmentRefNameList.map(name => vueModuleRootNode.fragmentList.find(x => x.name == name).get).map(_.content).mkString("\n\n")
-    content1 + content2
+    val groupContent = groupRefNameList.map(VueModuleReader.getVueGroupNode(_).get).map(_.fileContent).mkString("\n\n")
+    val fragmentContent = fragmentRefNameList.map(name => vueModuleRootNode.fragmentList.find(x => x.name == name).get).map(_.content).mkString("\n\n")
+    groupContent + fragmentContent
   }
 
 }
