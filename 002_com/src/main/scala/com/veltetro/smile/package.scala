@@ -410,13 +410,12 @@ package object smile extends SmilePredef with LowPriorityImplicits {
         value match {
           case map: java.util.Map[_, _] => toScalaMap1(map.asInstanceOf[java.util.Map[String,Any]])
           case list: java.util.List[Any] =>
-            val r = if(list.size() == 0) List() else {
+            if(list.size() == 0) List() else {
               // As in toJavaMap1, only the first element decides whether the list holds maps.
               if(list.get(0).isInstanceOf[java.util.Map[_, _]]) {
                 List() ++ list.asScala.map(p => toScalaMap1(p.asInstanceOf[java.util.Map[String,Any]]))
               } else List() ++ list.asScala
             }
-            r
           case other => other
         }
       }

@@ -32,21 +32,17 @@ object ConnectorInPartSpec extends JsonReader[ConnectorInPartSpec] {
     : JsObject = {
 
       // Both fields are always written, so an empty taskList goes out as [].
-      val json = Json.obj(
+      Json.obj(
         "partType" -> me.partType
         , "taskList" -> me.taskList
       )
-
-      json
     }
   }
 
   def fromJson (json : JsObject)
   : JsResult[ConnectorInPartSpec] = {
 
-    val world = json.validate[ConnectorInPartSpec]
-
-    world
+    json.validate[ConnectorInPartSpec]
   }
 
   /**

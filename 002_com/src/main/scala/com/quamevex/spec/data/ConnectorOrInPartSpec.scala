@@ -32,21 +32,17 @@ object ConnectorOrInPartSpec extends JsonReader[ConnectorOrInPartSpec] {
 
       // Each side is nested as an object through ConnectorInPartSpec.jsonWrites, which is found in
       // that type's companion.
-      val json = Json.obj(
+      Json.obj(
         "first" -> me.first
         , "second" -> me.second
       )
-
-      json
     }
   }
 
   def fromJson (json : JsObject)
   : JsResult[ConnectorOrInPartSpec] = {
 
-    val world = json.validate[ConnectorOrInPartSpec]
-
-    world
+    json.validate[ConnectorOrInPartSpec]
   }
 
   /**

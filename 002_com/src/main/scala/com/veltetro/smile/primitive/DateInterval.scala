@@ -33,8 +33,7 @@ class DateInterval( val start : CalendarDate, val end : CalendarDate ) {
     // The end moves one day later so that both endpoints count: start equal to end gives 1.
     val endTime = end.plusDays( 1 ).toUtilDateAtGMT.getTime
     val diffMillis = endTime - startTime
-    val ret = ( diffMillis / ( 1000 * 60 * 60 * 24 ) ).toInt
-    ret
+    ( diffMillis / JustTime.MS_IN_A_DAY ).toInt
   }
   
   /**

@@ -199,13 +199,11 @@ case class DateTime(msecFromEpoch: Long) extends Ordered[DateTime]{
     }
 
     def toStringIndiaTZ(formatString: String = ISO_FORMAT): String = {
-        val timeZone = TimeZone.getTimeZone("Asia/Calcutta")
-        toString(formatString, timeZone)
+        toString(formatString, INDIA_TIME_ZONE)
     }
 
     def toStringGMT(formatString: String = ISO_FORMAT): String = {
-        val timeZone = TimeZone.getTimeZone("GMT")
-        toString(formatString, timeZone)
+        toString(formatString, GMT_TIME_ZONE)
     }
 
     def toCalendarDate(timeZone: TimeZone): CalendarDate = CalendarDate.fromAt(toJavaCalendar, timeZone)

@@ -135,8 +135,7 @@ object DataConverter
     )
     // The given registry is consulted first, so any codec it already has for these classes wins
     // over ours.
-    val joinedRegistries = CodecRegistries.fromRegistries(given,ourCodecs )
-    joinedRegistries
+    CodecRegistries.fromRegistries(given,ourCodecs )
   }
 
   /**
@@ -144,7 +143,6 @@ object DataConverter
    * becomes a nested Document. Anything unmatched, null included, is returned unchanged.
    */
   def convertCodeToMongo[T]( value:T ) : Any = {
-    val ret =
     value match {
       case i: Int => new JInt(i)
       case l: Long => new JLong(l)
@@ -157,7 +155,6 @@ object DataConverter
       case s: RowObject => s.toDocument
       case _ => value
     }
-    ret
   }
 
   def convertMongoToCode[T]( value:AnyRef )(implicit tag: ClassTag[T]) : T = {
