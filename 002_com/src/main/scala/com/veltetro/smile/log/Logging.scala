@@ -138,7 +138,7 @@ object Logging {
                         properties: Map[String, String] = Map.empty,
                         levels: Map[String, ch.qos.logback.classic.Level] = Map.empty): Unit = {
 
-    // Redirect JUL -> SL4FJ
+    // Redirect JUL -> SLF4J
     Option(java.util.logging.Logger.getLogger("")).map { root =>
       // FINEST lets every JUL record reach the bridge, so the SLF4J/Logback levels alone decide
       // what gets logged.
@@ -204,7 +204,6 @@ object Logging {
     val confPath = Smile.appPath + "/conf"
     val fqDefaultFileName = confPath + "/" + defaultFileName
     val fqEnvFileName = confPath + "/" + envFileName
-    val cl = this.getClass.getClassLoader
     if (!envPresent) {
       //conf/application-logger.xml
       val file = new File(fqDefaultFileName)
