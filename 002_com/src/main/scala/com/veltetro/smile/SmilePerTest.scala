@@ -36,11 +36,11 @@ trait SmilePerTest extends BeforeAndAfterEachTestData with OneInstancePerTest {
   override def beforeEach(testData: TestData) {
     val overridingModule = binderMap.getOrElse(testData.name, TestBinder.Empty).module
     // Bindings from the test-specific binder win over the suite-wide binder.
-    val overridingModule2 = Modules.`override`(binder.module).`with`(overridingModule)
+    val combinedModule = Modules.`override`(binder.module).`with`(overridingModule)
     // Precedence is the config-map entry, the per-test name map, useEnvAs when non-null, then
     // Env.getEnvName.
     val envName = testData.configMap.get(Env.envKey).map(_.toString).getOrElse(useEnvPerTestName.getOrElse(testData.name, if(useEnvAs == null) Env.getEnvName else useEnvAs))
-    Smile.start(envName, overridingModule2, useCallingThreadForActor, false)
+    Smile.start(envName, combinedModule, useCallingThreadForActor, false)
     smileLogger.debug("Smile  started.(" + Smile.currentEnv.envName + " " + useCallingThreadForActor + " ) for " + this.getClass.getName)
   }
 

@@ -45,14 +45,14 @@ class ProcessCommandHandler(processModule:ProcessSmileModule) extends SmileComma
               s"Reacted Events: " + events.mkString(", ")
           }
           println(string)
-          val string2 = {
+          val skippedLine = {
             if (otherEvents.isEmpty)
               s"Skipped Events: " + "None"
             else
               s"Skipped Events: " + otherEvents.mkString(", ")
           }
 
-          println(string2)
+          println(skippedLine)
         }
 
     }

@@ -7,15 +7,15 @@ import scala.reflect.ClassTag
 trait SmileReflexion {
   def smartCompanion[T : ClassTag](name : String) : T = {
     // A Scala object's class name ends in $, so callers may pass either form.
-    val name2 = if (name.endsWith("$")) name else name + "$"
+    val objectClassName = if (name.endsWith("$")) name else name + "$"
     // MODULE$ is static, so get ignores the runtime class it is given.
-    Class.forName(name2 , true , Smile.getClassLoader()).getField("MODULE$").get(implicitly[ClassTag[T]].runtimeClass).asInstanceOf[T]
+    Class.forName(objectClassName , true , Smile.getClassLoader()).getField("MODULE$").get(implicitly[ClassTag[T]].runtimeClass).asInstanceOf[T]
   }
   
   def companion[T : ClassTag](name : String) : T = {
-    val name2 = if (name.endsWith("$")) name else name + "$"
+    val objectClassName = if (name.endsWith("$")) name else name + "$"
     // Same lookup, but Class.forName uses this caller's class loader, not Smile's.
-    Class.forName(name2).getField("MODULE$").get(implicitly[ClassTag[T]].runtimeClass).asInstanceOf[T]
+    Class.forName(objectClassName).getField("MODULE$").get(implicitly[ClassTag[T]].runtimeClass).asInstanceOf[T]
   }
   
   def companion2[T : ClassTag](name : String) : T = {

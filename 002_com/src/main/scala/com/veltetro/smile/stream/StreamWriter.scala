@@ -335,7 +335,7 @@ trait StreamWriter {
       setStableEventNo(lastSeqNo)
       (lastSeqNo, lastSeqNo)
     } else {
-      val till = canMoveForwardStableEventNoTo(currentStableEventNo, lastSeqNo)
+      val till = lastContiguousEventNo(currentStableEventNo, lastSeqNo)
       // Skips the write and the publish when no event can become stable.
       if (till != currentStableEventNo) {
         setStableEventNo(till)
@@ -344,7 +344,7 @@ trait StreamWriter {
     }
   }
 
-  private def canMoveForwardStableEventNoTo(currentStableEventNo: Long, lastSeqNo: Long): Long = {
+  private def lastContiguousEventNo(currentStableEventNo: Long, lastSeqNo: Long): Long = {
     val eventEntryReader = EventEntryReader(streamReader.streamModuleName)
     val q = EventEntryQuery()._id.greaterThan(currentStableEventNo)._id.lessOrEqual(lastSeqNo)._id.asc
     var ret = currentStableEventNo

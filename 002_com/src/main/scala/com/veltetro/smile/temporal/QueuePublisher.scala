@@ -29,7 +29,7 @@ class QueuePublisher(processModuleName: String) {
   val eventClasses: List[Class[_]] = durableProcessorMap.values.toList.flatMap(_.subscribeEventClassList)
   val reverseMap: Map[Class[_], Processor] = durableProcessorMap.values.toList.flatMap(processor => processor.subscribeEventClassList.map(clazz => clazz -> processor)).toMap
   private val started = new java.util.concurrent.atomic.AtomicBoolean(false)
-  private var _actoRef: ActorRef = null
+  private var _actorRef: ActorRef = null
 
   def isStarted: Boolean = started.get()
 
@@ -37,15 +37,15 @@ class QueuePublisher(processModuleName: String) {
     // Only the caller that flips the flag creates the actor and subscriptions.
     val startedNow = started.compareAndSet(false, true)
     if (startedNow) {
-      _actoRef = Smile.actorSystem.createRootActorUnmanaged(Props(new QueuePublisherActor(processModuleName, reverseMap)), name = s"$processModuleName-QueuePublisher")
-      eventClasses.foreach(Smile.actorSystem.akkaActorSystem.eventStream.subscribe(_actoRef, _))
+      _actorRef = Smile.actorSystem.createRootActorUnmanaged(Props(new QueuePublisherActor(processModuleName, reverseMap)), name = s"$processModuleName-QueuePublisher")
+      eventClasses.foreach(Smile.actorSystem.akkaActorSystem.eventStream.subscribe(_actorRef, _))
       appLogger.info(s"QueuePublisher for $processModuleName started.")
     }
     actorRef
   }
 
   def actorRef: ActorRef = {
-    Option(_actoRef).getOrElse(error(s"QueuePublisher for $processModuleName not in STARTED state!"))
+    Option(_actorRef).getOrElse(error(s"QueuePublisher for $processModuleName not in STARTED state!"))
   }
 
   def stop(waitForSec: Int): Unit = {
@@ -54,7 +54,7 @@ class QueuePublisher(processModuleName: String) {
       // Unsubscribing first stops new events from reaching an actor that is shutting down.
       Smile.actorSystem.akkaActorSystem.eventStream.unsubscribe(actorRef)
       try {
-        Await.ready(gracefulStop(_actoRef, waitForSec seconds), waitForSec seconds)
+        Await.ready(gracefulStop(_actorRef, waitForSec seconds), waitForSec seconds)
         appLogger.info(s"QueuePublisher for $processModuleName stopped.")
       } catch {
         case ex: java.util.concurrent.TimeoutException =>
@@ -62,7 +62,7 @@ class QueuePublisher(processModuleName: String) {
         case ex: Exception =>
           appLogger.warn(s"QueuePublisher for $processModuleName did not have a graceful stop!")
       }
-      _actoRef = null
+      _actorRef = null
     }
   }
 

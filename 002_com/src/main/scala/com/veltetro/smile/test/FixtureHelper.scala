@@ -26,7 +26,7 @@ object FixtureHelper {
   def fireAnEvent(event: Event,
                   index: Int,
                   timestamp: DateTime,
-                  postFuntion: Option[Event => Unit]): Unit = {
+                  postFunction: Option[Event => Unit]): Unit = {
     val resolvedEvent = event.resolve
     val success = resolvedEvent.handler.handleGeneric(
       resolvedEvent,
@@ -35,7 +35,7 @@ object FixtureHelper {
       throw new Exception("exceptionHandler For " + resolvedEvent + " returns null");
     }
     // Runs only after the handler succeeded; a failing event throws before this.
-    postFuntion.foreach {
+    postFunction.foreach {
       f => f(resolvedEvent)
     }
   }

@@ -72,12 +72,12 @@ object MapUtil {
   def flatten(map: Map[String, Any]): Map[String, Any] = {
     val ret = mutable.Map.empty[String, Any]
 
-    def addPrefixtoKeys(map: Map[String, Any], prefix: String): Map[String, Any] =
+    def addPrefixToKeys(map: Map[String, Any], prefix: String): Map[String, Any] =
       map.map { case (key, value) => (prefix.trim + "." + key.trim, value) }
 
     for ((key, value) <- map) {
       value match {
-        case mapValue: Map[String, Any] => ret ++= addPrefixtoKeys(
+        case mapValue: Map[String, Any] => ret ++= addPrefixToKeys(
           flatten(mapValue), key)
 
         case listValue: List[Any] =>
@@ -87,7 +87,7 @@ object MapUtil {
             firstValue.get match {
               case _: Map[String, Any] =>
                 for ((mapElement, i) <- listValue.zipWithIndex if mapElement != null)
-                  ret ++= addPrefixtoKeys(
+                  ret ++= addPrefixToKeys(
                     flatten(mapElement.asInstanceOf[Map[String, Any]]), s"$key[$i] ")
 
               case _: AnyRef =>
@@ -191,9 +191,7 @@ object MapUtil {
   private def createCompositeValueMap(list: List[Composite]): Map[String, Any] = {
     val rawMap = list.map(entry => entry.subExpression -> entry.value).toMap
 
-    val ret = unflatten(rawMap)
-
-    ret
+    unflatten(rawMap)
   }
 
   private def createCompositeValueList(list: List[CompositeList]): List[Any] = {

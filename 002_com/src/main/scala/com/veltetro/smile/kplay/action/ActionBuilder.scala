@@ -26,8 +26,8 @@ class ActionBuilder[T <: ActionTypes](action: Action[T], playActionBuilder : pla
           case Right(pre) =>
             // f is passed by name, so execute catches handler exceptions. An action interceptor
             // returning Some means f never runs.
-            val result2 = execute(f(request.map(x => pre)), request, pre.input)
-            new SmileResult(result2, totalInputMap)
+            val handlerResult = execute(f(request.map(x => pre)), request, pre.input)
+            new SmileResult(handlerResult, totalInputMap)
         }
     })
 
@@ -49,8 +49,8 @@ class ActionBuilder[T <: ActionTypes](action: Action[T], playActionBuilder : pla
                   // above.
                   r.asMultipartFormData.get
                 }
-                val result3 = execute(f(newRequest, pre), newRequest, pre.input)
-                new SmileResult(result3, totalInputMap)
+                val handlerResult = execute(f(newRequest, pre), newRequest, pre.input)
+                new SmileResult(handlerResult, totalInputMap)
             }
         }
     })

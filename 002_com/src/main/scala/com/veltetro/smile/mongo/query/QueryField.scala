@@ -11,14 +11,14 @@ import org.bson.Document
  * Builds conditions on one field of a query. Each condition method records its condition and
  * returns the owning query, cast to DT#Query, so calls can be chained.
  */
-class QueryField[DT <: CollectionTypes, T](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends DslField(key2, result) with QueryBuilder {
+class QueryField[DT <: CollectionTypes, T](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends DslField(fieldKey, result) with QueryBuilder {
   import scala.reflect.ClassTag
   import com.mongodb.client.MongoDatabase
   def distinct(db: MongoDatabase)(implicit tag: ClassTag[T]): List[T] = {
     import scala.collection.JavaConverters._
     // The query's current filter narrows the documents whose values are collected. Each raw value
     // is then converted to T.
-    val list = db.getCollection(query.collectionName).distinct(key2, query.toDocument, classOf[org.bson.BsonValue]).asScala.toList.map(bsonToJava(_));
+    val list = db.getCollection(query.collectionName).distinct(fieldKey, query.toDocument, classOf[org.bson.BsonValue]).asScala.toList.map(bsonToJava(_));
     val ret = collection.mutable.ListBuffer[T]()//start with an empty list which will be returned for emptyList
     list.foreach {el =>
       //convert each element and append to a list
@@ -131,7 +131,7 @@ class QueryField[DT <: CollectionTypes, T](query: Query[DT], result: java.util.M
   
 }
 
-class EnumQueryField[DT <: CollectionTypes, E <:SmileEnum](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends QueryField[DT, E](query, result, orderMap, key2, nullable) {
+class EnumQueryField[DT <: CollectionTypes, E <:SmileEnum](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends QueryField[DT, E](query, result, orderMap, fieldKey, nullable) {
   /**
    * Compares against the given string as is. The null and nullable rule of the inherited is() does
    * not apply here.
@@ -142,7 +142,7 @@ class EnumQueryField[DT <: CollectionTypes, E <:SmileEnum](query: Query[DT], res
   }
 }
 
-class StringQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends QueryField[DT, String](query, result, orderMap, key2, nullable) {
+class StringQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends QueryField[DT, String](query, result, orderMap, fieldKey, nullable) {
   def startsWith(fragment: String): DT#Query = {
     // Pattern.quote makes regex metacharacters in the fragment literal. For example, "a.b" matches
     // only a dot, not any character.
@@ -183,15 +183,15 @@ class StringQueryField[DT <: CollectionTypes](query: Query[DT], result: java.uti
   }
 }
 
-class JBooleanQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends QueryField[DT, JBoolean](query, result, orderMap, key2, nullable)
-class BooleanQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends QueryField[DT, Boolean](query, result, orderMap, key2, nullable)
-class IdQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends QueryField[DT, Id](query, result, orderMap, key2, nullable) {
+class JBooleanQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends QueryField[DT, JBoolean](query, result, orderMap, fieldKey, nullable)
+class BooleanQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends QueryField[DT, Boolean](query, result, orderMap, fieldKey, nullable)
+class IdQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends QueryField[DT, Id](query, result, orderMap, fieldKey, nullable) {
   def before(value: Id): DT#Query = lessThan(value)
   def after(value: Id): DT#Query = greaterThan(value)
 }
-class IntQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends QueryField[DT, Int](query, result, orderMap, key2, nullable)
-class LongQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends QueryField[DT, Long](query, result, orderMap, key2, nullable)
-class DoubleQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends QueryField[DT, Double](query, result, orderMap, key2, nullable) {
+class IntQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends QueryField[DT, Int](query, result, orderMap, fieldKey, nullable)
+class LongQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends QueryField[DT, Long](query, result, orderMap, fieldKey, nullable)
+class DoubleQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends QueryField[DT, Double](query, result, orderMap, fieldKey, nullable) {
   /**
    * Inclusive window around value. For example, value 2.0 and delta 0.5 match 1.5 through 2.5. A
    * negative delta makes the lower bound exceed the upper bound, so nothing matches.
@@ -202,7 +202,7 @@ class DoubleQueryField[DT <: CollectionTypes](query: Query[DT], result: java.uti
     query.asInstanceOf[DT#Query]
   }
 }
-class CalendarDateQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends QueryField[DT, CalendarDate](query, result, orderMap, key2, nullable) {
+class CalendarDateQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends QueryField[DT, CalendarDate](query, result, orderMap, fieldKey, nullable) {
   def before(value: CalendarDate): DT#Query = lessThan(value)
   def after(value: CalendarDate): DT#Query = greaterThan(value)
   def onOrBefore(value: CalendarDate): DT#Query = lessOrEqual(value)
@@ -224,7 +224,7 @@ class CalendarDateQueryField[DT <: CollectionTypes](query: Query[DT], result: ja
     query.asInstanceOf[DT#Query]
   }
 }
-class DateTimeQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends QueryField[DT, DateTime](query, result, orderMap, key2, nullable) {
+class DateTimeQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends QueryField[DT, DateTime](query, result, orderMap, fieldKey, nullable) {
   def before(value: DateTime): DT#Query = lessThan(value)
   def after(value: DateTime): DT#Query = greaterThan(value)
   /**
@@ -236,12 +236,12 @@ class DateTimeQueryField[DT <: CollectionTypes](query: Query[DT], result: java.u
     query.asInstanceOf[DT#Query]
   }
 }
-class JustTimeQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends QueryField[DT, JustTime](query, result, orderMap, key2, nullable) {
+class JustTimeQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends QueryField[DT, JustTime](query, result, orderMap, fieldKey, nullable) {
   def before(value: JustTime): DT#Query = lessThan(value)
   def after(value: JustTime): DT#Query = greaterThan(value)
 }
 
-class ListQueryField[DT <: CollectionTypes, T](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends DslField(key2, result) with QueryBuilder {
+class ListQueryField[DT <: CollectionTypes, T](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends DslField(fieldKey, result) with QueryBuilder {
   /**
    * Matches a stored null. isEmpty instead uses $size 0, so it needs an existing empty array.
    */
@@ -327,7 +327,7 @@ class ListQueryField[DT <: CollectionTypes, T](query: Query[DT], result: java.ut
 }
 
 
-class EmbeddedQueryField[DT <: CollectionTypes, ET <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends DslField(key2, result) with QueryBuilder {
+class EmbeddedQueryField[DT <: CollectionTypes, ET <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends DslField(fieldKey, result) with QueryBuilder {
   def is(value: ET#Row): DT#Query = {
     if(value==null && !nullable) notExists //convinience behaviour. If field is declares as nullable then null value is searched otherwise field does not exist is searched
     else {
@@ -369,7 +369,7 @@ class EmbeddedQueryField[DT <: CollectionTypes, ET <: CollectionTypes](query: Qu
   def order(): java.util.Map[String, AnyRef] = orderMap
 }
 
-class ListEmbeddedQueryField[DT <: CollectionTypes, ET <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends DslField(key2, result) with QueryBuilder {
+class ListEmbeddedQueryField[DT <: CollectionTypes, ET <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends DslField(fieldKey, result) with QueryBuilder {
   def isNull: DT#Query = { // list field must distinguish between is NULL and is Empty
     // Unlike the other isNull methods, the null is stored without going through DataConverter.
     putResult(null)
@@ -413,7 +413,7 @@ class ListEmbeddedQueryField[DT <: CollectionTypes, ET <: CollectionTypes](query
   def order(): java.util.Map[String, AnyRef] = orderMap
 }
 
-class DocumentQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends DslField(key2, result) with QueryBuilder {
+class DocumentQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends DslField(fieldKey, result) with QueryBuilder {
   def isNull: DT#Query = {
     putResult(DataConverter.convertCodeToMongo(null.asInstanceOf[Document]))
     query.asInstanceOf[DT#Query]
@@ -468,7 +468,7 @@ class DocumentQueryField[DT <: CollectionTypes](query: Query[DT], result: java.u
   def order(): java.util.Map[String, AnyRef] = orderMap
 }
 
-class ListDocumentQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], key2: String, nullable: Boolean) extends DslField(key2, result) with QueryBuilder {
+class ListDocumentQueryField[DT <: CollectionTypes](query: Query[DT], result: java.util.Map[String, AnyRef], orderMap: java.util.Map[String, AnyRef], fieldKey: String, nullable: Boolean) extends DslField(fieldKey, result) with QueryBuilder {
   def isNull: DT#Query = { // list field must distinguish between is NULL and is Empty
     putResult(DataConverter.convertCodeToMongo(null.asInstanceOf[java.util.List[String]]))
     query.asInstanceOf[DT#Query]

@@ -7,7 +7,7 @@ import org.bson.Document
 trait UpdateBuilder {
 
     /**
-     * Once noUpdate sets this flag, nothing here clears it. isUpdateFlagFalse returns true after
+     * Once noUpdate sets this flag, nothing here clears it. updateSkipped returns true after
      * noUpdate has been called.
      */
     private var doNotUpdate = false
@@ -16,7 +16,7 @@ trait UpdateBuilder {
         doNotUpdate = true
     }
 
-    private[mongo] def isUpdateFlagFalse = doNotUpdate
+    private[mongo] def updateSkipped = doNotUpdate
 
     def toDocument: Document = new Document(build())
     def build(): util.Map[String, Object]

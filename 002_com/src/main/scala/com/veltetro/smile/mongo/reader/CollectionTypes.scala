@@ -75,7 +75,7 @@ class MongoWriter[DT <: CollectionTypes]( val database: MongoDatabase, val colle
   def updateOne(query: Query[DT], update: DT#Update, writeConcern: WriteConcern = WriteConcern.ACKNOWLEDGED) : Int = {
     // A disabled or empty update returns 0 without contacting the server, the same result as
     // matching nothing.
-    if( update.isUpdateFlagFalse )
+    if( update.updateSkipped )
       return 0
 
     if( update.build().isEmpty() )
@@ -85,7 +85,7 @@ class MongoWriter[DT <: CollectionTypes]( val database: MongoDatabase, val colle
   }
 
   def upsertOne(query: Query[DT], update: DT#Update, writeConcern: WriteConcern = WriteConcern.ACKNOWLEDGED) : Int = {
-    if( update.isUpdateFlagFalse )
+    if( update.updateSkipped )
       return 0
 
     if( update.build().isEmpty() )
@@ -96,7 +96,7 @@ class MongoWriter[DT <: CollectionTypes]( val database: MongoDatabase, val colle
   }
 
   def updateMulti(query: Query[DT], update: DT#Update, writeConcern: WriteConcern = WriteConcern.ACKNOWLEDGED) : Int = {
-    if( update.isUpdateFlagFalse )
+    if( update.updateSkipped )
       return 0
 
     if( update.build().isEmpty() )

@@ -6,6 +6,6 @@ import com.veltetro.smile.mongo.reader.CollectionTypes
 /**
  * Adds nothing to UpdateField; it only fixes the value type to ObjectId.
  */
-class ObjectIdUpdateField[DT <: CollectionTypes](update: Update[DT], result: java.util.Map[String, Object], key2: String, nullable: Boolean)
-  extends UpdateField[DT, ObjectId](update, result, key2, nullable) {
+class ObjectIdUpdateField[DT <: CollectionTypes](update: Update[DT], result: java.util.Map[String, Object], fieldKey: String, nullable: Boolean)
+  extends UpdateField[DT, ObjectId](update, result, fieldKey, nullable) {
 }
