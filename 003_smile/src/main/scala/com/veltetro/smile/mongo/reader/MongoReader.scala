@@ -115,8 +115,6 @@ class MongoReader[DT <: CollectionTypes](val db: MongoDatabase, val collectionNa
     }
 
     def lazyFindDTO[DTO](query: Query[DT], fieldNames: String*)(implicit tag: ClassTag[DTO]): Iterator[DTO] with java.io.Closeable = {
-        import scala.collection.JavaConversions._
-
         val keys = new Document()
 
         List(fieldNames: _*).foreach(x => keys.put(x, new Integer(1)))
@@ -129,24 +127,7 @@ class MongoReader[DT <: CollectionTypes](val db: MongoDatabase, val collectionNa
             .noCursorTimeout(true)
             .iterator
 
-        val cursor = mongoCursor.filter(_ != null)
-
-        val constructor = tag.runtimeClass.getConstructor(classOf[Document])
-
-        new Iterator[DTO] with java.io.Closeable {
-
-            private var open = true
-
-            def hasNext: Boolean = open && {
-                val more = try cursor.hasNext catch { case e: Throwable => close(); throw e }
-                if (!more) close()
-                more
-            }
-
-            def next = try constructor.newInstance(cursor.next()).asInstanceOf[DTO] catch { case e: Throwable => close(); throw e }
-
-            def close(): Unit = if (open) { open = false; mongoCursor.close() }
-        }
+        closingIterator[DTO](mongoCursor)
     }
 
     def lazyFind(query: Query[DT])(implicit tag: ClassTag[DT#Row]): Iterator[DT#Row] with java.io.Closeable = {
@@ -159,8 +140,6 @@ class MongoReader[DT <: CollectionTypes](val db: MongoDatabase, val collectionNa
      * consumption.
      */
     def lazyFind(queryDocument: Document, orderDocument: Document, skip: Int = 0, limit: Int = 0)(implicit tag: ClassTag[DT#Row]): Iterator[DT#Row] with java.io.Closeable = {
-        import scala.collection.JavaConversions._
-
         val mongoCursor = collection.find(queryDocument)
             .sort(orderDocument)
             .skip(skip)
@@ -168,11 +147,21 @@ class MongoReader[DT <: CollectionTypes](val db: MongoDatabase, val collectionNa
             .noCursorTimeout(true)
             .iterator
 
+        closingIterator[DT#Row](mongoCursor)
+    }
+
+    /**
+     * Builds each element from its document through the class's Document constructor. The cursor
+     * is closed once exhausted, on a failure, or by close() when the caller stops early.
+     */
+    private def closingIterator[T](mongoCursor: com.mongodb.client.MongoCursor[Document])(implicit tag: ClassTag[T]): Iterator[T] with java.io.Closeable = {
+        import scala.collection.JavaConversions._
+
         val cursor = mongoCursor.filter(_ != null)
 
         val constructor = tag.runtimeClass.getConstructor(classOf[Document])
 
-        new Iterator[DT#Row] with java.io.Closeable {
+        new Iterator[T] with java.io.Closeable {
 
             private var open = true
 
@@ -182,7 +171,7 @@ class MongoReader[DT <: CollectionTypes](val db: MongoDatabase, val collectionNa
                 more
             }
 
-            def next = try constructor.newInstance(cursor.next()).asInstanceOf[DT#Row] catch { case e: Throwable => close(); throw e }
+            def next = try constructor.newInstance(cursor.next()).asInstanceOf[T] catch { case e: Throwable => close(); throw e }
 
             def close(): Unit = if (open) { open = false; mongoCursor.close() }
         }
