@@ -27,7 +27,6 @@ class QueuePublisher(processModuleName: String) {
   val processMetaData: ProcessMetaData = SmileModule.processModuleNodes.find(_.name == processModuleName).get.metadata
   val durableProcessorMap: Map[String, Processor] = processMetaData.processorMap.filter(_._2.isDurable)
   val eventClasses: List[Class[_]] = durableProcessorMap.values.toList.flatMap(_.subscribeEventClassList)
-  val reverseMap: Map[Class[_], Processor] = durableProcessorMap.values.toList.flatMap(processor => processor.subscribeEventClassList.map(clazz => clazz -> processor)).toMap
   private val started = new java.util.concurrent.atomic.AtomicBoolean(false)
   private var _actorRef: ActorRef = null
 
@@ -37,7 +36,7 @@ class QueuePublisher(processModuleName: String) {
     // Only the caller that flips the flag creates the actor and subscriptions.
     val startedNow = started.compareAndSet(false, true)
     if (startedNow) {
-      _actorRef = Smile.actorSystem.createRootActorUnmanaged(Props(new QueuePublisherActor(processModuleName, reverseMap)), name = s"$processModuleName-QueuePublisher")
+      _actorRef = Smile.actorSystem.createRootActorUnmanaged(Props(new QueuePublisherActor(processModuleName, durableProcessorMap.values.toList)), name = s"$processModuleName-QueuePublisher")
       eventClasses.foreach(Smile.actorSystem.akkaActorSystem.eventStream.subscribe(_actorRef, _))
       appLogger.info(s"QueuePublisher for $processModuleName started.")
     }
@@ -68,12 +67,11 @@ class QueuePublisher(processModuleName: String) {
 
 }
 
-class QueuePublisherActor(processModuleName: String, reverseMap: Map[Class[_], Processor]) extends SmileActor {
+class QueuePublisherActor(processModuleName: String, durableProcessors: List[Processor]) extends SmileActor {
 
   val processMetaData: ProcessMetaData = SmileModule.processModuleNodes.find(_.name == processModuleName).get.metadata
   val connection: Connection = processMetaData.rabbitGateWay.createConnection
   val channel: Channel = connection.createChannel
-  private val durableProcessors: List[Processor] = processMetaData.processorMap.values.toList.filter(_.isDurable)
 
   override def receive: Receive = {
     case event: Event =>
