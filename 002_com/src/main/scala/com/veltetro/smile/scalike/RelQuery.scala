@@ -32,19 +32,20 @@ abstract class RelQuery[DT <: RelCollectionTypes](private var cb: ConditionSQLBu
 
   def fromResultSet(rs: WrappedResultSet): RelRowObject
 
+  // With no condition yet, the where keyword is left out, because the empty builder renders an
+  // empty fragment; ordering, limit or offset alone follow the select without it.
+  private def withCondition(x: SelectSQLBuilder[RelRowObject]): SQLBuilder[RelRowObject] =
+    if (notInited) x else if (orderingOnly) x.append(getCb.sql) else x.where.append(getCb.sql)
+
   def find()(implicit session: DBSession      = AutoSession): List[RelRowObject] = {
     withSQL {
-      val x = selectAndFromSqlBuilder
-      // With no condition yet, the where keyword is left out, because the empty builder renders an
-      // empty fragment.
-      if (notInited) x else if (orderingOnly) x.append(getCb.sql) else x.where.append(getCb.sql)
+      withCondition(selectAndFromSqlBuilder)
     }.map(fromResultSet).list.apply()
   }
 
   def findOne()(implicit session: DBSession      = AutoSession): Option[RelRowObject] = {
     withSQL {
-      val x = selectAndFromSqlBuilder
-      if (notInited) x else if (orderingOnly) x.append(getCb.sql) else x.where.append(getCb.sql)
+      withCondition(selectAndFromSqlBuilder)
     }.map(fromResultSet).first.apply()
   }
 
@@ -54,8 +55,7 @@ abstract class RelQuery[DT <: RelCollectionTypes](private var cb: ConditionSQLBu
    */
   def count()(implicit session: DBSession      = AutoSession) : Long = {
     withSQL {
-      val x = countSelectAndFromSqlBuilder
-      if (notInited) x else if (orderingOnly) x.append(getCb.sql) else x.where.append(getCb.sql)
+      withCondition(countSelectAndFromSqlBuilder)
     }.map(rs =>
     rs.long(1)).single.apply().get
   }
