@@ -15,10 +15,9 @@ class QueryField[DT <: CollectionTypes, T](query: Query[DT], result: java.util.M
   import scala.reflect.ClassTag
   import com.mongodb.client.MongoDatabase
   def distinct(db: MongoDatabase)(implicit tag: ClassTag[T]): List[T] = {
-    import scala.collection.JavaConverters._
     // The query's current filter narrows the documents whose values are collected. Each raw value
     // is then converted to T.
-    val list = db.getCollection(query.collectionName).distinct(fieldKey, query.toDocument, classOf[org.bson.BsonValue]).asScala.toList.map(bsonToJava(_));
+    val list = decoded(db.getCollection(query.collectionName).distinct(fieldKey, query.toDocument, classOf[org.bson.BsonValue]).into(new java.util.ArrayList[org.bson.BsonValue]()));
     val ret = collection.mutable.ListBuffer[T]()//start with an empty list which will be returned for emptyList
     list.foreach {el =>
       //convert each element and append to a list
@@ -27,8 +26,12 @@ class QueryField[DT <: CollectionTypes, T](query: Query[DT], result: java.util.M
     ret.toList;
   }
 
-  private def bsonToJava(v: org.bson.BsonValue): AnyRef =
-    new org.bson.codecs.DocumentCodec().decode(new org.bson.BsonDocumentReader(new org.bson.BsonDocument("v", v)), org.bson.codecs.DecoderContext.builder().build()).get("v")
+  // The raw values in the driver's own types (Integer, Date, ObjectId...), as find gives them: decoded once, as one array.
+  private def decoded(values: java.util.List[org.bson.BsonValue]): List[AnyRef] = {
+    import scala.collection.JavaConverters._
+    new org.bson.codecs.DocumentCodec().decode(new org.bson.BsonDocumentReader(new org.bson.BsonDocument("v", new org.bson.BsonArray(values))),
+      org.bson.codecs.DecoderContext.builder().build()).get("v", classOf[java.util.List[AnyRef]]).asScala.toList
+  }
 
   def is(value: T): DT#Query = {
     // The early return skips putResult entirely, so a non-nullable field never gets an equality
