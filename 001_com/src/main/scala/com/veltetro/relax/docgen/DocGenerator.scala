@@ -107,9 +107,12 @@ class DocGenerator {
     template.setAttribute("pngFileList", pngFileList.toList.asJava)
     writeToFile(batchFileName, template.toString)
 
-    // Each argument is passed separately, so paths may contain spaces. A failed render is reported.
-    for (generatedGraphFileName <- pngFileList) if (Process(Seq("dot", "-Tpng", generatedGraphFileName + ".gv", "-o", generatedGraphFileName + ".png")).! != 0) println("dot failed for " + generatedGraphFileName + ".gv")
+    for (generatedGraphFileName <- pngFileList) renderPng(generatedGraphFileName)
   }
+
+  // Each argument is passed separately, so paths may contain spaces. A failed render is reported.
+  private def renderPng(generatedGraphFileName: String): Unit =
+    if (Process(Seq("dot", "-Tpng", generatedGraphFileName + ".gv", "-o", generatedGraphFileName + ".png")).! != 0) println("dot failed for " + generatedGraphFileName + ".gv")
 
   /**
    * Names match regardless of case, and only non-library flow modules are searched. When nothing
@@ -131,7 +134,7 @@ class DocGenerator {
         val content = template.toString
         writeToFile(generatedGraphFileName + ".gv", content)
 
-        if (Process(Seq("dot", "-Tpng", generatedGraphFileName + ".gv", "-o", generatedGraphFileName + ".png")).! != 0) println("dot failed for " + generatedGraphFileName + ".gv")
+        renderPng(generatedGraphFileName)
         println("Flow:" + flowName + " Net:" + netName + " Graph got generated at " + generatedGraphFileName + ".png")
       }
     }
