@@ -4,7 +4,7 @@ import com.veltetro.Smile._
 import com.veltetro.smile._
 import com.veltetro.smile.utils.MapUtil
 import com.veltetro.smile.web._
-import play.api.libs.json.{JsArray, JsError, JsObject, JsResult, JsString, JsSuccess, JsValue}
+import play.api.libs.json.{JsArray, JsError, JsObject, JsResult, JsString, JsSuccess}
 import play.api.mvc._
 
 /**
@@ -269,11 +269,9 @@ trait Action[T <: ActionTypes] {
       if (key.endsWith("[]")) {
         val actualKey = key.substring(0, key.indexOf("[]"))
         val actualValue = JsArray(values.map { x =>
-          val v: JsValue =
-            if (x.startsWith("{"))
-              scala.util.Try(play.api.libs.json.Json.parse(x)).toOption.collect { case o: JsObject => o }.getOrElse(JsString(x))
-            else JsString(x)
-          v
+          if (x.startsWith("{"))
+            scala.util.Try(play.api.libs.json.Json.parse(x)).toOption.collect { case o: JsObject => o }.getOrElse(JsString(x))
+          else JsString(x)
         }.toIndexedSeq)
         ret ++= JsonUtils.fromJson(actualKey, actualValue).mapValues(Seq(_))
       } else {
