@@ -74,7 +74,10 @@ object RemoteRepository {
   private def uploadFile(fqFileName:String, uploadRepoUrl:String):Boolean = {
     val userName = PrivatePublicEntry.userName
     val password = PrivatePublicEntry.password
-    val statusCode = Process(s"""curl --progress-bar -o /dev/null -u $userName:$password -X POST $uploadRepoUrl -F files=@$fqFileName -w %{http_code}""").lineStream_!.toList.head.toInt
+    // the credentials reach curl as a config on its stdin, not as an argument that the process list shows
+    val credentials = s"$userName:$password".replace("\\", "\\\\").replace("\"", "\\\"")
+    val statusCode = (Process(Seq("curl", "--progress-bar", "-o", "/dev/null", "-K", "-", "-X", "POST", uploadRepoUrl, "-F", s"files=@$fqFileName", "-w", "%{http_code}")) #<
+      new java.io.ByteArrayInputStream(s"""user = "$credentials"\n""".getBytes("UTF-8"))).lineStream_!.toList.head.toInt
     statusCode >= 200 & statusCode < 300
   }
 }

@@ -28,7 +28,7 @@ class ComponentRepoTest extends FunSuite with BeforeAndAfterAll {
   assert(new File(stubClasses, "stubs/RepoStandIn.class").exists, s"stand-in not built: $stubClasses")
   private val standInOut = new LinkedBlockingQueue[String]
   private val standIn = Process(Seq("java", "-cp", stubClasses + File.pathSeparator + sys.props("java.class.path"),
-    "stubs.RepoStandIn", "0", "dev", "secret", store.getPath)).run(ProcessLogger(standInOut.put(_)))
+    "stubs.RepoStandIn", "0", "dev", "top secret", store.getPath)).run(ProcessLogger(standInOut.put(_)))
   private val port = try """.*localhost:(\d+),.*""".r.findFirstMatchIn(standInOut.poll(60, TimeUnit.SECONDS)).get.group(1)
     catch { case e: Throwable => standIn.destroy(); throw e }
 
@@ -44,7 +44,7 @@ class ComponentRepoTest extends FunSuite with BeforeAndAfterAll {
   private val libZip = new File(parent, "util/export/util-0.1.zip")
   private val componentZip = new File(parent, "a-api-0.1-smile-4.1.1.zip")
 
-  test("upload-to-repo with a wrong password is refused; with the right one the lib and the component reach the stand-in") {
+  test("upload-to-repo with a wrong password is refused; with the right one (holding a space) the lib and the component reach the stand-in") {
     run(parent, classOf[JConsole].getName, "create-lib", "util")
     IO.append(new File(parent, "util/lib.txt"), "\n\"org.example\" %% \"util\" % \"1.0\"")
     run(new File(parent, "util"), classOf[JConsole].getName, "export-lib")
@@ -65,7 +65,7 @@ class ComponentRepoTest extends FunSuite with BeforeAndAfterAll {
     assert(cmd(s"upload-to-repo $libZip").contains(s"file : $libZip could not be uploaded!"))
     assert(!new File(store, "team/components/downloads/util-0.1.zip").exists)
 
-    IO.write(new File(app, ".smile/private.conf"), "component-repository-user-name = dev\ncomponent-repository-password = secret\n")
+    IO.write(new File(app, ".smile/private.conf"), "component-repository-user-name = dev\ncomponent-repository-password = \"top secret\"\n")
     val out = cmd(s"upload-to-repo $libZip", s"upload-to-repo $componentZip")
     assert(out.contains(s"file : $componentZip uploaded to the repo url :http://localhost:$port/team/components/downloads"))
     assert(IO.readBytes(new File(store, "team/components/downloads/util-0.1.zip")).sameElements(IO.readBytes(libZip)))
