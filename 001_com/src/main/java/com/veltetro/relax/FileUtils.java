@@ -233,12 +233,14 @@ public class FileUtils {
     public static void recursiveReplaceContents(File file,
                                                 Map<String, String> map
     ) throws IOException {
-        // Every regular file is read as text and rewritten, even if it contains no placeholder.
+        // Every regular file but an image, font or archive is read as text and rewritten, even if it
+        // contains no placeholder. Those binary files are left as copied.
         List<File> files = FileUtils.recursiveListOnlyFiles(file);
         for (File each : files) {
             String fileName = each.getName();
 
-            replaceInAFile(each, map);
+            if (!endsWith(fileName, ".png", ".jpg", ".jpeg", ".gif", ".ico", ".woff", ".woff2", ".ttf", ".eot", ".jar", ".zip"))
+                replaceInAFile(each, map);
         }
     }
 

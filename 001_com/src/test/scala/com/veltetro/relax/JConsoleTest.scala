@@ -19,10 +19,12 @@ class JConsoleTest extends FunSuite {
     f
   }
 
-  /** runs JConsole.main in dir and gives back (stdout, stderr) */
-  private def run(dir: File, args: String*): (String, String) = {
+  private def run(dir: File, args: String*): (String, String) = runFrom(smileHome, dir, args: _*)
+
+  /** runs JConsole.main in dir with the given SMILE_HOME and gives back (stdout, stderr) */
+  private def runFrom(home: String, dir: File, args: String*): (String, String) = {
     field("userDir").set(null, dir.getAbsolutePath)
-    field("relaxDir").set(null, smileHome)
+    field("relaxDir").set(null, home)
     val (out, err) = (new ByteArrayOutputStream, new ByteArrayOutputStream)
     val (oldOut, oldErr) = (System.out, System.err)
     System.setOut(new PrintStream(out)); System.setErr(new PrintStream(err))
@@ -42,13 +44,17 @@ class JConsoleTest extends FunSuite {
     assert(run(tempDir())._1.contains("smile  new <project-name>"))
   }
 
-  test("new copies playapp with the names substituted, and refuses a lower-case name") {
-    val dir = tempDir()
-    run(dir, "new", "Shop")
+  test("new copies playapp with the names substituted and binary files unchanged, and refuses a lower-case name") {
+    val (dir, home) = (tempDir(), tempDir())
+    sbt.IO.copyDirectory(new File(smileHome), home)
+    val png = Array[Byte](-119, 'P', 'N', 'G', '\r', '\n', 26, '\n', 0, -1, '\r', '\n', -2)
+    sbt.IO.write(new File(home, "template/playapp/public/images/favicon.png"), png)
+    runFrom(home.getPath, dir, "new", "Shop")
     val shop = new File(dir, "shop")
+    assert(sbt.IO.readBytes(new File(shop, "public/images/favicon.png")).sameElements(png))
     assert(read(new File(shop, "conf/smile.xml")).contains("<smile name=\"Shop\""))
     assert(read(new File(shop, "k/Shop.ksmile")).contains("project shop"))
-    assert(allFiles(shop).forall(f => !read(f).contains("%PNLC%") && !read(f).contains("%CPN%")))
+    assert(allFiles(shop).filterNot(_.getName.endsWith(".png")).forall(f => !read(f).contains("%PNLC%") && !read(f).contains("%CPN%")))
     assert(!new File(shop, ".smile/version.entry").exists)
 
     val (_, err) = run(dir, "new", "shop2")
