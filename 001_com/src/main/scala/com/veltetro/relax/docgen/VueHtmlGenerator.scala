@@ -73,7 +73,7 @@ class VueHtmlGenerator {
     writeToFile(generatedModuleDetailsFileName, getContentForModuleDetailsFile(moduleNodeList))
     // true shows the Scala code block for the whole project. The component variant passes false.
     writeToFile(generatedProjectMetaFileName, getContentForProjectMetaFile(SmileXml.projectName, true, moduleNodeList))
-    writeToFile(generatedProjectStatFileName, getContentForProjectStatFile(SmileXml.projectName, moduleNodeList))
+    writeToFile(generatedProjectStatFileName, getContentForProjectStatFile(SmileXml.projectName, SmileXml.allModuleNodeList))
     writeToFile(projectDescFileName, getContentForProjectDescriptionFile)
 
     // Per-module JS files are written last, into doc/data/modules, which the constructor created.
@@ -111,8 +111,8 @@ class VueHtmlGenerator {
     writeToFile(generatedLeftSideBarFileName, getContentForLeftSideBarFile(exportModuleNodeList.asScala))
     writeToFile(generatedProjectStoreFileName, getContentForProjectStoreFile(exportModuleNodeList.asScala))
     writeToFile(generatedModuleDetailsFileName, getContentForModuleDetailsFile(exportModuleNodeList.asScala))
-    // Both the meta and stat files are titled "<projectName>-<exportName>". Their contents are
-    // still drawn from project-wide SmileXml lists rather than from the export alone.
+    // Both the meta and stat files are titled "<projectName>-<exportName>". The meta file still lists
+    // the project-wide imports, exports and bundles; the stat file counts the exported modules alone.
     writeToFile(generatedProjectMetaFileName, getContentForProjectMetaFile(s"${SmileXml.projectName}-${exportNode.exportName}", false, exportModuleNodeList.asScala))
     writeToFile(generatedProjectStatFileName, getContentForProjectStatFile(s"${SmileXml.projectName}-${exportNode.exportName}", exportModuleNodeList.asScala))
     // The description comes from the project's own markdown file, so every component shows the
@@ -228,17 +228,17 @@ class VueHtmlGenerator {
   }
 
   /**
-   * Counts are taken from the project-wide SmileXml lists, lib modules excluded, for both the
-   * project and the component sites. Sections are added in a fixed order, DATA, MONGO, SLICK,
-   * STREAM, DOMAIN, PLAY, QUERY, PROCESS, SCRIPT, and that is the order the template receives
-   * them.
+   * Counts are taken from the given modules, lib modules excluded: every module for the project
+   * site, the exported ones for a component site. Sections are added in a fixed order, DATA,
+   * MONGO, SLICK, STREAM, DOMAIN, PLAY, QUERY, PROCESS, SCRIPT, and that is the order the template
+   * receives them.
    */
   private def getContentForProjectStatFile(projectName:String, allModuleNodeList: Seq[ModuleNode]): String = {
     // A Java view over a ListBuffer, so add() appends to the buffer and the template iterates it
     // as a java.util.List.
     val allModuleInfo = ListBuffer.empty[InfoEntry].asJava
     // DATA
-    val dataModuleList = SmileXml.dataModuleNodes.filterNot(_.isLibModule).map {
+    val dataModuleList = SmileXml.dataModuleNodes.filter(allModuleNodeList.contains).filterNot(_.isLibModule).map {
       moduleNode =>
         DataModuleReader.getDataModuleRootNode(moduleNode.getName)
     }
@@ -255,7 +255,7 @@ class VueHtmlGenerator {
     ).asJava))
 
     // MONGO
-    val mongoModuleList = SmileXml.mongoModuleNodes.filterNot(_.isLibModule).map {
+    val mongoModuleList = SmileXml.mongoModuleNodes.filter(allModuleNodeList.contains).filterNot(_.isLibModule).map {
       moduleNode =>
         MongoModuleReader.getMongoModuleRootNode(moduleNode.getName)
     }
@@ -271,7 +271,7 @@ class VueHtmlGenerator {
     ).asJava))
 
     // SLICK
-    val slickModuleList = SmileXml.slickModuleNodes.filterNot(_.isLibModule).map {
+    val slickModuleList = SmileXml.slickModuleNodes.filter(allModuleNodeList.contains).filterNot(_.isLibModule).map {
       moduleNode =>
         SlickModuleReader.getSlickModuleRootNode(moduleNode.getName)
     }
@@ -287,7 +287,7 @@ class VueHtmlGenerator {
     ).asJava))
 
     // STREAM
-    val streamModuleList = SmileXml.streamModuleNodes.filterNot(_.isLibModule).map {
+    val streamModuleList = SmileXml.streamModuleNodes.filter(allModuleNodeList.contains).filterNot(_.isLibModule).map {
       moduleNode =>
         StreamModuleReader.getStreamModuleRootNode(moduleNode.getName)
     }
@@ -303,7 +303,7 @@ class VueHtmlGenerator {
     ).asJava))
 
     // DOMAIN
-    val domainModuleList = SmileXml.domainModuleNodes.filterNot(_.isLibModule).map {
+    val domainModuleList = SmileXml.domainModuleNodes.filter(allModuleNodeList.contains).filterNot(_.isLibModule).map {
       moduleNode =>
         DomainModuleReader.getDomainModuleRootNode(moduleNode.getName)
     }
@@ -346,7 +346,7 @@ class VueHtmlGenerator {
     ).asJava))
 
     // PLAY
-    val playModuleList = SmileXml.playModuleNodes.filterNot(_.isLibModule).map {
+    val playModuleList = SmileXml.playModuleNodes.filter(allModuleNodeList.contains).filterNot(_.isLibModule).map {
       moduleNode =>
         PlayModuleReader.getPlayModuleRootNode(moduleNode.getName)
     }
@@ -371,7 +371,7 @@ class VueHtmlGenerator {
     ).asJava))
 
     // QUERY
-    val queryModuleList = SmileXml.queryModuleNodes.filterNot(_.isLibModule).map {
+    val queryModuleList = SmileXml.queryModuleNodes.filter(allModuleNodeList.contains).filterNot(_.isLibModule).map {
       moduleNode =>
         QueryModuleReader.getQueryModuleRootNode(moduleNode.getName)
     }
@@ -398,7 +398,7 @@ class VueHtmlGenerator {
     ).asJava))
 
     // PROCESS
-    val processModuleList = SmileXml.processModuleNodes.filterNot(_.isLibModule).map {
+    val processModuleList = SmileXml.processModuleNodes.filter(allModuleNodeList.contains).filterNot(_.isLibModule).map {
       moduleNode =>
         ProcessModuleReader.getProcessModuleRootNode(moduleNode.getName)
     }
@@ -411,7 +411,7 @@ class VueHtmlGenerator {
     ).asJava))
 
     // SCRIPT
-    val scriptModuleList = SmileXml.scriptModuleNodes.filterNot(_.isLibModule).map {
+    val scriptModuleList = SmileXml.scriptModuleNodes.filter(allModuleNodeList.contains).filterNot(_.isLibModule).map {
       moduleNode =>
         ScriptModuleReader.getScriptModuleRootNode(moduleNode.getName)
     }

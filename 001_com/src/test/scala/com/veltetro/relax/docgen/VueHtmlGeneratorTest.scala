@@ -76,6 +76,8 @@ class VueHtmlGeneratorTest extends FunSuite {
     val component = new File(doc, "component/docs-api-1.0")
     assert(new File(component, "code/k/core/orders.kdomain").exists && new File(component, "index.html").exists)
     assert((siteData(component) \ "modules").as[Map[String, JsValue]].keySet == Set("types", "events", "orders"))
+    // the component's statistics count its own modules alone: the project's collection is not among them
+    assert(Seq(data, siteData(component)).map(d => (d \ "stat" \ "info" \ 1 \ "items" \ 0 \ "count").as[Int]) == Seq(1, 0))
     assert(out.contains("export Name not found: nosuch : available values : api"))
   }
 }
